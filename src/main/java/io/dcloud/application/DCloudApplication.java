@@ -1,0 +1,55 @@
+package io.dcloud.application;
+
+import android.app.Application;
+import android.content.Context;
+
+import io.dcloud.AdMgr;
+import io.dcloud.common.adapter.util.Logger;
+import io.dcloud.common.adapter.util.UEH;
+
+public class DCloudApplication extends Application {
+	private static final String TAG = DCloudApplication.class.getSimpleName();
+	private static Context mInstance = null;
+	private static DCloudApplication mApplication;
+	public  boolean isQihooTrafficFreeValidate = true; 
+
+	public static Context getInstance() {
+		return mInstance;
+	}
+
+	public static void setInstance(Context instance) {
+		if(mInstance == null) mInstance = instance;
+	}
+	
+	public static DCloudApplication self() {
+		return mApplication;
+	}
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		AdMgr.onAppCreate(this);
+		mApplication = this;
+		setInstance(getApplicationContext());
+        
+     // 注册crashHandler
+		UEH.catchUncaughtException(getApplicationContext());
+	}
+	
+	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		AdMgr.onAppAttachBaseContext(base);
+	}
+
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+		Logger.e(TAG, "onLowMemory"+Runtime.getRuntime().maxMemory());
+	}
+
+	@Override
+	public void onTrimMemory(int level) {
+		super.onTrimMemory(level);
+		Logger.e(TAG, "onTrimMemory");
+	}
+}

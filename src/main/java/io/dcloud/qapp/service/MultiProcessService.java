@@ -1,0 +1,335 @@
+package io.dcloud.qapp.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.Process;
+import android.os.RemoteCallbackList;
+import android.os.RemoteException;
+
+import io.dcloud.qapp.aidl.IMultiProcessClient;
+import io.dcloud.qapp.aidl.IMultiProcessServer;
+import io.dcloud.qapp.cache.AppManager;
+import io.dcloud.qapp.log.DebugLog;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class MultiProcessService extends Service {
+	private AppManager appManager;
+	private Map<Class, IBinder> binderByClass;
+	private RemoteCallbackList<IMultiProcessClient> clientCallbacks;
+	private MultiProcessServiceImpl serviceImpl;
+
+	public MultiProcessService() {
+		this.binderByClass = Collections.synchronizedMap(new HashMap<Class, IBinder>());
+		this.clientCallbacks = new ClientCallbackList<IMultiProcessClient>();
+		this.serviceImpl = null;
+	}
+
+	@Override
+	public void onCreate() {
+		DebugLog.log("multi_process", "MultiProcessService.onCreateImpl().Process.myPid()=" + Process.myPid());
+		DebugLog.log("multi_process", "MultiProcessService.onCreateImpl()");
+		super.onCreate();
+		this.appManager = AppManager.getInstance( getApplicationContext() );
+		this.appManager.setService(this);
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		DebugLog.log("multi_process",
+				"MultiProcessService.onBind().Process.myPid()=" + Process.myPid());
+		DebugLog.log("multi_process", "MultiProcessService.onBind()");
+		DebugLog.log("multi_process",
+				"MultiProcessService.onBind().packageName=" + this.getPackageName());
+		if (this.serviceImpl == null) {
+			this.serviceImpl = new MultiProcessServiceImpl();
+		}
+		return this.serviceImpl;
+	}
+
+	@Override
+	public void onDestroy() {
+		DebugLog.log("multi_process", "MultiProcessService.onDestroyImpl()");
+		this.binderByClass.clear();
+		this.binderByClass = null;
+		this.appManager.setService(null);
+		this.appManager = null;
+		this.serviceImpl = null;
+		super.onDestroy();
+	}
+
+	public synchronized void removeAppBinder(Class<?> cls) {
+		DebugLog.log("multi_process", "MultiProcessService.remove4RunningAppBinders()");
+		IBinder remove = this.binderByClass.remove(cls);
+		if (remove != null) {
+			IMultiProcessClient iMultiProcessClient = null;
+			int beginBroadcast = this.clientCallbacks.beginBroadcast();
+			for (int i = 0; i < beginBroadcast; i++) {
+				IMultiProcessClient item = this.clientCallbacks.getBroadcastItem(i);
+				if (remove == item.asBinder()) {
+					iMultiProcessClient = item;
+					break;
+				}
+			}
+			this.clientCallbacks.finishBroadcast();
+			if (iMultiProcessClient != null) {
+				this.clientCallbacks.unregister(iMultiProcessClient);
+			}
+		}
+	}
+
+	public synchronized int sendMessageToClient(Class<?> cls, Bundle bundle) {
+		DebugLog.log("multi_process", "MultiProcessService.sendMessage2Client()--1");
+		IMultiProcessClient iMultiProcessClient = null;
+		IBinder iBinder = this.binderByClass.get(cls);
+		int beginBroadcast = this.clientCallbacks.beginBroadcast();
+		for (int i2 = 0; i2 < beginBroadcast; i2++) {
+			if (iBinder == this.clientCallbacks.getBroadcastItem(i2).asBinder()) {
+				iMultiProcessClient = this.clientCallbacks.getBroadcastItem(i2);
+				break;
+			}
+		}
+		this.clientCallbacks.finishBroadcast();
+		DebugLog.log("multi_process", "MultiProcessService.sendMessage2Client()--2");
+		if (iMultiProcessClient != null) {
+			DebugLog.log("multi_process", "MultiProcessService.sendMessage2Client()--3");
+			if (iMultiProcessClient.asBinder().isBinderAlive()) {
+				DebugLog.log("multi_process", "MultiProcessService.sendMessage2Client()--4");
+				try {
+					DebugLog.log("multi_process", "MultiProcessService.sendMessage2Client()--5");
+					return iMultiProcessClient.onServerSendData2Client(bundle);
+				} catch (Exception e) {
+					DebugLog.log("multi_process",
+							"MultiProcessService.sendMessage2Client().e=" + e.getMessage());
+					e.printStackTrace();
+				}
+			}
+		}
+		DebugLog.log("multi_process", "MultiProcessService.sendMessage2Client()--6");
+		return 0;
+	}
+
+	class ClientCallbackList<E extends IInterface> extends RemoteCallbackList<E> {
+		@Override
+		public void onCallbackDied(E e) {
+			DebugLog.log("multi_process", "MultiProcessService.RemoteCallbackListExt.onCallbackDied()");
+			super.onCallbackDied(e);
+			if (binderByClass != null) {
+				// stop the app whose client binder has died
+				for (Class<?> cls : binderByClass.keySet()) {
+					if (e.asBinder() == binderByClass.get(cls)) {
+						appManager.stopApp(cls);
+						return;
+					}
+				}
+			}
+		}
+
+		@Override
+		public boolean unregister(E e) {
+			DebugLog.log("multi_process", "MultiProcessService.RemoteCallbackListExt.unregister()");
+			return super.unregister(e);
+		}
+
+	}
+
+	public class MultiProcessServiceImpl extends IMultiProcessServer.Stub {
+		public MultiProcessServiceImpl() {
+		}
+
+		@Override
+		public Bundle onClientSendData2Server(Bundle bundle, IMultiProcessClient iMultiProcessClient)
+				throws RemoteException {
+			DebugLog.log("multi_process",
+					"MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server()");
+			if (bundle == null || bundle.isEmpty()) {
+				return null;
+			}
+			Bundle bundle2 = new Bundle();
+			switch (bundle.getInt("FLAG")) {
+			case 1000:
+				DebugLog.log("multi_process",
+						"MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_START_SESSION");
+				startSession(bundle, iMultiProcessClient);
+				break;
+			case 1008:
+				DebugLog.log("multi_process",
+						"MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_START_APP_BY_MAIN");
+				startAppByMain(bundle);
+				break;
+			case 1007:
+				DebugLog.log("multi_process",
+						"MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_GET_AVAILABLE_CLASS");
+				Class availableClass = getAvailableClass(bundle);
+				bundle2.putInt("FLAG", 1007);
+				bundle2.putSerializable("APP_CLASS", availableClass);
+				break;
+			case 10005:
+				DebugLog.log("multi_process",
+						"MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_START_SESSION_AND_RUN_CLASS");
+				bundle2 = startSessionAndRunClass(bundle, iMultiProcessClient);
+				break;
+			case 1001:
+				DebugLog.log("multi_process",
+						"MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_END_SESSION");
+				endSession(bundle, iMultiProcessClient);
+				break;
+			case 1006:
+				DebugLog.log("multi_process",
+						"MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_END_SESSION_AND_STOP_RUN_CLASS");
+				endSessionAndStopClass(bundle, iMultiProcessClient);
+				break;
+			case 10002:
+				DebugLog.log("multi_process",
+						"MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_RUN_CLASS");
+				runClass(bundle);
+				break;
+			case 1003:
+				DebugLog.log("multi_process",
+						"MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_STOP_RUN_CLASS");
+				stopRunClass(bundle);
+				break;
+			case 1004:
+				DebugLog.log("multi_process",
+						"MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_STOP_RUN_CLASS_BY_APP");
+				stopRunClassByApp(bundle);
+				break;
+			case 1010:
+				DebugLog.log("multi_process",
+						"MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_MOVE_CLASS_2_STACK_TOP");
+				moveClass2StackTop(bundle);
+				break;
+			}
+			return bundle2;
+		}
+
+		@Override
+		public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2)
+				throws RemoteException {
+			return super.onTransact(i, parcel, parcel2, i2);
+		}
+	}
+
+	public synchronized Bundle startSessionAndRunClass(Bundle bundle, IMultiProcessClient client) {
+		Bundle bundle2 = null;
+		DebugLog.log("multi_process",
+				"MultiProcessService.MultiProcessServiceImpl.startSessionAndRunClass()");
+		if (bundle != null && !bundle.isEmpty()) {
+			Class<?> cls = (Class<?>) bundle.getSerializable("APP_CLASS");
+			String[] stringArray = bundle.getStringArray("APP_IDS");
+			if (client != null) {
+				this.binderByClass.put(cls, client.asBinder());
+				this.clientCallbacks.register(client);
+			}
+			appManager.runApp(stringArray, cls);
+			bundle2 = checkBeforeBind(cls);
+		}
+		return bundle2;
+	}
+
+	private Bundle checkBeforeBind(Class<?> cls) {
+		DebugLog.log("multi_process",
+				"MultiProcessService.MultiProcessServiceImpl.checkBeforeBindServiceMessage()");
+		return null;
+	}
+
+	public synchronized void endSessionAndStopClass(Bundle bundle, IMultiProcessClient client) {
+		DebugLog.log("multi_process",
+				"MultiProcessService.MultiProcessServiceImpl.endSessionAndStopClass()");
+		if (bundle != null && !bundle.isEmpty()) {
+			Class<?> cls = (Class<?>) bundle.getSerializable("APP_CLASS");
+			if (client != null) {
+				this.clientCallbacks.unregister(client);
+			}
+			appManager.stopApp(cls);
+		}
+	}
+
+	public synchronized void startSession(Bundle bundle, IMultiProcessClient client) {
+		DebugLog.log("multi_process", "MultiProcessService.MultiProcessServiceImpl.startSession()");
+		if (bundle != null && !bundle.isEmpty()) {
+			Class<?> cls = (Class<?>) bundle.getSerializable("APP_CLASS");
+			if (!(cls == null || client == null)) {
+				this.binderByClass.put(cls, client.asBinder());
+				this.clientCallbacks.register(client);
+			}
+		}
+	}
+
+	public synchronized void endSession(Bundle bundle, IMultiProcessClient client) {
+		DebugLog.log("multi_process", "MultiProcessService.MultiProcessServiceImpl.endSession()");
+		if (bundle != null && !bundle.isEmpty()) {
+			Class<?> cls = (Class<?>) bundle.getSerializable("APP_CLASS");
+			if (cls != null) {
+				this.binderByClass.remove(cls);
+			}
+			if (client != null) {
+				this.clientCallbacks.unregister(client);
+			}
+			appManager.stopApp(cls);
+		}
+	}
+
+	public synchronized void runClass(Bundle bundle) {
+		DebugLog.log("multi_process", "MultiProcessService.MultiProcessServiceImpl.runClass()");
+		if (bundle != null && !bundle.isEmpty()) {
+			bundle.getString("appid");
+			Class<?> cls = (Class<?>) bundle.getSerializable("APP_CLASS");
+			String[] array = new String[]{};
+			appManager.runApp(array, cls);
+		}
+	}
+
+	public synchronized void stopRunClass(Bundle bundle) {
+		DebugLog.log("multi_process", "MultiProcessService.MultiProcessServiceImpl.stopRunClass()");
+		if (bundle != null && !bundle.isEmpty()) {
+			Class<?> cls = (Class<?>) bundle.getSerializable("APP_CLASS");
+			appManager.stopApp(cls);
+		}
+	}
+
+	public synchronized void stopRunClassByApp(Bundle bundle) {
+		DebugLog.log("multi_process",
+				"MultiProcessService.MultiProcessServiceImpl.stopRunClassByApp()");
+		if (bundle != null && !bundle.isEmpty()) {
+			String string = bundle.getString("appid");
+			appManager.stopAppById(string);
+		}
+	}
+
+	public synchronized Class<?> getAvailableClass(Bundle bundle) {
+		Class<?> cls = null;
+		DebugLog.log("multi_process",
+				"MultiProcessService.MultiProcessServiceImpl.getAvailableClass()");
+		if (bundle != null && !bundle.isEmpty()) {
+			cls = (Class<?>) appManager.getAppInfo(
+					bundle.getString("appid")).second;
+		}
+		return cls;
+	}
+
+	public synchronized int startAppByMain(Bundle bundle) {
+		DebugLog.log("multi_process",
+				"MultiProcessService.MultiProcessServiceImpl.startAppByMain()");
+		if (bundle != null && !bundle.isEmpty()) {
+			Intent intent = (Intent) bundle.getParcelable("intent");
+			appManager.startAppByIntent(intent);
+		}
+		return 0;
+	}
+
+	public synchronized void moveClass2StackTop(Bundle bundle) {
+		DebugLog.log("multi_process",
+				"MultiProcessService.MultiProcessServiceImpl.moveClass2StackTop()");
+		if (bundle != null && !bundle.isEmpty()) {
+			String string = bundle.getString("appid");
+			appManager.moveToStackTop(string);
+		}
+	}
+}

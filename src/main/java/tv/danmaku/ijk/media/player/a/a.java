@@ -1,0 +1,51 @@
+package tv.danmaku.ijk.media.player.a;
+
+import android.util.Log;
+
+/**
+ * Utility class to log messages.
+ */
+public class a {
+
+    /**
+     * Logs error message.
+     * 
+     * @param tag The tag.
+     * @param message The error message.
+     */
+    public static void a(String tag, String message) {
+        // These are thin wrappers over android.util.Log, and the caller's tag is used unchanged.
+        Log.e(tag, message);
+    }
+
+    /**
+     * Logs info message.
+     * 
+     * @param tag The tag.
+     * @param message The info message.
+     */
+    public static void b(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    /**
+     * Logs warning message.
+     * 
+     * @param tag The tag.
+     * @param message The warning message.
+     */
+    public static void c(String tag, String message) {
+        Log.w(tag, message);
+    }
+
+    /**
+     * Logs the throwable.
+     * 
+     * @param throwable The throwable.
+     */
+    public static void a(Throwable throwable) {
+        // This prints to standard error instead of going through Log, so the output carries no
+        // tag.
+        throwable.printStackTrace();
+    }
+}

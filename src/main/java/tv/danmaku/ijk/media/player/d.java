@@ -1,0 +1,13 @@
+package tv.danmaku.ijk.media.player;
+
+/**
+ * Loads a native library by name. Failure is reported through the declared errors, not a return
+ * value.
+ */
+public interface d {
+
+    /**
+     * Loads the native library with the given name.
+     */
+    void a(String libName) throws UnsatisfiedLinkError, SecurityException;
+}

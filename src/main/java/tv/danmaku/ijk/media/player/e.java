@@ -1,0 +1,30 @@
+package tv.danmaku.ijk.media.player;
+
+import android.graphics.Rect;
+
+/**
+ * Holds a piece of subtitle and its position.
+ */
+public final class e {
+
+    /**
+     * The position of the subtitle.
+     */
+    private Rect a = null;
+
+    /**
+     * The subtitle text.
+     */
+    private String b = null;
+
+    /**
+     * Constructor with subtitle text and bounds.
+     * @param bounds The position of the text.
+     * @param text The subtitle text.
+     */
+    public e(Rect bounds, String text) {
+        // Bounds and text are stored as passed, with no null check and no copy.
+        this.a = bounds;
+        this.b = text;
+    }
+}

@@ -1,0 +1,7 @@
+package weex;
+
+/**
+ * Adds nothing to its base; it exists as a separate activity class with identical behavior.
+ */
+public class QuickAppActivity5 extends BaseQuickAppActivity {
+}
