@@ -40,7 +40,7 @@ public class BaseInfo {
 
 	/** True when this app carries the stream-app runtime. */
 	public static boolean existsStreamEnv() {
-		return isStreamApp(DeviceInfo.sApplicationContext);
+		return isStreamApp(ReflectUtils.getApplicationContext());
 	}
 
 	/** True when context's package declares the stream-app main screen. */

@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
+import io.dcloud.common.util.ReflectUtils;
+
 public class AndroidResources {
 	/** The application meta-data value under key, as a String; null when it is not there. */
 	public static String getMetaValue(String key) {
-		Context context = DeviceInfo.sApplicationContext;
+		Context context = ReflectUtils.getApplicationContext();
 		if (context == null) return null;
 		try {
 			ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);

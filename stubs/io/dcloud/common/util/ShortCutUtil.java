@@ -1,0 +1,64 @@
+// Stand-in for the maker's runtime library (io.dcloud.common.util.ShortCutUtil): finds the home screen's shortcut table and looks shortcuts up by title.
+package io.dcloud.common.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.text.TextUtils;
+
+public class ShortCutUtil {
+	/** The home screen's shortcut table: its provider guarded by a READ_SETTINGS permission; null when it has none. */
+	public static Uri getUriFromLauncher(Context context) {
+		ResolveInfo home = home(context);
+		if (home == null) return null;
+		try {
+			PackageInfo pi = context.getPackageManager().getPackageInfo(home.activityInfo.packageName, PackageManager.GET_PROVIDERS);
+			if (pi.providers != null) {
+				for (ProviderInfo p : pi.providers) {
+					if (p.readPermission != null && p.readPermission.endsWith(".permission.READ_SETTINGS")) {
+						return Uri.parse("content://" + p.authority + "/favorites?notify=true");
+					}
+				}
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+		}
+		return null;
+	}
+
+	/** The usual "<home package>.settings" shortcut table; "" when no home screen is chosen. */
+	public static String getShortCutUri(Context context) {
+		ResolveInfo home = home(context);
+		return home == null ? "" : "content://" + home.activityInfo.packageName + ".settings/favorites?notify=true";
+	}
+
+	/** True when the home screen holds a shortcut titled title. */
+	public static boolean hasShortcut(Context context, String title) {
+		Uri uri = getUriFromLauncher(context);
+		if (uri == null) {
+			String s = getShortCutUri(context);
+			if (TextUtils.isEmpty(s)) return false;
+			uri = Uri.parse(s);
+		}
+		Cursor c = null;
+		try {
+			c = context.getContentResolver().query(uri, new String[]{"title", "intent"}, "title=?", new String[]{title}, null);
+			return c != null && c.getCount() > 0;
+		} catch (Exception e) {
+			return false;
+		} finally {
+			if (c != null) c.close();
+		}
+	}
+
+	/** The chosen home activity; null when there is none or the system chooser stands in for it. */
+	static ResolveInfo home(Context context) {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+		ResolveInfo r = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		return r == null || r.activityInfo == null || "android".equals(r.activityInfo.packageName) ? null : r;
+	}
+}
