@@ -15,7 +15,7 @@ import com.amap.api.location.AMapLocation;
 
 import extend.bean.Environment;
 import extend.bean.TreeNode;
-import extend.location.client.AddressLocator;
+import extend.voice.recognizer.AddressLocator;
 import extend.location.handler.HandlerMessenger;
 import extend.ui.AssistSettingActivity;
 

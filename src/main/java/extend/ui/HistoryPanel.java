@@ -120,7 +120,7 @@ public class HistoryPanel {
                                     }
                                 });
                             }
-                            historyListView.a();
+                            historyListView.closeMenu();
                             // The adapter refresh is delayed 360 ms, presumably to let the swipe
                             // menu close before rows rebind; the list already shrank, so the
                             // refresh must follow.
@@ -203,7 +203,7 @@ public class HistoryPanel {
 
     public void closeSwipeMenus() {
         if (historyListView != null) {
-            historyListView.a();
+            historyListView.closeMenu();
         }
     }
 
@@ -283,7 +283,7 @@ public class HistoryPanel {
         }
     }
 
-    class HistoryAdapter extends extend.ui.swipemenulistview.b {
+    class HistoryAdapter extends extend.ui.swipemenulistview.SwipeMenuAdapter {
         private ArrayList<AppInfo> items = new ArrayList<>();
         ImageLoadingListener imageListener = new ImageLoadingListener() {
             @Override
@@ -424,7 +424,7 @@ public class HistoryPanel {
                 @Override
                 public void onClick(View v) {
                     Launcher.isMyListRuning = true;
-                    historyListView.a();
+                    historyListView.closeMenu();
                     if (appId.startsWith("__QUICK_APP__")) {
                         Intent intent = new Intent();
                         intent.putExtra("appid", appId.replace("__QUICK_APP__", ""));
