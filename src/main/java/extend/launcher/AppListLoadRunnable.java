@@ -15,7 +15,7 @@ import com.android.launcher3.LauncherAppState;
 import com.android.launcher3.LauncherModel;
 import com.android.launcher3.LauncherUtil;
 import com.android.launcher3.ShortcutInfo;
-import com.android.launcher3.util.IOUtil;
+import io.dcloud.common.util.IOUtil;
 
 import extend.assist.AuditManager;
 import extend.bean.AppInfo;

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.android.launcher3.util.IOUtil;
+import io.dcloud.common.util.IOUtil;
 
 import extend.net.bean.StreamAppLayout;
 import io.dcloud.common.constant.StringConst;

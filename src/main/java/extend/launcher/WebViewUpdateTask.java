@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.android.launcher3.util.IOUtil;
+import io.dcloud.common.util.IOUtil;
 
 import extend.net.bean.WebViewEngineUpdateResponse;
 
