@@ -1,0 +1,4 @@
+module.exports = {
+  template: '<div><text>{{title}}</text></div>',
+  data: {title: '你好'}
+}
