@@ -187,7 +187,7 @@ public class FullyGridLayoutManager extends GridLayoutManager {
 						   int heightSpec, int[] measuredDimension) {
 		if (position < getItemCount()) {
 			try {
-				View view = recycler.c(position);
+				View view = recycler.getViewForPosition(position);
 				if (view != null) {
 					RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view
                             .getLayoutParams();
@@ -209,7 +209,7 @@ public class FullyGridLayoutManager extends GridLayoutManager {
 					}
 					// A view that was only taken out for measuring is handed back to the recycler.
 					if (view.getParent() == null) {
-						recycler.a(view);
+						recycler.recycleView(view);
 					}
 				}
 			} catch (Exception e) {
