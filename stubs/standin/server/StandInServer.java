@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.net.ServerSocketFactory;
 import javax.net.ssl.SSLServerSocketFactory;
 
 /**
@@ -37,11 +38,25 @@ public final class StandInServer {
         try {
             Backend backend = new Backend(new File(System.getProperty("standin.data", "stubs/standin/server/data")));
             InetAddress local = InetAddress.getByName("127.0.0.1");
-            listen(new ServerSocket(80, 50, local), backend);
-            listen(SSLServerSocketFactory.getDefault().createServerSocket(443, 50, local), backend);
-        } catch (IOException e) {
+            listen(bind(ServerSocketFactory.getDefault(), 80, local), backend);
+            listen(bind(SSLServerSocketFactory.getDefault(), 443, local), backend);
+        } catch (IOException | InterruptedException e) {
             System.getProperties().remove("standin.server");
-            throw new UncheckedIOException(e);
+            throw new IllegalStateException("stand-in server could not start", e);
+        }
+    }
+
+    /** Waits up to 5 minutes for a port another test JVM on this machine holds (each holds it until it exits). */
+    private static ServerSocket bind(ServerSocketFactory factory, int port, InetAddress local) throws IOException, InterruptedException {
+        for (int tries = 0; ; tries++) {
+            try {
+                return factory.createServerSocket(port, 50, local);
+            } catch (BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
         }
     }
 
