@@ -26,7 +26,6 @@ import java.util.Map;
 public class WXSDKEngine {
   private static final Map<String, Class<? extends WXModule>> sModules = new HashMap<>();
   private static final Map<String, Class<? extends WXComponent>> sComponents = new HashMap<>();
-  private static final Map<String, Boolean> sAppendTree = new HashMap<>();
   private static final Map<String, Class<? extends WXDomObject>> sDomObjects = new HashMap<>();
 
   public static void initialize(Application application, InitConfig config) {
@@ -64,13 +63,13 @@ public class WXSDKEngine {
   }
 
   public static void registerComponent(String type, Class<? extends WXComponent> clazz) throws WXException {
-    registerComponent(type, clazz, true);
+    registerComponent(type, clazz, false);
   }
 
+  /** Every component is added node by node ({@code appendTree} would send a tag's subtree at once). */
   public static void registerComponent(String type, Class<? extends WXComponent> clazz, boolean appendTree) throws WXException {
     check(type, clazz);
     sComponents.put(type, clazz);
-    sAppendTree.put(type, appendTree);
   }
 
   public static void registerDomObject(String type, Class<? extends WXDomObject> clazz) throws WXException {

@@ -1,7 +1,7 @@
 // Stand-in for the Weex engine (com.taobao.weex.WXSDKInstance): one rendered page. render keeps the template and options, makes
 // the root view (a RootSrollView) and tells the render listener; the page body comes from a DOM JSON through WXBridgeManager:
-// DOM nodes are parsed and laid out, components built through their constructors, their views made, laid out and bound to the
-// node's styles and attributes (setProperty, else @WXComponentProp). Module objects are made per instance.
+// DOM nodes are parsed and laid out, components built through their constructors node by node, their views made, laid out and
+// bound to the node's styles and attributes (setProperty, else @WXComponentProp). Module objects are made per instance.
 package com.taobao.weex;
 
 import android.content.Context;
@@ -147,10 +147,8 @@ public class WXSDKInstance {
     }
     mRootDom = WXDomObject.parse(body, this, null);
     layout();
-    WXComponent root = build(mRootDom, null);
+    WXComponent root = add(mRootDom, null);
     if (root != null) {
-      createView(root);
-      bind(root);
       mRootView.addView(root.getHostView());
     }
     return root;
@@ -163,21 +161,34 @@ public class WXSDKInstance {
     mRootDom.traverseTree(LAYOUT_AFTER);
   }
 
-  private WXComponent build(WXDomObject dom, WXVContainer parent) {
+  /** Adds the component of {@code dom} to {@code parent} node by node, as the script's addElement calls would. */
+  private WXComponent add(WXDomObject dom, WXVContainer parent) {
     Class<? extends WXComponent> clazz = WXSDKEngine.getComponentClass(dom.getType());
     if (clazz == null) {
       return null;
     }
     WXComponent component = construct(clazz, dom, parent);
+    int index = 0;
     if (parent != null) {
       parent.addChild(component);
-      if (parent.indexOf(component) < 0) {
+      index = parent.indexOf(component);
+      if (index < 0) {
         return null;
       }
     }
     mComponents.put(dom.getRef(), component);
+    component.createView();
+    if (parent != null) {
+      parent.addSubView(component.getHostView(), index);
+    }
+    component.applyLayout();
+    for (String type : component.getDomObject().getEvents()) {
+      component.addEvent(type);
+    }
+    component.updateProperties(component.getDomObject().getStyles());
+    component.updateProperties(component.getDomObject().getAttrs());
     for (int i = 0; component instanceof WXVContainer && i < dom.childCount(); i++) {
-      build(dom.getChild(i), (WXVContainer) component);
+      add(dom.getChild(i), (WXVContainer) component);
     }
     return component;
   }
@@ -196,29 +207,6 @@ public class WXSDKInstance {
     }
   }
 
-  private void createView(WXComponent component) {
-    component.createView();
-    if (component instanceof WXVContainer) {
-      WXVContainer container = (WXVContainer) component;
-      for (int i = 0; i < container.getChildCount(); i++) {
-        createView(container.getChild(i));
-        container.addSubView(container.getChild(i).getHostView(), i);
-      }
-    }
-  }
-
-  private void bind(WXComponent component) {
-    component.applyLayout();
-    for (String type : component.getDomObject().getEvents()) {
-      component.addEvent(type);
-    }
-    component.updateProperties(component.getDomObject().getStyles());
-    component.updateProperties(component.getDomObject().getAttrs());
-    for (int i = 0; component instanceof WXVContainer && i < ((WXVContainer) component).getChildCount(); i++) {
-      bind(((WXVContainer) component).getChild(i));
-    }
-  }
-
   /** A style change of node {@code ref}: the node is updated, the page laid out again and the component given the new styles. */
   public void updateStyle(String ref, Map<String, Object> styles) {
     WXComponent component = mComponents.get(ref);
@@ -231,6 +219,10 @@ public class WXSDKInstance {
       c.applyLayout();
     }
     component.updateProperties(styles);
+  }
+
+  public WXComponent getComponent(String ref) {
+    return mComponents.get(ref);
   }
 
   public WXComponent findComponentById(String id) {

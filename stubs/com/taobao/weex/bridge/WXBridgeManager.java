@@ -15,7 +15,6 @@ import com.taobao.weex.IWXStatisticsListener;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.WXSDKManager;
 import com.taobao.weex.annotation.JSMethod;
-import com.taobao.weex.common.WXModule;
 import com.taobao.weex.ui.component.WXComponent;
 
 import java.lang.reflect.InvocationTargetException;
@@ -58,7 +57,19 @@ public class WXBridgeManager {
    * the method's order; uiThread methods called off the main thread run there later and return null.
    */
   public Object callModuleMethod(String instanceId, String module, String method, JSONArray args) {
-    final WXModule target = instance(instanceId).getModule(module);
+    return call(instance(instanceId).getModule(module), method, args);
+  }
+
+  /** Calls {@code method}, a @JSMethod of the component of node {@code ref}, like a module method. */
+  public Object callComponentMethod(String instanceId, String ref, String method, JSONArray args) {
+    WXComponent component = instance(instanceId).getComponent(ref);
+    if (component == null) {
+      throw new IllegalArgumentException("no component " + ref);
+    }
+    return call(component, method, args);
+  }
+
+  private Object call(final Object target, String method, JSONArray args) {
     final Method m = findMethod(target.getClass(), method, args.size());
     Type[] types = m.getGenericParameterTypes();
     final Object[] params = new Object[types.length];

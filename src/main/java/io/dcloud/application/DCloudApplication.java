@@ -3,6 +3,11 @@ package io.dcloud.application;
 import android.app.Application;
 import android.content.Context;
 
+import com.nostra13.dcloudimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.taobao.weex.InitConfig;
+import com.taobao.weex.WXSDKEngine;
+
 import io.dcloud.AdMgr;
 import io.dcloud.common.adapter.util.Logger;
 import io.dcloud.common.adapter.util.UEH;
@@ -33,6 +38,9 @@ public class DCloudApplication extends Application {
         
      // 注册crashHandler
 		UEH.catchUncaughtException(getApplicationContext());
+		// 初始化图片加载器与 Weex 引擎
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		WXSDKEngine.initialize(this, new InitConfig.Builder().build());
 	}
 	
 	@Override

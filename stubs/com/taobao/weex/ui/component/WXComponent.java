@@ -200,7 +200,9 @@ public abstract class WXComponent<T extends View> {
     if (mParent != null) {
       lp = mParent.getChildLayoutParams(this, host, width, height, left, top, right, bottom);
     } else {
-      lp = new ViewGroup.MarginLayoutParams(width, height);
+      lp = host.getLayoutParams() != null ? host.getLayoutParams() : new ViewGroup.MarginLayoutParams(width, height);
+      lp.width = width;
+      lp.height = height;
     }
     host.setLayoutParams(lp);
   }

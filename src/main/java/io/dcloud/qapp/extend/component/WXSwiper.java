@@ -61,7 +61,7 @@ public class WXSwiper extends WXSlider {
       if(obj.containsKey("index")){
         int index = obj.getIntValue("index");
         // Out-of-range indexes are ignored: with 3 pages only 0, 1 and 2 move the slider.
-        if(index>=0&&index<getRealView().getChildCount()){
+        if(index>=0&&index<mAdapter.getRealCount()){
           this.setIndex(index);
         }
       }

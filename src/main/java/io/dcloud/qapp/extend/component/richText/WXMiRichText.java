@@ -146,12 +146,12 @@ public class WXMiRichText extends WXVContainer<ViewGroup> {
     }
 
     /**
-     * A child is accepted only when the host is a frame layout and a WebView exists. Otherwise it
-     * is silently dropped.
+     * A child is accepted only when the host is a frame layout and no WebView exists (type "mix").
+     * Otherwise it is silently dropped.
      */
     @Override
     public void addChild(WXComponent child) {
-        if (getHostView() instanceof WXFrameLayout && mRichWebview != null) {
+        if (getHostView() instanceof WXFrameLayout && mRichWebview == null) {
             super.addChild(child);
         }
     }
