@@ -6,10 +6,11 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.LinearLayout;
+import android.view.Gravity;
+import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
+public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
 	public enum Mode {
 		DISABLED, PULL_FROM_START, PULL_FROM_END, BOTH
 	}
@@ -41,17 +42,17 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setOrientation(VERTICAL);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		pullDistance = PULL_DISTANCE_DP * context.getResources().getDisplayMetrics().density;
+		refreshableView = createRefreshableView(context);
+		addView(refreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		// The loading views show over the list's top and bottom edges, so the list keeps its size and place.
 		headerLoadingView = new ProgressBar(context);
 		headerLoadingView.setVisibility(GONE);
-		addView(headerLoadingView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		refreshableView = createRefreshableView(context);
-		addView(refreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
+		addView(headerLoadingView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
 		footerLoadingView = new ProgressBar(context);
 		footerLoadingView.setVisibility(GONE);
-		addView(footerLoadingView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+		addView(footerLoadingView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 	}
 
 	protected abstract T createRefreshableView(Context context);
@@ -72,7 +73,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		this.refreshListener = listener;
 	}
 
-	/** Refreshes from the end when the mode is PULL_FROM_END, else from the start. The loading views sit outside the list, so they are in sight without scrolling. */
+	/** Refreshes from the end when the mode is PULL_FROM_END, else from the start. The loading views lie over the list's edges, so they are in sight without scrolling. */
 	public void setRefreshing(boolean doScroll) {
 		if (!refreshing) {
 			startRefreshing(mode == Mode.PULL_FROM_END);
@@ -99,6 +100,36 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return startsPull(ev);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		if (pulling == 0) {
+			// A touch the list leaves (below its last row) is followed here until it becomes a pull.
+			startsPull(ev);
+			return mode != Mode.DISABLED && !refreshing;
+		}
+		float pulled = (ev.getY() - downY) / 2;
+		switch (ev.getActionMasked()) {
+			case MotionEvent.ACTION_MOVE:
+				refreshableView.setTranslationY(pulling > 0 ? Math.max(0, pulled) : Math.min(0, pulled));
+				break;
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
+				refreshableView.setTranslationY(0);
+				boolean fromEnd = pulling < 0;
+				pulling = 0;
+				if (ev.getActionMasked() == MotionEvent.ACTION_UP && Math.abs(pulled) >= pullDistance && (fromEnd ? pulled < 0 : pulled > 0)) {
+					startRefreshing(fromEnd);
+				}
+				break;
+		}
+		return true;
+	}
+
+	/** Follows a touch from its start; true once it moves past the slop toward a side the mode allows and the list is at that side. */
+	private boolean startsPull(MotionEvent ev) {
 		if (mode == Mode.DISABLED || refreshing) {
 			return false;
 		}
@@ -117,28 +148,5 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 				break;
 		}
 		return pulling != 0;
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
-		if (pulling == 0) {
-			return false;
-		}
-		float pulled = (ev.getY() - downY) / 2;
-		switch (ev.getActionMasked()) {
-			case MotionEvent.ACTION_MOVE:
-				refreshableView.setTranslationY(pulling > 0 ? Math.max(0, pulled) : Math.min(0, pulled));
-				break;
-			case MotionEvent.ACTION_UP:
-			case MotionEvent.ACTION_CANCEL:
-				refreshableView.setTranslationY(0);
-				boolean fromEnd = pulling < 0;
-				pulling = 0;
-				if (ev.getActionMasked() == MotionEvent.ACTION_UP && Math.abs(pulled) >= pullDistance && (fromEnd ? pulled < 0 : pulled > 0)) {
-					startRefreshing(fromEnd);
-				}
-				break;
-		}
-		return true;
 	}
 }

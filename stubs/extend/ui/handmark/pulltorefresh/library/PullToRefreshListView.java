@@ -36,7 +36,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 		this.lastItemVisibleListener = listener;
 	}
 
-	/** Shows or hides the loading view under the list (hidden once there is nothing more to load). */
+	/** Shows or hides the loading view at the list's bottom edge (hidden once there is nothing more to load). */
 	public void setFooterLoadingViewVisibility(int visibility) {
 		footerLoadingView.setVisibility(visibility);
 	}
