@@ -160,7 +160,7 @@ public class WeexTagsTest {
     public void tabBarClickSelectsThePageAndFiresChange() {
         WXTabs tabs = (WXTabs) create("{ref:'t',type:'tabs',event:['change'],children:["
                 + "{ref:'bar',type:'tab-bar',children:[{ref:'b0',type:'text',attr:{value:'A'}},{ref:'b1',type:'text',attr:{value:'B'},style:{'color:active':'#ff0000'}}]},"
-                + "{ref:'content',type:'tab-content',style:{height:'400px'},children:[{ref:'c0',type:'text',attr:{value:'a'}},{ref:'c1',type:'text',attr:{value:'b'}}]}]}");
+                + "{ref:'content',type:'tab-content',style:{height:'400px'},children:[{ref:'c0',type:'refresh',children:[{ref:'x',type:'text',attr:{value:'a'}}]},{ref:'c1',type:'text',attr:{value:'b'}}]}]}");
         idle(300);
         WXTabBar bar = (WXTabBar) child(tabs, 0);
         WXTabContent content = (WXTabContent) child(tabs, 1);

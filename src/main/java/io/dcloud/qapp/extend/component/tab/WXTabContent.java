@@ -146,10 +146,9 @@ public class WXTabContent extends WXSlider {
             if (mListeners == null) {
                 mListeners = new ArrayList<>();
             }
-            // One listener is appended per wrapped page, but it is read back by page index, so
-            // this only lines up when every page before it was wrapped as well.
+            // One listener is appended per wrapped page and given to that page's scroll view.
             mListeners.add(getScrollViewListener());
-            wxScrollView.addScrollViewListener(mListeners.get(index));
+            wxScrollView.addScrollViewListener(mListeners.get(mListeners.size() - 1));
             super.addSubView(wxScrollView, index);
             // The selection is reapplied after every wrapped page, so the current tab from WXTabs
             // stays selected while pages are still being added.
