@@ -15,6 +15,7 @@ import com.taobao.weex.dom.WXTextDomObject;
 import com.taobao.weex.ui.component.WXComponent;
 import com.taobao.weex.ui.component.WXDiv;
 import com.taobao.weex.ui.component.WXImage;
+import com.taobao.weex.ui.component.WXIndicator;
 import com.taobao.weex.ui.component.WXInput;
 import com.taobao.weex.ui.component.WXText;
 import com.taobao.weex.ui.component.list.WXCell;
@@ -38,6 +39,7 @@ public class WXSDKEngine {
       registerComponent("image", WXImage.class);
       registerDomObject("image", WXImgDomObject.class);
       registerComponent("input", WXInput.class);
+      registerComponent("indicator", WXIndicator.class);
       registerComponent("list", WXListComponent.class);
       registerDomObject("list", WXRecyclerDomObject.class);
       registerComponent("list-item", WXCell.class);

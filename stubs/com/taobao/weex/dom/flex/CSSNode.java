@@ -259,7 +259,7 @@ public class CSSNode {
         child.layout(p.isSet(0) && p.isSet(2) ? w - p.get(0) - p.get(2) : w, h);
         if (p.isSet(1) && p.isSet(3)) child.mLayoutHeight = h - p.get(1) - p.get(3);
         child.mLayoutX = p.get(0) + child.mMargin.get(0);
-        child.mLayoutY = p.get(1) + child.mMargin.get(1);
+        child.mLayoutY = (p.isSet(1) || !p.isSet(3) ? p.get(1) : h - p.get(3) - child.mLayoutHeight) + child.mMargin.get(1);
       }
     }
   }

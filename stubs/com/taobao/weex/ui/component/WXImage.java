@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.WXSDKManager;
+import com.taobao.weex.adapter.IWXImgLoaderAdapter;
 import com.taobao.weex.common.WXImageStrategy;
 import com.taobao.weex.dom.WXDomObject;
 import com.taobao.weex.dom.WXImageQuality;
@@ -39,7 +40,10 @@ public class WXImage extends WXComponent<ImageView> {
           }
         }
       });
-      WXSDKManager.getInstance().getIWXImgLoaderAdapter().setImage(WXUtils.getString(param, ""), getInstance(), getHostView(), WXImageQuality.AUTO, strategy);
+      IWXImgLoaderAdapter adapter = WXSDKManager.getInstance().getIWXImgLoaderAdapter();
+      if (adapter != null) {
+        adapter.setImage(WXUtils.getString(param, ""), getInstance(), getHostView(), WXImageQuality.AUTO, strategy);
+      }
       return true;
     }
     return super.setProperty(key, param);

@@ -1,5 +1,6 @@
-// Stand-in for the Weex engine (com.taobao.weex.ui.component.WXSlider): pages in a ViewPager; "index" selects one, "autoplay"
-// moves on every 3 s (back to the first when "infinite", the default), and a page change fires "change" {index}.
+// Stand-in for the Weex engine (com.taobao.weex.ui.component.WXSlider): pages in a ViewPager, an indicator child over them;
+// "index" selects a page, "autoplay" moves on every 3 s (back to the first when "infinite", the default), and a page change
+// fires "change" {index}.
 package com.taobao.weex.ui.component;
 
 import android.content.Context;
@@ -33,7 +34,6 @@ public class WXSlider extends WXVContainer<FrameLayout> {
   protected CirclePageAdapter mAdapter;
   private ViewPager mViewPager;
   private boolean mInfinite = true;
-  private boolean mShowIndicators = true;
   private final Runnable mAutoPlay = new Runnable() {
     @Override
     public void run() {
@@ -76,7 +76,12 @@ public class WXSlider extends WXVContainer<FrameLayout> {
 
   @Override
   public void addSubView(View child, int index) {
-    mAdapter.addPageView(child, index);
+    if (getChild(index) instanceof WXIndicator) {
+      ((WXIndicator.DotsView) child).setPager(mViewPager);
+      getHostView().addView(child);
+    } else {
+      mAdapter.addPageView(child, index);
+    }
   }
 
   @Override
@@ -104,7 +109,11 @@ public class WXSlider extends WXVContainer<FrameLayout> {
   }
 
   public void setShowIndicators(String show) {
-    mShowIndicators = Boolean.parseBoolean(show);
+    for (WXComponent child : mChildren) {
+      if (child instanceof WXIndicator) {
+        child.getHostView().setVisibility(Boolean.parseBoolean(show) ? View.VISIBLE : View.INVISIBLE);
+      }
+    }
   }
 
   @Override

@@ -140,12 +140,19 @@ public class WeexTagsTest {
 
     @Test
     public void swiperKeepsOneIndicatorAndSwipesToAPage() {
-        WXSwiper swiper = (WXSwiper) create("{ref:'s',type:'swiper',style:{height:'300px'},children:["
-                + "{ref:'p0',type:'text',attr:{value:'0'}},{ref:'p1',type:'text',attr:{value:'1'}},{ref:'p2',type:'text',attr:{value:'2'}}]}");
+        WXComponent page = create("{ref:'r',type:'div',style:{flexDirection:'column'},children:["
+                + "{ref:'s',type:'swiper',style:{height:'300px',indicatorSelectedColor:'#ff0000'},children:["
+                + "{ref:'p0',type:'text',attr:{value:'0'}},{ref:'p1',type:'text',attr:{value:'1'}},{ref:'p2',type:'text',attr:{value:'2'}}]},"
+                + "{ref:'h',type:'swiper',attr:{indicator:false},style:{height:'300px'},children:[{ref:'q0',type:'text'}]}]}");
+        WXSwiper swiper = (WXSwiper) child(page, 0);
         com.taobao.weex.dom.WXDomObject dom = (com.taobao.weex.dom.WXDomObject) swiper.getDomObject();
         assertEquals(4, dom.childCount());
         assertEquals("s_indicator", dom.getChild(3).getRef());
         assertEquals("indicator", dom.getChild(3).getType());
+        View dots = swiper.getHostView().getChildAt(1);
+        assertEquals(View.VISIBLE, dots.getVisibility());
+        assertTrue(dots.getHeight() > 0 && dots.getBottom() < swiper.getHostView().getHeight());
+        assertEquals(View.INVISIBLE, ((WXSwiper) child(page, 1)).getHostView().getChildAt(1).getVisibility());
         ViewPager pager = swiper.getViewPager();
         assertEquals(3, pager.getAdapter().getCount());
 
@@ -154,7 +161,6 @@ public class WeexTagsTest {
         call("s", "swipeTo", "{index:3}");
         assertEquals(2, pager.getCurrentItem());
     }
-
 
     @Test
     public void tabBarClickSelectsThePageAndFiresChange() {
