@@ -19,7 +19,6 @@ import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.bridge.WXBridgeManager;
 import com.taobao.weex.common.WXRenderStrategy;
 import com.taobao.weex.ui.component.WXComponent;
-import com.taobao.weex.ui.component.WXSlider;
 import com.taobao.weex.ui.component.WXVContainer;
 
 import org.junit.After;
