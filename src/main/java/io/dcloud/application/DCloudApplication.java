@@ -11,6 +11,8 @@ import com.taobao.weex.WXSDKEngine;
 import io.dcloud.AdMgr;
 import io.dcloud.common.adapter.util.Logger;
 import io.dcloud.common.adapter.util.UEH;
+import io.dcloud.qapp.cache.QuickAppManager;
+import io.dcloud.qapp.extend.image.ImageLoaderAdapter;
 
 public class DCloudApplication extends Application {
 	private static final String TAG = DCloudApplication.class.getSimpleName();
@@ -40,7 +42,8 @@ public class DCloudApplication extends Application {
 		UEH.catchUncaughtException(getApplicationContext());
 		// 初始化图片加载器与 Weex 引擎
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
-		WXSDKEngine.initialize(this, new InitConfig.Builder().build());
+		WXSDKEngine.initialize(this, new InitConfig.Builder().setImgAdapter(new ImageLoaderAdapter()).build());
+		QuickAppManager.init(this);
 	}
 	
 	@Override

@@ -54,7 +54,7 @@ public class UnpackTask implements Runnable {
                 zip.delete();
             }
 
-            String manifestContetnt = FileUtils.readText(dir + "manifest.json", null);
+            String manifestContetnt = FileUtils.readFile(dir + "manifest.json", null);
             if (!TextUtils.isEmpty(manifestContetnt)) {
                 try {
                     AppManifest manifest = new AppManifest(manifestContetnt);

@@ -83,7 +83,7 @@ public class UnzipInstallTask implements Runnable {
                             // 检测manifest.json是否存在
                             File manifestFile = new File(targetDir, "manifest.json");
                             if (manifestFile.exists()) {
-                                String manifestContent = FileUtils.readText(manifestFile.getAbsolutePath(), null);
+                                String manifestContent = FileUtils.readFile(manifestFile.getAbsolutePath(), null);
                                 if (!TextUtils.isEmpty(manifestContent)) {
                                     try {
                                         AppManifest appManifest = new AppManifest(manifestContent);

@@ -1,0 +1,60 @@
+package io.dcloud.qapp;
+
+import android.content.Context;
+
+import io.dcloud.qapp.cache.PathResolver;
+
+import java.io.File;
+
+/**
+ * 应用文件定位：internal://cache、files、mass 为本应用私有目录，internal://resource 为应用包根目录
+ */
+public class AppFileLocator implements UriResolver {
+    private Context context;
+    private String rootPath;
+    private String appId;
+    private PathResolver pathResolver;
+
+    public AppFileLocator(Context context, String rootPath, String appId) {
+        this.context = context.getApplicationContext();
+        this.rootPath = rootPath;
+        this.appId = appId;
+        this.pathResolver = new PathResolver(this);
+    }
+
+    /**
+     * internal:// 路径转为本地文件
+     */
+    public File resolveFile(String internalUri) {
+        return pathResolver.toFile(internalUri);
+    }
+
+    public String getRootPath() {
+        return rootPath;
+    }
+
+    @Override
+    public File getCacheDir() {
+        return new File(context.getCacheDir(), appId);
+    }
+
+    @Override
+    public File getFilesDir() {
+        return new File(context.getFilesDir(), appId);
+    }
+
+    @Override
+    public File getMassDir() {
+        return new File(context.getExternalFilesDir(null), appId);
+    }
+
+    @Override
+    public File getResourceDir() {
+        return new File(rootPath);
+    }
+
+    @Override
+    public String getAppId() {
+        return appId;
+    }
+}

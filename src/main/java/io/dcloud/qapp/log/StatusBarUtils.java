@@ -1,0 +1,39 @@
+package io.dcloud.qapp.log;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Build;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+/**
+ * 状态栏设置
+ */
+public class StatusBarUtils {
+
+    /**
+     * 沉浸式状态栏：内容延伸到透明状态栏下（Android 5.0+）
+     */
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public static void setImmersiveStatusBar(Activity activity, boolean immersive) {
+        Window window = activity.getWindow();
+        View decorView = window.getDecorView();
+        int flags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+        if (immersive) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(Color.TRANSPARENT);
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | flags);
+        } else {
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~flags);
+        }
+    }
+
+    /**
+     * 半透明状态栏（Android 4.4）
+     */
+    public static void setTranslucentStatusBar(Activity activity) {
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+    }
+}
