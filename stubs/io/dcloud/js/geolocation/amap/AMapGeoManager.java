@@ -7,18 +7,15 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationListener;
 
 public class AMapGeoManager {
-	private static AMapGeoManager instance;
 	private final Context context;
 
 	private AMapGeoManager(Context context) {
 		this.context = context.getApplicationContext();
 	}
 
-	public static synchronized AMapGeoManager getInstance(Context context) {
-		if (instance == null) {
-			instance = new AMapGeoManager(context);
-		}
-		return instance;
+	/** The manager keeps nothing but the context, so each call gets its own, over the caller's context. */
+	public static AMapGeoManager getInstance(Context context) {
+		return new AMapGeoManager(context);
 	}
 
 	/** One request (or, when continuous, a stream of fixes every interval ms) for the listener; the caller keeps the client to stop it. */
