@@ -15,6 +15,7 @@ import com.taobao.weex.dom.WXTextDomObject;
 import com.taobao.weex.ui.component.WXComponent;
 import com.taobao.weex.ui.component.WXDiv;
 import com.taobao.weex.ui.component.WXImage;
+import com.taobao.weex.ui.component.WXIndicator;
 import com.taobao.weex.ui.component.WXInput;
 import com.taobao.weex.ui.component.WXText;
 import com.taobao.weex.ui.component.list.WXCell;
@@ -26,7 +27,6 @@ import java.util.Map;
 public class WXSDKEngine {
   private static final Map<String, Class<? extends WXModule>> sModules = new HashMap<>();
   private static final Map<String, Class<? extends WXComponent>> sComponents = new HashMap<>();
-  private static final Map<String, Boolean> sAppendTree = new HashMap<>();
   private static final Map<String, Class<? extends WXDomObject>> sDomObjects = new HashMap<>();
 
   public static void initialize(Application application, InitConfig config) {
@@ -39,6 +39,7 @@ public class WXSDKEngine {
       registerComponent("image", WXImage.class);
       registerDomObject("image", WXImgDomObject.class);
       registerComponent("input", WXInput.class);
+      registerComponent("indicator", WXIndicator.class);
       registerComponent("list", WXListComponent.class);
       registerDomObject("list", WXRecyclerDomObject.class);
       registerComponent("list-item", WXCell.class);
@@ -64,13 +65,13 @@ public class WXSDKEngine {
   }
 
   public static void registerComponent(String type, Class<? extends WXComponent> clazz) throws WXException {
-    registerComponent(type, clazz, true);
+    registerComponent(type, clazz, false);
   }
 
+  /** Every component is added node by node ({@code appendTree} would send a tag's subtree at once). */
   public static void registerComponent(String type, Class<? extends WXComponent> clazz, boolean appendTree) throws WXException {
     check(type, clazz);
     sComponents.put(type, clazz);
-    sAppendTree.put(type, appendTree);
   }
 
   public static void registerDomObject(String type, Class<? extends WXDomObject> clazz) throws WXException {
