@@ -1,0 +1,114 @@
+package io.dcloud.qapp.extend.image;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.alibaba.fastjson.JSON;
+import com.taobao.weex.RenderContainer;
+import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.WXSDKManager;
+import com.taobao.weex.adapter.IWXImgLoaderAdapter;
+import com.taobao.weex.bridge.WXBridgeManager;
+import com.taobao.weex.common.WXRenderStrategy;
+import com.taobao.weex.ui.component.WXComponent;
+import com.taobao.weex.ui.component.WXVContainer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import io.dcloud.qapp.AppFileLocator;
+import io.dcloud.qapp.cache.QuickAppManager;
+import io.dcloud.qapp.manifest2.AppManifest;
+import standin.server.StandInServer;
+
+/** Quick-app images reach their views through the image adapter the app hands to the engine at its start. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageLoaderAdapterTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() {
+        StandInServer.start();
+    }
+
+    @Test
+    public void imageTagShowsALocalFile() throws Exception {
+        File file = png(new File(context.getFilesDir(), "photo.png"), 5, 4);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RenderContainer container = new RenderContainer(activity);
+        activity.setContentView(container);
+        WXSDKInstance instance = new WXSDKInstance(activity);
+        instance.setRenderContainer(container);
+        instance.render("page", "", new HashMap<String, Object>(), null, WXRenderStrategy.APPEND_ASYNC);
+
+        WXComponent page = WXBridgeManager.getInstance().callCreateBody(instance.getInstanceId(), JSON.parseObject(
+                "{ref:'r',type:'div',children:[{ref:'i',type:'image',attr:{src:'" + file.getAbsolutePath() + "'}}]}"));
+        final ImageView view = (ImageView) ((WXVContainer) page).getChild(0).getHostView();
+        waitFor(() -> view.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals(5, shown.getWidth());
+        assertEquals(4, shown.getHeight());
+    }
+
+    @Test
+    public void urlsResolveAgainstTheAppRootThePageAndInternalStorage() throws Exception {
+        String appId = "com.example.images";
+        File root = new File(context.getFilesDir(), "apps/" + appId);
+        png(new File(root, "img/root.png"), 5, 4);
+        png(new File(root, "Hello/page.png"), 6, 4);
+        png(new File(new File(context.getFilesDir(), appId), "saved.png"), 7, 4);
+        AppManifest manifest = new AppManifest("{\"package\":\"" + appId + "\"}");
+        manifest.setBasePath(root.getAbsolutePath() + File.separator);
+        manifest.setState(new AppFileLocator(context, manifest.getBasePath(), appId));
+        QuickAppManager.getInstance().setAppInfo(manifest);
+        WXSDKInstance instance = new WXSDKInstance(context);
+        instance.setExtendData("PagePath", "Hello/");
+        IWXImgLoaderAdapter adapter = WXSDKManager.getInstance().getIWXImgLoaderAdapter();
+
+        assertEquals(5, adapter.getBitmap(instance, "/img/root.png").getWidth());
+        assertEquals(5, adapter.getBitmap(instance, "/../img/root.png").getWidth());
+        assertEquals(6, adapter.getBitmap(instance, "./page.png").getWidth());
+        assertEquals(6, adapter.getBitmap(instance, "page.png").getWidth());
+        assertEquals(7, adapter.getBitmap(instance, "internal://files/saved.png").getWidth());
+        assertNull(adapter.getBitmap(instance, "/img/missing.png"));
+
+        // a scheme-relative url goes over http
+        final ImageView view = new ImageView(context);
+        adapter.setImage("//stream.example/quickapp/resource/icon?package=com.example.qapp.hello", instance, view, null, null);
+        waitFor(() -> view.getDrawable() instanceof BitmapDrawable);
+        assertEquals(48, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+    }
+
+    private static File png(File file, int width, int height) throws Exception {
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
