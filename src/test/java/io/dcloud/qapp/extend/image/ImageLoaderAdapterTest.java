@@ -69,7 +69,7 @@ public class ImageLoaderAdapterTest {
     }
 
     @Test
-    public void urlsResolveAgainstTheAppRootThePageAndInternalStorage() throws Exception {
+    public void urlsResolveAgainstTheAppRootThePageInternalStorageAndAssets() throws Exception {
         String appId = "com.example.images";
         File root = new File(context.getFilesDir(), "apps/" + appId);
         png(new File(root, "img/root.png"), 5, 4);
@@ -89,6 +89,11 @@ public class ImageLoaderAdapterTest {
         assertEquals(6, adapter.getBitmap(instance, "page.png").getWidth());
         assertEquals(7, adapter.getBitmap(instance, "internal://files/saved.png").getWidth());
         assertNull(adapter.getBitmap(instance, "/img/missing.png"));
+        // an app bundled in the assets: its files are read from there
+        AppManifest bundled = new AppManifest("{\"package\":\"" + appId + "\"}");
+        bundled.setBasePath("qapp/");
+        QuickAppManager.getInstance().setAppInfo(bundled);
+        assertEquals(32, adapter.getBitmap(instance, "/logo.png").getWidth());
 
         // a scheme-relative url goes over http
         final ImageView view = new ImageView(context);
