@@ -1,6 +1,8 @@
-// Stand-in for the maker's runtime library (io.dcloud.common.util.ShortCutUtil): finds the home screen's shortcut table and looks shortcuts up by title.
+// Stand-in for the maker's runtime library (io.dcloud.common.util.ShortCutUtil): finds the home screen's shortcut table and looks shortcuts up by title;
+// asks the home screen to pin a web app's shortcut.
 package io.dcloud.common.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -9,7 +11,12 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.content.pm.ShortcutInfoCompat;
+import android.support.v4.content.pm.ShortcutManagerCompat;
 import android.text.TextUtils;
+import android.widget.Toast;
+
+import io.dcloud.common.DHInterface.IApp;
 
 public class ShortCutUtil {
 	/** The home screen's shortcut table: its provider guarded by a READ_SETTINGS permission; null when it has none. */
@@ -53,6 +60,19 @@ public class ShortCutUtil {
 		} finally {
 			if (c != null) c.close();
 		}
+	}
+
+	/** Asks the home screen to pin a shortcut titled with app's name (else its id) that opens app (through the stream-app main screen); with toast, says it was asked. */
+	public static boolean createShortcutToDeskTop(IApp app, boolean toast) {
+		Activity activity = app.getActivity();
+		String title = TextUtils.isEmpty(app.obtainAppName()) ? app.obtainAppId() : app.obtainAppName();
+		Intent open = new Intent(Intent.ACTION_MAIN).setClassName(activity, "io.dcloud.appstream.StreamAppMainActivity").putExtra("appid", app.obtainAppId());
+		ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(activity, app.obtainAppId()).setShortLabel(title).setIntent(open).build();
+		boolean asked = ShortcutManagerCompat.requestPinShortcut(activity, shortcut, null);
+		if (asked && toast) {
+			Toast.makeText(activity, "\"" + title + "\"快捷方式已创建", Toast.LENGTH_SHORT).show();
+		}
+		return asked;
 	}
 
 	/** The chosen home activity; null when there is none or the system chooser stands in for it. */

@@ -213,7 +213,7 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 	public boolean installDownloadedUpdate() {
 		boolean ret = false;
 		if(currentUpdateVersion != null
-				&& StreamAppUtils.getVersionName(activity).compareTo(currentUpdateVersion) != 0
+				&& StreamAppUtils.getAppVersionName(activity).compareTo(currentUpdateVersion) != 0
 				&& (lastInstallVersion == null || lastInstallVersion.compareTo(currentUpdateVersion)!=0)){
 			String path = getDownloadedFilePath(currentDownloadTaskId);
 			if(path != null){
