@@ -30,6 +30,7 @@ public class WebAppActivity extends DCloudBaseActivity {
 	private static final String W2A = "__W2A__";
 	/** The stand-in shows no splash: it is closed as soon as the app starts. */
 	protected boolean mSplashShowing = false;
+	private IWebview mWebview;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +53,7 @@ public class WebAppActivity extends DCloudBaseActivity {
 		final RunningApp app = new RunningApp(appid, getIntent().getStringExtra("__name__"), new DHAppRootView(root));
 		onAppStart(appid);
 		StreamAppActionBarUtil.checkNeedTitleView(this, appid);
-		final IWebview webview = SDK.createWebview(this, null, new IWebviewStateListener() {
+		final IWebview webview = mWebview = SDK.createWebview(this, null, new IWebviewStateListener() {
 			@Override
 			public Object onCallBack(int type, Object args) {
 				if (type == ON_PAGE_FINISHED) {
@@ -166,8 +167,12 @@ public class WebAppActivity extends DCloudBaseActivity {
 		super.onDestroy();
 	}
 
-	/** @return 0 when the runtime did not take the back key, 1 when it did, 2 when the app is to be closed */
+	/** @return 0 when the runtime did not take the back key, 1 when it did (the page went back), 2 when the app is to be closed */
 	public int backPressed() {
+		if (mWebview != null && mWebview.obtainWebview().canGoBack()) {
+			mWebview.obtainWebview().goBack();
+			return 1;
+		}
 		return 0;
 	}
 

@@ -158,7 +158,8 @@ final class Backend {
                 JSONObject category = category(app.getIntValue("category"));
                 list.add(new JSONObject().fluentPut("appid", app.getString("appid")).fluentPut("name", app.getString("name"))
                         .fluentPut("category_name", category.getString("name")).fluentPut("category_id", category.getString("id"))
-                        .fluentPut("summary", app.getString("summary")).fluentPut("version", app.getString("version")));
+                        .fluentPut("summary", app.getString("summary")).fluentPut("version", app.getString("version"))
+                        .fluentPut("url", app.getString("url")));
             }
         }
         return new JSONObject().fluentPut("list", list);

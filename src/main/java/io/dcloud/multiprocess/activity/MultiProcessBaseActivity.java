@@ -49,10 +49,10 @@ import io.dcloud.common.util.DialogUtil;
 import io.dcloud.common.util.FileUtil;
 import io.dcloud.common.util.ShortCutUtil;
 import io.dcloud.common.util.ShortcutCreateUtil;
-import io.dcloud.multiprocess.AppActivityMgr;
-import io.dcloud.multiprocess.aidl.IMultiProcessClient;
-import io.dcloud.multiprocess.aidl.IMultiProcessServer;
-import io.dcloud.multiprocess.service.MultiProcessService;
+import io.dcloud.qapp.aidl.IMultiProcessClient;
+import io.dcloud.qapp.aidl.IMultiProcessServer;
+import io.dcloud.qapp.cache.AppManager;
+import io.dcloud.qapp.service.MultiProcessService;
 
 import java.lang.ref.SoftReference;
 import java.net.URISyntaxException;
@@ -106,9 +106,9 @@ public class MultiProcessBaseActivity extends WebAppActivity{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From Android 13 a receiver must declare its export state; this one stays private to
             // the app.
-            registerReceiver(mBroadcastReceiver, new IntentFilter("SERVER_SEND_BROAD_CAST"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(mBroadcastReceiver, new IntentFilter("QUICK_APP_SERVER_SEND_BROAD_CAST"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mBroadcastReceiver, new IntentFilter("SERVER_SEND_BROAD_CAST"));
+            registerReceiver(mBroadcastReceiver, new IntentFilter("QUICK_APP_SERVER_SEND_BROAD_CAST"));
         }
         // The parent is created last, after the appid, test flags and service binding are in
         // place.
@@ -208,7 +208,7 @@ public class MultiProcessBaseActivity extends WebAppActivity{
         Logger.d(TAG,"MultiProcessBaseActivity.onDestroy().Process.myPid()="+android.os.Process.myPid());
         Logger.d(TAG,"MultiProcessBaseActivity.onDestroy().that="+ that);
         if (mSideBar != null) {
-            mSideBar.onDestroy();
+            mSideBar.destroy();
         }
         mSideBar = null;
         // Test flags are kept per appid in a shared map, so this screen's entry is removed when it
@@ -330,7 +330,7 @@ public class MultiProcessBaseActivity extends WebAppActivity{
     @Override
     public void setSideBarVisibility(int iShow){
     	if(mSideBar!=null){
-    		mSideBar.setVisibility(iShow);
+    		mSideBar.setBarVisibility(iShow);
     	}
     }
     
@@ -645,7 +645,7 @@ public class MultiProcessBaseActivity extends WebAppActivity{
             if(intent!=null){
                 String action = intent.getAction();
                 if(!TextUtils.isEmpty(action)){
-                    if ("SERVER_SEND_BROAD_CAST".equals(action)) {
+                    if ("QUICK_APP_SERVER_SEND_BROAD_CAST".equals(action)) {
                         switch (intent.getIntExtra("FLAG",-1)){
                             case 3000:
                                 // Flag 3000 rebinds only when there is no live server binder, so a
