@@ -3,7 +3,7 @@ package weex;
 import com.taobao.weex.ui.view.IWebView;
 
 import io.dcloud.qapp.QuickAppBaseActivity;
-import io.dcloud.qapp.d_2;
+import io.dcloud.qapp.AppPage;
 
 /**
  * Base activity that supplies a QuickAppWebPage for each page and a plain SystemWebView wherever
@@ -12,13 +12,13 @@ import io.dcloud.qapp.d_2;
 public class BaseQuickAppActivity extends QuickAppBaseActivity {
 
     @Override
-    public d_2 c(String dataUri) {
+    public AppPage findPage(String dataUri) {
         // 实现自定义webView
         return new QuickAppWebPage(this, dataUri);
     }
 
     @Override
-    public IWebView a() {
+    public IWebView getWebView() {
         // 使用系统的webView
         return new SystemWebView(this);
     }

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.taobao.weex.ui.view.IWebView;
 
-import io.dcloud.qapp.i;
+import io.dcloud.qapp.ViewPage;
 
-public class QuickAppWebPage extends i {
+public class QuickAppWebPage extends ViewPage {
 
     private SystemWebView webView;
 
@@ -14,9 +14,7 @@ public class QuickAppWebPage extends i {
         super(context, page);
 
         webView = new SystemWebView(context, page);
-        // If the inherited field h is null, the registration is skipped silently and pages get no
-        // "system" object.
-        webView.addJavascriptInterface2(h, "system"); // 以"system"为名向网页开放js接口
+        webView.addJavascriptInterface2(jsInterface, "system"); // 以"system"为名向网页开放js接口
         webView.setOnPageListener(new IWebView.OnPageListener() {
             @Override
             public void onPageStart(String s) {
@@ -31,32 +29,32 @@ public class QuickAppWebPage extends i {
             @Override
             public void onReceivedTitle(String s) {
                 // Only title events are forwarded; page start and finish are ignored.
-                QuickAppWebPage.this.d(s);
+                QuickAppWebPage.this.setTitleText(s);
             }
         });
         // The web view must be built before its view can be handed to the base page.
-        a(webView.getView());
+        attachView(webView.getView());
 
     }
 
     @Override
-    protected void o() {
+    protected void onPageShown() {
 
     }
 
     @Override
-    protected void p() {
+    protected void onPageHidden() {
 
     }
 
 
     @Override
-    public boolean g() {
+    public boolean canGoBack() {
         return webView != null ? webView.canBack() : false;
     }
 
     @Override
-    public void h() {
+    public void goBack() {
         if (webView != null) {
             webView.goBack();
         }
@@ -64,12 +62,12 @@ public class QuickAppWebPage extends i {
 
 
     @Override
-    public void n() {
-        super.n();
+    public void destroy() {
+        super.destroy();
         if (webView != null) {
             webView.destroy();
         }
-        // Once this is null, g() returns false and h() does nothing.
+        // Once this is null, canGoBack() returns false and goBack() does nothing.
         webView = null;
     }
 

@@ -43,18 +43,20 @@ import com.taobao.weex.bridge.WXBridgeManager;
 import com.taobao.weex.common.WXRenderStrategy;
 import com.taobao.weex.ui.view.IWebView;
 
+import io.dcloud.common.util.FileUtil;
 import io.dcloud.qapp.aidl.IMultiProcessClient;
 import io.dcloud.qapp.aidl.IMultiProcessServer;
 import io.dcloud.qapp.callback.CallbackHandler;
 import io.dcloud.qapp.callback.TaskListener;
 import io.dcloud.qapp.model.AppDetailResponse;
-import io.dcloud.qapp.callback.model.TaskResult;
+import io.dcloud.qapp.model.BaseResult;
 import io.dcloud.qapp.cache.PageManager;
 import io.dcloud.qapp.cache.QuickAppManager;
 import io.dcloud.qapp.extend.module.channel.ChannelManager;
 import io.dcloud.qapp.log.AnimationHelper;
 import io.dcloud.qapp.log.DeviceUtils;
 import io.dcloud.qapp.log.FileUtils;
+import io.dcloud.qapp.log.NetworkInfoHelper;
 import io.dcloud.qapp.log.QuickAppHelper;
 import io.dcloud.qapp.log.ShortcutHelper;
 import io.dcloud.qapp.log.TaskExecutor;
@@ -152,24 +154,24 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
         registerBroadcastReceiver();
         QuickAppManager.init(this);
         QuickAppManager.getInstance();
-        PageManager.getInstance().addPageHandler(getClass().getSimpleName(), (PageManager.PageHandler) this);
-        PageManager.getInstance().addPageCallback(getClass().getSimpleName(), (PageManager.PageCallback) this);
+        PageManager.getInstance().registerPageHandler(getClass().getSimpleName(), (PageManager.PageHandler) this);
+        PageManager.getInstance().registerPageCallback(getClass().getSimpleName(), (PageManager.PageCallback) this);
         PageManager.getInstance().setActivity(this);
         handler = new CallbackHandler(this);
         pageContainer = new FrameContainer(this);
         contentLayout = pageContainer.getContentLayout();
-        setContentView(contentLayout);
+        setContentView(pageContainer.getRootLayout());
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
         appId = getIntent().getStringExtra("appid");
         appName = getIntent().getStringExtra("appName");
         launchUri = getIntent().getStringExtra("uri");
         needUpdateApp = getIntent().getBooleanExtra("needUpdateApp", true);
         initRootLayout();
-        isNetworkAvailable = QuickAppHelper.getChannel(this);
+        isNetworkAvailable = !"none".equals(NetworkInfoHelper.getNetworkInfo(this).first);
         if (!isDebugConnectable(getIntent())) {
             if (WXBridgeManager.getInstance().isJSFrameworkInit()) {
                 if (getIntent().getBooleanExtra("reload", false)) {
-                    PageManager.getInstance().clearPages(appId);
+                    PageManager.getInstance().removeAllPages(appId);
                     jsReady = false;
                     WXSDKEngine.reload();
                 } else {
@@ -183,7 +185,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
     }
 
     private void initRootLayout() {
-        rootLayout = pageContainer.getPageLayout();
+        rootLayout = pageContainer.getContentLayout();
     }
 
     @Override
@@ -193,11 +195,11 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
             if (routerUri == null) return;
             view.setTag(routerUri);
             AppPage thisPage = null;
-            List<AppPage> pages = PageManager.getInstance().getPages(appId);
+            List<AppPage> pages = PageManager.getInstance().getPageList(appId);
             int index = 0;
             if (pages != null && 1 <= pages.size()) {
                 for (int i = pages.size() - 1; i >= 0; --i) {
-                    if (instance == pages.get(i).getInstance()) {
+                    if (instance == pages.get(i).getSdkInstance()) {
                         thisPage = pages.get(i);
                         index = i;
                         break;
@@ -213,7 +215,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                     rootLayout.addView(child);
                 }
                 // type 3: page pushed on top of the stack
-                if (3 == thisPage.getType()) {
+                if (3 == thisPage.getType() || (pendingUriPages != null && pendingUriPages.containsKey(routerUri))) {
                     View prevChild = (--index >= 0 && index < pages.size()) ? pages.get(index).getView() : null;
                     AnimationHelper.startEnterAnimation(this, prevChild, child, new Animation.AnimationListener() {
                         @Override
@@ -223,7 +225,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                         @Override
                         public void onAnimationEnd(Animation animation) {
                             if (pendingUriPages != null) {
-                                AppPage oldPage = PageManager.getInstance().getPage(pendingUriPages.remove(routerUri));
+                                AppPage oldPage = PageManager.getInstance().getPageByInstanceId(pendingUriPages.remove(routerUri));
                                 if (oldPage != null) {
                                     PageManager.getInstance().removePage(appId, oldPage);
                                     oldPage.onHide();
@@ -270,7 +272,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
             return;
         }
         if (intent.hasExtra("reload") && intent.getBooleanExtra("reload", false)) {
-            PageManager.getInstance().clearPages(appId);
+            PageManager.getInstance().removeAllPages(appId);
             jsReady = false;
             WXSDKEngine.reload();
             return;
@@ -294,10 +296,10 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
         HashMap<String, Object> map = new HashMap<>();
         map.put("uri", uri);
         if (params != null && !params.isEmpty()) {
-            map.put("params", map);
+            map.put("params", JSON.toJSON(params));
         }
         intent.removeExtra("uri");
-        interceptUrl("", map);
+        onOpenUrl("", map);
         super.onNewIntent(intent);
     }
 
@@ -310,19 +312,19 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
     @Override
     protected void onResume() {
         super.onResume();
-        PageManager.getInstance().onResume(appId);
+        PageManager.getInstance().dispatchResume(appId);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        PageManager.getInstance().onPause(appId);
+        PageManager.getInstance().dispatchPause(appId);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        PageManager.getInstance().onStop(appId);
+        PageManager.getInstance().dispatchStop(appId);
     }
 
     @Override
@@ -333,7 +335,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
         }
         weexInstance = null;
         ChannelManager.getInstance().clear();
-        PageManager.getInstance().release();
+        PageManager.getInstance().dispatchDestroy();
         super.onDestroy();
         if (loadingDialog != null) {
             loadingDialog.dismiss();
@@ -343,14 +345,14 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
         hideSplash();
         unbindMultiProcessService();
         unregisterBroadcastReceiver();
-        QuickAppManager.getInstance().setCurrentApp((AppManifest) null);
+        QuickAppManager.getInstance().setAppInfo((AppManifest) null);
         appInfo = null;
         AnimationHelper.clear();
-        PageManager.getInstance().clearPages(appId);
-        PageManager.getInstance().removePageHandler(getClass().getSimpleName());
-        PageManager.getInstance().removePageCallback(getClass().getSimpleName());
+        PageManager.getInstance().removeAllPages(appId);
+        PageManager.getInstance().unregisterPageHandler(getClass().getSimpleName());
+        PageManager.getInstance().unregisterPageCallback(getClass().getSimpleName());
         PageManager.getInstance().setActivity((Activity) null);
-        PageManager.getInstance().clear();
+        PageManager.getInstance().clearActivityListeners();
         if (appInfoMap != null) appInfoMap.clear();
         appInfoMap = null;
         if (pendingUriPages != null) pendingUriPages.clear();
@@ -364,7 +366,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
 
     @Override
     public void onBackPressed() {
-        if (!PageManager.getInstance().handleBackPressed(appInfo.getAppId()) && !closeCurrentPage()) {
+        if (!PageManager.getInstance().dispatchBack(appId) && !closeCurrentPage()) {
             popPage();
         }
     }
@@ -372,13 +374,13 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        PageManager.getInstance().onActivityResult(appId, requestCode, resultCode, data);
+        PageManager.getInstance().dispatchActivityResult(appId, requestCode, resultCode, data);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PageManager.getInstance().onRequestPermissionsResult(appId, requestCode, permissions, grantResults);
+        PageManager.getInstance().dispatchPermissionResult(appId, requestCode, permissions, grantResults);
     }
 
     private void loadApp() {
@@ -395,7 +397,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                         @Override
                         public void onSuccess(AppManifest manifest) {
                             if (manifest != null) {
-                                QuickAppHelper.markAppUpdated(QuickAppBaseActivity.this, manifest.getAppId());
+                                QuickAppHelper.removeQuickAppSetting(QuickAppBaseActivity.this, manifest.getPackageName());
                                 renderApp(manifest);
                                 reportUsage(manifest);
                             }
@@ -404,7 +406,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                         @Override
                         public void onError(int code, String msg) {
                             if (QAppStatus.StatusCode.不需要更新.ordinal() == code) {
-                                QuickAppManager.getInstance().loadLocalApp(appId, new QuickAppManager.InstallListener() {
+                                QuickAppManager.getInstance().loadAppInfo(appId, new QuickAppManager.InstallListener() {
                                     @Override
                                     public void onSuccess(AppManifest manifest) {
                                         if (manifest != null) {
@@ -435,7 +437,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                     return;
                 }
             } else {
-                manifest = QuickAppManager.getInstance().getDefaultApp();
+                manifest = QuickAppManager.getInstance().findInstalledApp();
                 if (manifest == null) {
                     manifest = loadDefaultApp();
                 }
@@ -450,21 +452,21 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
 
     private AppManifest loadDefaultApp() {
         isFromAssets = true;
-        return QuickAppHelper.parseManifest(assetsDir, FileUtils.loadAsset(manifestPath, this));
+        return QuickAppHelper.parseManifest(assetsDir, FileUtils.readFile(manifestPath, this));
     }
 
     private void renderApp(AppManifest manifest) {
-        if (manifest != null && !TextUtils.isEmpty(manifest.getEntryPath())) {
+        if (manifest != null && !TextUtils.isEmpty(manifest.getHomePage())) {
             HashMap<String, String> params = null;
-            QuickAppHelper.updateTaskDescription(manifest.getAppId(), manifest.getName(), this);
+            QuickAppHelper.updateTaskDescription(manifest.getPackageName(), manifest.getAppName(), this);
             if (!shouldIntercept(manifest.getMinPlatformVersion())) {
-                manifest.setFileLocator(new AppFileLocator(this, manifest.getRootPath(), manifest.getAppId()));
-                manifest.setLaunchIntent(getIntent());
+                manifest.setState(new AppFileLocator(this, manifest.getBasePath(), manifest.getPackageName()));
+                manifest.readSourceFromIntent(getIntent());
                 startWeexInstance(manifest);
                 fireAppCreate(weexInstance);
                 appInfo = manifest;
-                appId = appInfo.getAppId();
-                QuickAppManager.getInstance().setCurrentApp(manifest);
+                appId = appInfo.getPackageName();
+                QuickAppManager.getInstance().setAppInfo(manifest);
                 if (!TextUtils.isEmpty(launchUri)) {
                     URL url = null;
                     try {
@@ -480,7 +482,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                         }
                     }
                     if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
-                        pushPage(launchUri, appInfo.getDisplay().getDefaultPageConfig(), null);
+                        pushPage(launchUri, appInfo.getDisplay().toPageConfig(), null);
                         return;
                     }
                     if (launchUri.contains("?")) {
@@ -492,7 +494,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                     }
                     renderPage(launchUri, params);
                 } else {
-                    openPage(manifest.getEntryPath());
+                    openPage(manifest.getHomePage());
                 }
             }
         }
@@ -500,10 +502,10 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
 
     private void reportUsage(AppManifest manifest) {
         if (needUpdateApp) {
-            QuickAppManager.getInstance().checkVersion(manifest.getAppId(), manifest.getVersion(), DeviceUtils.getDeviceId(this), new QuickAppManager.DownloadListener2() {
+            QuickAppManager.getInstance().startApp(manifest.getPackageName(), manifest.getVersionCode(), DeviceUtils.getDeviceId(this), new QuickAppManager.DownloadListener2() {
                 @Override
                 public void onDownloaded(String id, String name) {
-                    QuickAppHelper.buildPageUrl(QuickAppBaseActivity.this, id, name);
+                    QuickAppHelper.saveQuickAppSetting(QuickAppBaseActivity.this, id, name);
                 }
 
                 @Override
@@ -517,7 +519,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
         if (manifest != null) {
             weexInstance = new WXSDKInstance(getApplicationContext());
             Map<String, Object> pageOptions = new HashMap<>();
-            String indexUrl = manifest.getRootPath() + "app.js";
+            String indexUrl = manifest.getBasePath() + "app.js";
             pageOptions.put("bundleUrl", indexUrl);
             weexInstance.render(appId, FileUtils.readFile(indexUrl, this), pageOptions, null, WXRenderStrategy.APPEND_ASYNC);
         }
@@ -597,7 +599,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
     private boolean renderPage(String filePath, Object data) {
         boolean result = false;
         if (!TextUtils.isEmpty(filePath)) {
-            String appUrl = appInfo.getPageFile(filePath);
+            String appUrl = appInfo.resolvePagePath(filePath);
             if (!TextUtils.isEmpty(appUrl)) {
                 String appScript = FileUtils.readFile(appUrl, this);
                 if (!TextUtils.isEmpty(appScript)) {
@@ -606,13 +608,15 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                     instance.setRenderContainer(renderContainer);
                     instance.registerRenderListener(this);
                     instance.setTrackComponent(true);
-                    instance.setInstanceViewPortWidth(appInfo.getConfig().getDesignWidth());
+                    if (appInfo.getConfig() != null) {
+                        instance.setInstanceViewPortWidth(appInfo.getConfig().getDesignWidth());
+                    }
                     instance.setExtendData("RouterUri", filePath);
                     instance.setExtendData("appid", appId);
-                    instance.setExtendData("PagePath", appInfo.getPagePath(filePath));
+                    instance.setExtendData("PagePath", appInfo.resolveRelativePagePath(filePath));
                     Map<String, Object> pageOptions = new HashMap<>();
                     pageOptions.put("__appInfo__", getAppInfoMap());
-                    pageOptions.put("__bundlePath__", appInfo.getBundlePath(filePath));
+                    pageOptions.put("__bundlePath__", appInfo.resolvePageDirectory(filePath));
                     Map<String, Object> params = new HashMap<>();
                     if (data != null && data instanceof Map) {
                         Set<String> keys = ((Map<String, Object>) data).keySet();
@@ -634,7 +638,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                         params.putAll((Map<String, Object>) data);
                     }
                     if (appInfo.getConfig() != null) {
-                        Map<String, Object> map = appInfo.getConfig().getGlobalParams();
+                        Map<String, Object> map = appInfo.getConfig().getData();
                         if (map != null && !map.isEmpty()) {
                             params.putAll(map);
                         }
@@ -643,7 +647,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                     if (!params.isEmpty()) {
                         jsonInitData = JSON.toJSONString(params);
                     }
-                    final List<AppPage> pages = PageManager.getInstance().getPages(appId);
+                    final List<AppPage> pages = PageManager.getInstance().getPageList(appId);
                     if (pages != null && 1 <= pages.size()) {
                         AppPage prevPage = pages.get(pages.size() - 1);
                         if (prevPage != null) {
@@ -653,7 +657,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                     WeexPage thisPage = new WeexPage(this, appInfo, instance);
                     // 1: entry page, 2: launch page, 3: pushed page
                     int pageStrategy;
-                    if (filePath.contains(appInfo.getEntryPath())) {
+                    if (filePath.contains(appInfo.getHomePage())) {
                         pageStrategy = 1;
                     } else if (!TextUtils.isEmpty(launchUri) && filePath.contains(launchUri)) {
                         pageStrategy = 2;
@@ -661,19 +665,19 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                         pageStrategy = 3;
                     }
                     thisPage.setType(pageStrategy);
-                    String pageKey = appInfo.getPageName(filePath);
-                    thisPage.setPageConfig(appInfo.getPageConfig(pageKey));
+                    String pageKey = appInfo.findPageName(filePath);
+                    thisPage.setPageConfig(appInfo.findPageConfig(pageKey));
                     thisPage.setPageKey(pageKey);
                     thisPage.setPushed(3 == pageStrategy);
-                    thisPage.setBundlePath(appInfo.getBundlePath(filePath));
+                    thisPage.setBundlePath(appInfo.resolvePageDirectory(filePath));
                     thisPage.setActivity((Activity) this);
                     thisPage.setNetworkAvailable(isNetworkAvailable);
                     thisPage.setBackListener((ToolbarLayout.BackListener) this);
                     PageManager.getInstance().addPage(appId, thisPage);
                     if (isFromAssets) {
-                        pageOptions.put("bundleUrl", "file://assets/" + filePath);
+                        pageOptions.put("bundleUrl", "file://assets/" + appUrl);
                     } else {
-                        pageOptions.put("bundleUrl", "file://" + filePath);
+                        pageOptions.put("bundleUrl", "file://" + appUrl);
                     }
                     instance.render(appId, appScript, pageOptions, jsonInitData, WXRenderStrategy.APPEND_ASYNC);
                     result = true;
@@ -684,7 +688,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
     }
 
     @Override
-    public boolean interceptUrl(String key, HashMap<String, Object> data) {
+    public boolean onOpenUrl(String key, HashMap<String, Object> data) {
         boolean result = false;
         if (data != null && !data.isEmpty() && data.containsKey("uri")) {
             Object value = data.get("uri");
@@ -717,7 +721,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
     }
 
     @Override
-    public void onEvent(String key, HashMap<String, Object> data) {
+    public void onPageEvent(String key, HashMap<String, Object> data) {
         if (!TextUtils.isEmpty(key) && data != null && !data.isEmpty() && data.containsKey("uri")) {
             Object value = data.get("uri");
             if (value instanceof String) {
@@ -739,7 +743,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                         }
                     }
                     if (!routeToPage(false, key, uri, params)) {
-                        final AppPage thisPage = PageManager.getInstance().getPage(key);
+                        final AppPage thisPage = PageManager.getInstance().getPageByInstanceId(key);
                         if (thisPage != null) {
                             if (pendingUriPages == null) {
                                 pendingUriPages = new HashMap<>();
@@ -754,26 +758,26 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
     }
 
     @Override
-    public void onClose() {
+    public void onPageClose() {
         popPage();
     }
 
     private boolean navigateTo(String fromPage, Object data) {
         boolean result = false;
         if ("/".equals(fromPage) && appInfo != null) {
-            String path = appInfo.getRoutePath(fromPage);
-            if (!TextUtils.isEmpty(path) && !path.contains(appInfo.getEntryPath())) {
+            String path = appInfo.resolveRoutePath(fromPage);
+            if (!TextUtils.isEmpty(path) && !path.contains(appInfo.getHomePage())) {
                 renderPage(path, data);
                 return true;
             }
         }
         boolean toHome = "/".equals(fromPage);
         if (!toHome && appInfo != null && !TextUtils.isEmpty(fromPage)) {
-            String pageFile = appInfo.getPageFile(fromPage);
-            toHome = !TextUtils.isEmpty(pageFile) && pageFile.contains(appInfo.getEntryPath());
+            String pageFile = appInfo.resolvePagePath(fromPage);
+            toHome = !TextUtils.isEmpty(pageFile) && pageFile.contains(appInfo.getHomePage());
         }
         if (toHome) {
-            final List<AppPage> pages = PageManager.getInstance().getPages(appId);
+            final List<AppPage> pages = PageManager.getInstance().getPageList(appId);
             if (pages != null) {
                 if (1 == pages.size()) {
                     AppPage appPage = pages.get(0);
@@ -783,8 +787,8 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                         if (pendingUriPages == null) {
                             pendingUriPages = new HashMap<>();
                         }
-                        pendingUriPages.put(appInfo.getEntryPath(), appPage.getInstance().getInstanceId());
-                        renderPage(appInfo.getEntryPath(), data);
+                        pendingUriPages.put(appInfo.getHomePage(), appPage.getSdkInstance().getInstanceId());
+                        renderPage(appInfo.getHomePage(), data);
                         result = true;
                     }
                 } else if (1 <= pages.size()) {
@@ -857,7 +861,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                 Uri target = Uri.parse(uri);
                 String scheme = target.getScheme();
                 if ("http".equals(scheme) || "https".equals(scheme)) {
-                    String path = appInfo.getPathForUrl(uri);
+                    String path = appInfo.matchViewUrl(uri);
                     if (!TextUtils.isEmpty(path)) {
                         openPage(path);
                         return true;
@@ -872,8 +876,8 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
 
     private boolean closeCurrentPage() {
         boolean needCloseApp = false;
-        AppPage thisPage = PageManager.getInstance().getCurrentPage(appInfo.getAppId());
-        if (thisPage != null && thisPage.getInstance() != null) {
+        AppPage thisPage = PageManager.getInstance().getTopPage(appId);
+        if (thisPage != null && thisPage.getSdkInstance() != null) {
             thisPage.dispatchBackPressed();
             needCloseApp = true;
         }
@@ -881,7 +885,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
     }
 
     private void popPage() {
-        final List<AppPage> pages = PageManager.getInstance().getPages(appId);
+        final List<AppPage> pages = PageManager.getInstance().getPageList(appId);
         if (pages != null && 1 < pages.size()) {
             final AppPage page = pages.get(pages.size() - 1);
             if (page.canGoBack()) {
@@ -939,10 +943,10 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
             if (value instanceof String) {
                 String url = (String) value;
                 if (QuickAppHelper.isWebUrl(url)) {
-                    AppPage thisPage = PageManager.getInstance().getPage(key);
+                    AppPage thisPage = PageManager.getInstance().getPageByInstanceId(key);
                     if (thisPage != null) {
                         thisPage.onHide();
-                        PageConfig pagePermission = appInfo.getPageConfig(thisPage.getPageKey());
+                        PageConfig pagePermission = appInfo.findPageConfig(thisPage.getPageKey());
                         View view = thisPage.getView();
                         if (pagePermission != null && view != null) {
                             pushPage(url, pagePermission, view);
@@ -954,7 +958,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
     }
 
     private void pushPage(String url, PageConfig pagePermission, final View prevView) {
-        String packageRoot = QuickAppHelper.buildPageUrl(this, appInfo.getBaseUrl(), url);
+        String packageRoot = QuickAppHelper.resolveHtmlUrl(this, appInfo.getState(), url);
         AppPage appPage = findPage(packageRoot);
         if (appPage == null) {
             appPage = new ViewPage(this, packageRoot);
@@ -988,7 +992,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                 if (!"http".equals(scheme) && !"https".equals(scheme)) {
                     HashMap<String, Object> data = new HashMap<>();
                     data.put("uri", uri);
-                    interceptUrl("", data);
+                    onOpenUrl("", data);
                 }
             }
         }
@@ -996,7 +1000,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
 
     @Override
     public void onBack() {
-        if (!PageManager.getInstance().handleBackPressed(appInfo.getAppId()) && !closeCurrentPage()) {
+        if (!PageManager.getInstance().dispatchBack(appId) && !closeCurrentPage()) {
             popPage();
         }
     }
@@ -1080,7 +1084,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
     }
 
     private void restoreIntent() {
-        Object value = FileUtils.getSavedValue(this, getClass().getName());
+        Object value = FileUtil.readData4Disk(this, getClass().getName());
         if (value != null && value instanceof String) {
             Intent originIntent = getIntent();
             Intent savedIntent = null;
@@ -1097,7 +1101,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                 }
             }
         }
-        FileUtils.removeSavedValue(this, getClass().getName());
+        FileUtil.deleteFile(this, getClass().getName());
     }
 
     private void registerBroadcastReceiver() {
@@ -1226,14 +1230,14 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
     }
 
     @Override
-    public void onSuccess(TaskResult result) {
+    public void onSuccess(BaseResult result) {
         if (result instanceof AppDetailResponse) {
             handleUpdateEvent((AppDetailResponse) result);
         }
     }
 
     @Override
-    public void onFailure(TaskResult result) {
+    public void onFailure(BaseResult result) {
         if (result instanceof AppDetailResponse) {
             hideSplash();
             showErrorDialog("网络异常，请稍后重试！");
@@ -1244,7 +1248,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
         if (appDetail == null) return;
         AppDetailResponse.AppInfo app = appDetail.getApp();
         if (app == null) return;
-        QuickAppManager.getInstance().saveAppInfo(app.getPackageName(), app.getName(), app.getCategory(), app.getCategoryId(), app.getSummary());
+        QuickAppManager.getInstance().sendCategoryBroadcast(app.getPackageName(), app.getName(), app.getCategory(), app.getCategoryId(), app.getSummary());
         setSplashName(app.getName());
         String iconUrl = app.getIcon();
         if (TextUtils.isEmpty(iconUrl)) {
@@ -1280,9 +1284,9 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                 @Override
                 public void onSuccess(AppManifest manifest) {
                     if (manifest != null) {
-                        TaskExecutor.getInstance().execute(new StartupReporter(QuickAppBaseActivity.this, manifest.getAppId(), manifest.getVersion(), DeviceUtils.getDeviceId(QuickAppBaseActivity.this)));
+                        TaskExecutor.getInstance().execute(new StartupReporter(QuickAppBaseActivity.this, manifest.getPackageName(), manifest.getVersionCode(), DeviceUtils.getDeviceId(QuickAppBaseActivity.this)));
                         if (getIntent().getBooleanExtra("__create_short_cut__", false)) {
-                            ShortcutHelper.createShortcutWithIcon(QuickAppBaseActivity.this, manifest.getName(), manifest.getAppId());
+                            ShortcutHelper.createShortcutWithIcon(QuickAppBaseActivity.this, manifest.getAppName(), manifest.getPackageName());
                         }
                         renderApp(manifest);
                     }
@@ -1290,7 +1294,10 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
 
                 @Override
                 public void onError(int code, String msg) {
-                    hideSplash();
+                    // 开始安装时以成功状态回调
+                    if (QAppStatus.StatusCode.成功.ordinal() != code) {
+                        hideSplash();
+                    }
                 }
             });
         }
@@ -1302,7 +1309,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
             map = appInfoMap;
         } else {
             if (appInfo != null) {
-                appInfoMap = appInfo.getAppInfo();
+                appInfoMap = appInfo.toMap();
                 if (appInfoMap != null && !appInfoMap.isEmpty()) {
                     map = appInfoMap;
                 }

@@ -15,7 +15,7 @@ import android.util.Pair;
 
 import io.dcloud.qapp.QuickAppBaseActivity;
 import io.dcloud.qapp.log.DebugLog;
-import io.dcloud.qapp.log.FileUtils;
+import io.dcloud.common.util.FileUtil;
 import io.dcloud.qapp.manifest.ClassBinding;
 import io.dcloud.qapp.service.MultiProcessService;
 
@@ -224,8 +224,8 @@ public class AppManager {
 
 	public synchronized void startAppByMain(Intent intent) {
 		DebugLog.log("multi_process","QuickAppActivityManager.startAppByMain()");
-		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
 
@@ -347,7 +347,7 @@ public class AppManager {
 			intent.setClass(this.context, targetClazz);
 			// Stored under the container class name, so the target process can find the intent
 			// that started it.
-			FileUtils.saveIntentUri(this.context, intent.toUri(0), targetClazz.getName());
+			FileUtil.saveData2Disk(this.context, intent.toUri(0), targetClazz.getName());
 			realStartApp(context, intent);
 		}
 	}

@@ -230,7 +230,7 @@ public class PageManager {
         String url = null;
         AppInterface webView = getPageWebView(instanceId);
         if (null != webView) {
-            url = webView.getUrl();
+            url = webView.getPackageName();
         }
         return url;
     }
@@ -244,7 +244,7 @@ public class PageManager {
         AppFileLocator resources = null;
         AppInterface webView = getPageWebView(instanceId);
         if (null != webView) {
-            resources = webView.getFileLocator();
+            resources = webView.getState();
         }
         return resources;
     }
@@ -629,7 +629,7 @@ public class PageManager {
             return;
         }
 
-        File file = locator.getFile(uri);
+        File file = locator.resolveFile(uri);
         if (null != file && file.exists() && file.isFile()) {
             try {
                 Intent intent = new Intent();

@@ -105,4 +105,8 @@ public class FileUtils {
         int index = name.lastIndexOf('.');
         return index > 0 ? name.substring(index) : "";
     }
+
+    public static String getFilePath(File file) {
+        return file.getAbsolutePath();
+    }
 }

@@ -144,12 +144,12 @@ public class QuickAppHelper {
      * Splits "a/b?x=1&y=2" into ("a/b", {x=1, y=2}); returns null for empty input and a null map
      * when there is no query text.
      */
-    public static Pair<String, HashMap<String, Object>> splitUrlParams(String url) {
+    public static Pair<String, HashMap<String, String>> splitUrlParams(String url) {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
         String path;
-        HashMap<String, Object> urlParams = null;
+        HashMap<String, String> urlParams = null;
         if (url.contains("?")) {
             int position = url.indexOf("?");
             String params = url.substring(position + 1, url.length());

@@ -37,7 +37,7 @@ public class MultiProcessService extends Service {
 		DebugLog.log("multi_process", "MultiProcessService.onCreateImpl()");
 		super.onCreate();
 		this.appManager = AppManager.getInstance( getApplicationContext() );
-		this.appManager.setService(this);
+		this.appManager.setMessengerService(this);
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class MultiProcessService extends Service {
 		DebugLog.log("multi_process", "MultiProcessService.onDestroyImpl()");
 		this.binderByClass.clear();
 		this.binderByClass = null;
-		this.appManager.setService(null);
+		this.appManager.setMessengerService(null);
 		this.appManager = null;
 		this.serviceImpl = null;
 		super.onDestroy();
@@ -124,7 +124,7 @@ public class MultiProcessService extends Service {
 				// stop the app whose client binder has died
 				for (Class<?> cls : binderByClass.keySet()) {
 					if (e.asBinder() == binderByClass.get(cls)) {
-						appManager.stopApp(cls);
+						appManager.removeRunningClass(cls);
 						return;
 					}
 				}
@@ -227,7 +227,7 @@ public class MultiProcessService extends Service {
 				this.binderByClass.put(cls, client.asBinder());
 				this.clientCallbacks.register(client);
 			}
-			appManager.runApp(stringArray, cls);
+			appManager.addRunningClass(stringArray, cls);
 			bundle2 = checkBeforeBind(cls);
 		}
 		return bundle2;
@@ -247,7 +247,7 @@ public class MultiProcessService extends Service {
 			if (client != null) {
 				this.clientCallbacks.unregister(client);
 			}
-			appManager.stopApp(cls);
+			appManager.removeRunningClass(cls);
 		}
 	}
 
@@ -272,7 +272,7 @@ public class MultiProcessService extends Service {
 			if (client != null) {
 				this.clientCallbacks.unregister(client);
 			}
-			appManager.stopApp(cls);
+			appManager.removeRunningClass(cls);
 		}
 	}
 
@@ -282,7 +282,7 @@ public class MultiProcessService extends Service {
 			bundle.getString("appid");
 			Class<?> cls = (Class<?>) bundle.getSerializable("APP_CLASS");
 			String[] array = new String[]{};
-			appManager.runApp(array, cls);
+			appManager.addRunningClass(array, cls);
 		}
 	}
 
@@ -290,7 +290,7 @@ public class MultiProcessService extends Service {
 		DebugLog.log("multi_process", "MultiProcessService.MultiProcessServiceImpl.stopRunClass()");
 		if (bundle != null && !bundle.isEmpty()) {
 			Class<?> cls = (Class<?>) bundle.getSerializable("APP_CLASS");
-			appManager.stopApp(cls);
+			appManager.removeRunningClass(cls);
 		}
 	}
 
@@ -299,7 +299,7 @@ public class MultiProcessService extends Service {
 				"MultiProcessService.MultiProcessServiceImpl.stopRunClassByApp()");
 		if (bundle != null && !bundle.isEmpty()) {
 			String string = bundle.getString("appid");
-			appManager.stopAppById(string);
+			appManager.removeRunningClassByApp(string);
 		}
 	}
 
@@ -308,7 +308,7 @@ public class MultiProcessService extends Service {
 		DebugLog.log("multi_process",
 				"MultiProcessService.MultiProcessServiceImpl.getAvailableClass()");
 		if (bundle != null && !bundle.isEmpty()) {
-			cls = (Class<?>) appManager.getAppInfo(
+			cls = (Class<?>) appManager.getAvailableClass(
 					bundle.getString("appid")).second;
 		}
 		return cls;
@@ -319,7 +319,7 @@ public class MultiProcessService extends Service {
 				"MultiProcessService.MultiProcessServiceImpl.startAppByMain()");
 		if (bundle != null && !bundle.isEmpty()) {
 			Intent intent = (Intent) bundle.getParcelable("intent");
-			appManager.startAppByIntent(intent);
+			appManager.startAppByMain(intent);
 		}
 		return 0;
 	}
@@ -329,7 +329,7 @@ public class MultiProcessService extends Service {
 				"MultiProcessService.MultiProcessServiceImpl.moveClass2StackTop()");
 		if (bundle != null && !bundle.isEmpty()) {
 			String string = bundle.getString("appid");
-			appManager.moveToStackTop(string);
+			appManager.getRunningClass(string);
 		}
 	}
 }

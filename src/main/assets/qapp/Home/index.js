@@ -1,0 +1,4 @@
+module.exports = {
+  template: '<div><image src="/logo.png"></image><text>{{greeting}}</text></div>',
+  data: {}
+}

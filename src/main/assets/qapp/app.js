@@ -1,0 +1,5 @@
+module.exports = {
+  onCreate: function () {
+    console.log('bundled app created')
+  }
+}
