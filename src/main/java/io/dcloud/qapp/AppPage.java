@@ -3,6 +3,7 @@ package io.dcloud.qapp;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.taobao.weex.WXSDKInstance;
 
@@ -75,7 +76,14 @@ public abstract class AppPage {
         onHide();
     }
 
+    /**
+     * 销毁页面，页面视图随之移出页面容器
+     */
     public void destroy() {
+        View view = getView();
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
         toolbarLayout.release();
         contentView = null;
         activity = null;
