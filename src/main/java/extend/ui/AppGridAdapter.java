@@ -153,7 +153,7 @@ public class AppGridAdapter extends BaseAdapter implements View.OnClickListener 
                     intent.putExtra("appid", appInfo.appId.replace("__QUICK_APP__", ""));
                     intent.putExtra("__source_pn__", activity.getPackageName());
                     intent.putExtra("appName", appInfo.appName);
-                    AppManager.getInstance(activity).launch(activity, intent);
+                    AppManager.getInstance(activity).startApp(activity, intent);
                 } else {
                     appManager.startApplicationMultiParames(appInfo.appId, appInfo.appName, null, null, null,
                             -1, null);

@@ -430,7 +430,7 @@ public class HistoryPanel {
                         intent.putExtra("appid", appId.replace("__QUICK_APP__", ""));
                         intent.putExtra("__source_pn__", launcher.getPackageName());
                         intent.putExtra("appName", appInfo.getPath());
-                        AppManager.getInstance(launcher).launchApp(launcher, intent);
+                        AppManager.getInstance(launcher).startApp(launcher, intent);
                     } else {
                         try {
                             // The launch extras are put on the launcher's own intent and always

@@ -482,7 +482,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                         }
                     }
                     if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
-                        pushPage(launchUri, appInfo.getDisplay().toPageConfig(), null);
+                        pushPage(launchUri, appInfo.findPageConfig(launchUri), null);
                         return;
                     }
                     if (launchUri.contains("?")) {
