@@ -134,7 +134,7 @@ public final class QRCodeScanActivity extends Activity implements SurfaceHolder.
      */
     private void setupStatusBar() {
         if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) { //5.0
-            StatusBarUtils.setTransparentStatusBar(activity, true);
+            StatusBarUtils.setImmersiveStatusBar(activity, true);
             statusBar = findViewById(R.id.statusBarView);
         } else if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { //4.4
             StatusBarUtils.setTranslucentStatusBar(activity);
