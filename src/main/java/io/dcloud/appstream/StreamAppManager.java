@@ -11,17 +11,16 @@ import java.util.Map;
 
 import io.dcloud.common.util.FileUtil;
 import io.dcloud.common.util.ReflectUtils;
+import io.dcloud.multiprocess.activity.MultiProcessBaseActivity;
 
 /**
- * 流应用管理：按 appid 打开流应用（在 web 应用容器中运行），记录打开过的应用。
+ * 流应用管理：按 appid 在 web 应用容器（MultiProcessBaseActivity）中打开流应用，记录打开过的应用。
  * 宿主界面（StreamAppMainActivity，桌面继承它）在自己的 intent 上放的启动参数
  * （__start_from__、__name__、from_barcode）随下一次启动带给流应用。
  */
 public class StreamAppManager {
 	/** 扫码打开的应用 */
 	public static final String SPECIAL_APP_BARCODE = "barcode";
-	/** 运行流应用的容器 */
-	private static final String CONTAINER = "io.dcloud.multiprocess.activity.MultiProcessBaseActivity";
 	/** 打开过的应用：appid -> StreamAppInfo 的 JSON，按首次打开的顺序；清除数据时删除 */
 	private static final String FIRST_START_RECORD = "appFirstStartRecord";
 	private static final String SPECIAL_APPS = "streamapp_special_apps";
@@ -132,7 +131,7 @@ public class StreamAppManager {
 
 	private void start(String appId, Intent start) {
 		start.putExtra("__app_is_first_start__", record(appId, start.getStringExtra("__name__")));
-		start.setClassName(context(), CONTAINER);
+		start.setClass(context(), MultiProcessBaseActivity.class);
 		if (currentContext != null) {
 			currentContext.startActivity(start);
 		} else {

@@ -51,7 +51,6 @@ import io.dcloud.common.util.ShortCutUtil;
 import io.dcloud.common.util.ShortcutCreateUtil;
 import io.dcloud.qapp.aidl.IMultiProcessClient;
 import io.dcloud.qapp.aidl.IMultiProcessServer;
-import io.dcloud.qapp.cache.AppManager;
 import io.dcloud.qapp.service.MultiProcessService;
 
 import java.lang.ref.SoftReference;
@@ -609,7 +608,7 @@ public class MultiProcessBaseActivity extends WebAppActivity{
 		Logger.d(TAG,"MultiProcessBaseActivity.checkIntentAndChangeIntent().Process.myPid()="+android.os.Process.myPid());
 		Logger.d(TAG,"MultiProcessBaseActivity.checkIntentAndChangeIntent().that="+ that);
 		String filePath = getClass().getName();
-		Object readData = AppActivityMgr.readData4Disk(that, filePath);
+		Object readData = FileUtil.readData4Disk(that, filePath);
 		if (readData != null && readData instanceof String) {
 			Intent createIntent = getIntent();
 			Intent startIntent = null;

@@ -175,7 +175,10 @@ public class AppManager {
 
 	public synchronized void addRunningClass(String[] appIds, Class clazz) {
 		DebugLog.log("multi_process","QuickAppActivityManager.addClass2Running()");
-		if (null == appIds || appIds.length <= 0 || null == clazz) {
+		// Only the collected containers take a place in the pool; the web-app container, also a client of the
+		// service, would otherwise be evicted for a quick app and handed out as its container.
+		if (null == appIds || appIds.length <= 0 || null == clazz
+				|| (multiProcessClasses != null && !multiProcessClasses.contains(clazz))) {
 			return;
 		}
 		if (idleClasses != null) {

@@ -1,6 +1,7 @@
 package io.dcloud.qapp.service;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -82,6 +83,16 @@ public class MultiProcessService extends Service {
 				this.clientCallbacks.unregister(iMultiProcessClient);
 			}
 		}
+	}
+
+	/** The class whose session client is client; null when it has none. */
+	private synchronized Class<?> classOf(IMultiProcessClient client) {
+		for (Map.Entry<Class, IBinder> entry : this.binderByClass.entrySet()) {
+			if (client != null && entry.getValue() == client.asBinder()) {
+				return entry.getKey();
+			}
+		}
+		return null;
 	}
 
 	public synchronized int sendMessageToClient(Class<?> cls, Bundle bundle) {
@@ -204,6 +215,19 @@ public class MultiProcessService extends Service {
 				DebugLog.log("multi_process",
 						"MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_MOVE_CLASS_2_STACK_TOP");
 				moveClass2StackTop(bundle);
+				break;
+			case 1012:
+				// the web-app container asks for the short name of its own activity
+				Class<?> client = classOf(iMultiProcessClient);
+				if (client != null) {
+					bundle2.putString("activityNameSDK", new ComponentName(MultiProcessService.this, client).getShortClassName());
+				}
+				break;
+			case 1014:
+				// the web-app container asks to close its app: its container is told to finish
+				Bundle finish = new Bundle();
+				finish.putInt("FLAG", 2001);
+				sendMessageToClient((Class<?>) bundle.getSerializable("APP_CLASS"), finish);
 				break;
 			}
 			return bundle2;
