@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,10 +18,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
-/** The stream-app main screen opens the app of a push click; apps it opens carry the launch extras put on its intent. */
+import io.dcloud.appstream.actionbar.StreamAppActionBarUtil;
+import io.dcloud.multiprocess.activity.MultiProcessBaseActivity;
+
+/** The stream-app main screen opens the app of a push click in the web-app container; apps it opens carry the launch extras put on its intent. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamAppMainActivityTest {
-	private static final String CONTAINER = "io.dcloud.multiprocess.activity.MultiProcessBaseActivity";
+	private static final String CONTAINER = MultiProcessBaseActivity.class.getName();
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
@@ -36,6 +41,9 @@ public class StreamAppMainActivityTest {
 		assertEquals("H5A1B2C03", opened.getStringExtra("appid"));
 		assertEquals("http://trains.apps.example/ticket", opened.getStringExtra("direct_page"));
 		assertEquals(11, opened.getIntExtra("__start_from__", -1));
+		Robolectric.buildActivity(MultiProcessBaseActivity.class, opened).setup();
+		WebView page = (WebView) ((ViewGroup) StreamAppActionBarUtil.rootView.getChildAt(1)).getChildAt(0);
+		assertEquals("http://trains.apps.example/ticket", shadowOf(page).getLastLoadedUrl());
 		host.destroy();
 		assertNull(StreamAppManager.getInstance().getCurrentContext());
 	}
