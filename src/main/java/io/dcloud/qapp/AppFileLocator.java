@@ -1,6 +1,7 @@
 package io.dcloud.qapp;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import io.dcloud.qapp.cache.PathResolver;
 
@@ -56,5 +57,28 @@ public class AppFileLocator implements UriResolver {
     @Override
     public String getAppId() {
         return appId;
+    }
+
+    /**
+     * 下载目录 internal://mass/download（DownloadManager 只写外部存储），不存在时创建
+     */
+    public File getDownloadDir() {
+        File dir = new File(getMassDir(), "download");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /**
+     * 本地文件转为 internal:// 路径，应用目录以外的文件为 internal://tmp/ 路径
+     */
+    public String getUri(File file) {
+        return pathResolver.toInternalPath(file);
+    }
+
+    /**
+     * 本应用的键值存储
+     */
+    public SharedPreferences getSharedPreferences() {
+        return context.getSharedPreferences(appId, Context.MODE_PRIVATE);
     }
 }

@@ -392,10 +392,8 @@ public class PageManager {
 
             // 更新标题栏背景透明度
             value = options.get("backgroundOpacity");
-            // Only a boxed Float is accepted. A Double or Integer opacity is ignored without
-            // notice.
-            if (value instanceof Float) {
-                page.setTitleBackgroundOpacity((Float)value);
+            if (value instanceof Number) {
+                page.setTitleBackgroundOpacity(((Number)value).floatValue());
             }
         }
     }

@@ -109,4 +109,16 @@ public class FileUtils {
     public static String getFilePath(File file) {
         return file.getAbsolutePath();
     }
+
+    /**
+     * 复制文件，返回是否成功
+     */
+    public static boolean copyFile(File src, File dst) {
+        try {
+            saveStream(new FileInputStream(src), dst);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
 }

@@ -16,12 +16,12 @@ import com.squareup.okhttp.internal.Util;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 
+import io.dcloud.common.util.IOUtil;
 import io.dcloud.qapp.AppFileLocator;
 import io.dcloud.qapp.AppInterface;
 import io.dcloud.qapp.cache.PageManager;
 import io.dcloud.qapp.log.DeviceUtils;
 import io.dcloud.qapp.log.FileUtils;
-import io.dcloud.qapp.log.IoUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -137,9 +137,9 @@ public class FetchModule extends BaseModule {
                 AppInterface appInterface = PageManager.getInstance().getPageWebView(mWXSDKInstance.getInstanceId());
                 String ua = null;
                 if (appInterface != null){
-                    ua = appInterface.getUserAgentInfo();
+                    ua = appInterface.getUserAgent();
                 }
-                builder.addHeader("User-Agent", DeviceUtils.getUserAgent(mWXSDKInstance.getContext(), ua));
+                builder.addHeader("User-Agent", DeviceUtils.buildUserAgent(mWXSDKInstance.getContext(), ua));
                 if (headers != null && !headers.isEmpty()){
                     Set<String> keys = headers.keySet();
                     for (String key : keys){
@@ -176,9 +176,7 @@ public class FetchModule extends BaseModule {
                         }
                         dataS = dataSS;
                     }
-                    // The body media type is JSON even though the Content-Type header added above
-                    // says form-urlencoded.
-                    mediaType = MediaType.parse("application/json; charset=utf-8");
+                    mediaType = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
                 }
                 // GET requests carry the data in the query string, other methods in the body
                 if (!"GET".equalsIgnoreCase(realMethod) && mediaType != null){
@@ -293,17 +291,17 @@ public class FetchModule extends BaseModule {
                                         // it rather than appending.
                                         file.delete();
                                     }
-                                    FileUtils.copyStreamToFile(in, file);
+                                    FileUtils.saveStream(in, file);
                                     // The saved file is read back as a string; an empty result
                                     // leaves "data" out of the response.
-                                    String s = locator.readFileAsString(file);
+                                    String s = FileUtils.readFile(file.getPath(), null);
                                     if (!TextUtils.isEmpty(s)) {
                                         m.put("data", s);
                                     }
                                 }
                             } catch (Exception e) {
                             } finally {
-                                IoUtils.closeQuietly(in);
+                                IOUtil.close(in);
                             }
                         }
                         successCallback(callback, m, false);

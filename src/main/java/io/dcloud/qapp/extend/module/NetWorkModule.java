@@ -126,7 +126,7 @@ public class NetWorkModule extends BaseModule {
 
     private void handleGetType(HashMap<String, Object> map, JSCallback callback){
         try {
-            Pair<String, Boolean> networkStatus = NetworkInfoHelper.getNetworkStatus(mWXSDKInstance.getContext());
+            Pair<String, Boolean> networkStatus = NetworkInfoHelper.getNetworkInfo(mWXSDKInstance.getContext());
             Map<String, Object> res = new HashMap<>();
             res.put("type", networkStatus.first);
             res.put("metered", networkStatus.second);
@@ -200,7 +200,7 @@ public class NetWorkModule extends BaseModule {
             // Other broadcast actions are ignored; each change sends the current type and whether
             // the network is metered.
             if (intent != null && ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())){
-                Pair<String, Boolean> networkStatus = NetworkInfoHelper.getNetworkStatus(context);
+                Pair<String, Boolean> networkStatus = NetworkInfoHelper.getNetworkInfo(context);
                 HashMap<String, Object> res = new HashMap<>();
                 res.put("type", networkStatus.first);
                 res.put("metered", networkStatus.second);

@@ -257,7 +257,7 @@ public class PromptModule extends BaseModule {
 
   /**
    * Dismissing here also fires each onDismiss, which removes entries from the list while this loop
-   * walks it. The list is then nulled, so later show calls would fail on add.
+   * walks it.
    */
   @Override
   public void onActivityDestroy() {
@@ -268,7 +268,6 @@ public class PromptModule extends BaseModule {
       mActivityDestriyTasks.clear();
     }
 
-    mActivityDestriyTasks = null;
     super.onActivityDestroy();
   }
 

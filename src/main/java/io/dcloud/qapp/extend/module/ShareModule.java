@@ -64,9 +64,9 @@ public class ShareModule extends BaseModule {
                 }
               }
             } else {
-              AppFileLocator wgtres = appResource.getFileLocator();
+              AppFileLocator wgtres = appResource.getState();
               if (wgtres != null) {
-                File file = wgtres.getFile(path);
+                File file = wgtres.resolveFile(path);
                 if (file.exists()) {
                   imgPath = file.getAbsolutePath();
                 }

@@ -84,9 +84,6 @@ public class ChannelManager {
             return;
         }
         Iterator iterator = channels.keySet().iterator();
-        boolean found = false;
-        // Stops after the first channel holding this id, so the page stays subscribed to any later
-        // channels it joined.
         while (iterator.hasNext()){
             HashMap<String, SoftReference<JSCallback>> channel = channels.get(iterator.next());
             if( channel != null && !channel.isEmpty()){
@@ -94,17 +91,12 @@ public class ChannelManager {
                 while (iterator1.hasNext()){
                     String id = (String) iterator1.next();
                     if(instanceId.equals(id)){
-                        found = true;
                         channel.remove(instanceId);
                         // The break is needed: removing through the map while its key iterator is
                         // live would make the next step throw ConcurrentModificationException.
                         break;
                     }
                 }
-            }
-
-            if(found){
-                break;
             }
         }
     }

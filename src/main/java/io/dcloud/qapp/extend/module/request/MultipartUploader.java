@@ -14,13 +14,13 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 import com.taobao.weex.bridge.JSCallback;
 
+import io.dcloud.common.util.IOUtil;
 import io.dcloud.qapp.AppFileLocator;
 import io.dcloud.qapp.AppInterface;
 import io.dcloud.qapp.cache.PageManager;
 import io.dcloud.qapp.extend.module.BaseModule;
 import io.dcloud.qapp.log.DeviceUtils;
 import io.dcloud.qapp.log.FileUtils;
-import io.dcloud.qapp.log.IoUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -159,7 +159,7 @@ public class MultipartUploader {
         AppInterface appInterface = PageManager.getInstance().getPageWebView(module.mWXSDKInstance.getInstanceId());
         String defaultUserAgent = null;
         if(appInterface != null){
-            defaultUserAgent = appInterface.getDefaultUserAgent();
+            defaultUserAgent = appInterface.getUserAgent();
         }
 
         builder.addHeader("User-Agent",DeviceUtils.buildUserAgent(module.mWXSDKInstance.getContext(),defaultUserAgent));
@@ -286,9 +286,9 @@ public class MultipartUploader {
                                 // overwrites the earlier download.
                                 f.delete();
                             }
-                            FileUtils.writeToFile(is,f);
+                            FileUtils.saveStream(is,f);
 
-                            String realFile = fileHelper.toUri(f);
+                            String realFile = fileHelper.getUri(f);
                             if(!TextUtils.isEmpty(realFile)){
                                 data.put("data",realFile);
                             }
@@ -296,7 +296,7 @@ public class MultipartUploader {
                         }catch (Exception e){
 
                         } finally {
-                            IoUtils.closeQuietly(is);
+                            IOUtil.close(is);
                         }
                     }
                 }

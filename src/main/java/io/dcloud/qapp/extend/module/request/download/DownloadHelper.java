@@ -80,7 +80,7 @@ public class DownloadHelper {
             if (url.contains("/") && !url.endsWith("/")) {
                 filename = url.substring(url.lastIndexOf("/") + 1, url.length());
             } else {
-                filename = PathUtil.toFileName(url);
+                filename = PathUtil.toSafeName(url);
             }
 
             // Any earlier file of the same name is deleted and an empty one is created; a failure
@@ -177,7 +177,7 @@ public class DownloadHelper {
                     File file = new File(localPath);
                     if (file.exists() && file.isFile()) {
                         HashMap<String, Object> data = new HashMap<String, Object>();
-                        data.put("uri", host.toAppUri(file));
+                        data.put("uri", host.getUri(file));
                         module.successCallback(sf.get(), data, false);
                     }
                 }
@@ -216,7 +216,7 @@ public class DownloadHelper {
                 cursor = downloadManager.query(query);
                 // Any query error leaves the result null, which the caller treats as no file.
                 if (cursor.moveToNext()) {
-                    result = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+                    result = Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
                 }
             } catch (Exception e) {
             } finally {

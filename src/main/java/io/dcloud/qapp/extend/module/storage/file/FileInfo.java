@@ -54,7 +54,7 @@ public class FileInfo {
      */
     public static FileInfo fromFile(AppFileLocator pm, File item){
         FileInfo retItem = null;
-        String uri = pm.getFileUri(item);
+        String uri = pm.getUri(item);
         if(!TextUtils.isEmpty(uri)){
             // Anything that is not a regular file, including a missing path, is reported as "dir".
             String type = item.isFile() ? "file" : "dir";

@@ -382,7 +382,7 @@ public class FileModule extends BaseModule {
 
             // On success, second is the result object passed straight to script. On failure,
             // second is used as errorMsg.
-            Pair<Integer, Object> errorInfo = FileTransfer.list(PageManager.getInstance().getPageResources(mWXSDKInstance.getInstanceId()),dirUri);
+            Pair<Integer, String> errorInfo = FileTransfer.list(PageManager.getInstance().getPageResources(mWXSDKInstance.getInstanceId()),dirUri);
             if (null != errorInfo) {
                 int retCode = errorInfo.first;
                 if (retCode == 0 && jsCallback != null) {
@@ -429,7 +429,7 @@ public class FileModule extends BaseModule {
 
             // Same result shape as list: second is the info object on success or the message on
             // failure.
-            Pair<Integer, Object> errorInfo = FileTransfer.getInfo(PageManager.getInstance().getPageResources(mWXSDKInstance.getInstanceId()),uri);
+            Pair<Integer, String> errorInfo = FileTransfer.getInfo(PageManager.getInstance().getPageResources(mWXSDKInstance.getInstanceId()),uri);
             if (null != errorInfo) {
                 int retCode = errorInfo.first;
                 if (retCode == 0 && jsCallback != null) {
