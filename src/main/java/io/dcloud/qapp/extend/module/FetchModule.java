@@ -3,7 +3,6 @@ package io.dcloud.qapp.extend.module;
 import android.Manifest;
 import android.text.TextUtils;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Headers;
@@ -121,7 +120,7 @@ public class FetchModule extends BaseModule {
                     try {
                         // A header object that cannot be converted is ignored and the request goes
                         // out without caller headers.
-                        HashMap<String, Object> h = JSON.toJavaObject((JSONObject) map.get(HEADER), HashMap.class);
+                        HashMap<String, Object> h = new HashMap<String, Object>((JSONObject) map.get(HEADER));
                         headers = h;
                     }catch (Exception e){}
                 }

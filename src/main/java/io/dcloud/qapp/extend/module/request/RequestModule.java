@@ -3,7 +3,6 @@ package io.dcloud.qapp.extend.module.request;
 import android.Manifest;
 import android.text.TextUtils;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.annotation.JSMethod;
@@ -201,7 +200,7 @@ public class RequestModule extends BaseModule {
                     try {
                         // A header object that fails to convert is dropped and the upload proceeds
                         // without custom headers.
-                        headers = JSON.toJavaObject((JSONObject) params.get(HEADER),HashMap.class);
+                        headers = new HashMap<String, Object>((JSONObject) params.get(HEADER));
                     } catch (Exception e) {
                     }
                 }
@@ -246,7 +245,7 @@ public class RequestModule extends BaseModule {
 
                 if(params.containsKey(HEADER) && params.get(HEADER)instanceof JSONObject){
                     try {
-                        headers = JSON.toJavaObject((JSONObject) params.get(HEADER),HashMap.class);
+                        headers = new HashMap<String, Object>((JSONObject) params.get(HEADER));
                     } catch (Exception e) {
                     }
                 }
