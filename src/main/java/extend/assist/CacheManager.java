@@ -3,7 +3,7 @@ package extend.assist;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.DCloudApplication;
+import io.dcloud.application.DCloudApplication;
 
 import extend.db.CacheDao;
 import extend.db.CacheDatabase;

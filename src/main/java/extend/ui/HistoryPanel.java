@@ -116,7 +116,7 @@ public class HistoryPanel {
                                 CacheManager.getHandler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        CacheManager.getInstance().getDao().getHistoryTable().delete(appInfo);
+                                        CacheManager.getInstance().getDao().getAppInfoDao().delete(appInfo);
                                     }
                                 });
                             }
@@ -253,7 +253,7 @@ public class HistoryPanel {
         @Override
         public void run() {
             try {
-                List<AppInfo> appInfos = CacheManager.getInstance().getDao().getHistoryTable().queryAll();
+                List<AppInfo> appInfos = CacheManager.getInstance().getDao().getAppInfoDao().queryAll();
                 if (appInfos != null && appInfos.size() > 0) {
                     // The table order is reversed before display so the newest entry appears
                     // first, matching addItem which inserts at index 0.

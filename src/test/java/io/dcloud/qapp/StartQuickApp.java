@@ -60,7 +60,7 @@ public class StartQuickApp {
         printTexts(root);
     }
 
-    private static void printTexts(View view) {
+    public static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }

@@ -1,0 +1,48 @@
+package com.android.launcher3;
+
+import android.content.Context;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+
+/**
+ * The home screen's horizontal pages, one panel each.
+ */
+public class Workspace extends ViewPager {
+    private final ArrayList<View> pages = new ArrayList<View>();
+
+    public Workspace(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return pages.size();
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                container.addView(pages.get(position));
+                return pages.get(position);
+            }
+
+            @Override
+            public void destroyItem(ViewGroup container, int position, Object object) {
+                container.removeView((View) object);
+            }
+        });
+    }
+
+    public void addPage(View page) {
+        pages.add(page);
+        getAdapter().notifyDataSetChanged();
+    }
+}

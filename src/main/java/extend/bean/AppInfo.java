@@ -1,0 +1,46 @@
+package extend.bean;
+
+import java.io.Serializable;
+
+/**
+ * An opened app as the history keeps it: name holds the app id (quick apps with the
+ * "__QUICK_APP__" prefix), path its display name, id the time it was last opened.
+ */
+public class AppInfo implements Serializable {
+    private long id;
+    private String name;
+    private String path;
+    private String summary;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
+    }
+}

@@ -1,0 +1,62 @@
+package com.android.launcher3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import io.dcloud.streamapps.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import standin.server.StandInServer;
+
+import static io.dcloud.qapp.StartQuickApp.printTexts;
+
+/**
+ * The app's start: DCloudApplication, then the home screen (Launcher) with the stand-in server up. Writes a
+ * screenshot of each workspace page to target/launcher-N.png and prints its visible texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        StandInServer.start();
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        settle();
+        Workspace workspace = (Workspace) launcher.findViewById(R.id.workspace);
+        View root = launcher.getWindow().getDecorView();
+        for (int page = 0; page < workspace.getAdapter().getCount(); page++) {
+            workspace.setCurrentItem(page, false);
+            settle();
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            String file = "target/launcher-" + page + ".png";
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screenshot " + file + " " + root.getWidth() + "x" + root.getHeight());
+            printTexts(workspace.getChildAt(page));
+        }
+    }
+
+    /** Lets the background loads answer and the main thread show them. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+}
