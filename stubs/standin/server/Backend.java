@@ -27,7 +27,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * data/catalogue.json holds the categories, stream apps and quick apps (a quick app's name and versions come from
+ * data/catalogue.json holds the launcher layout (its loose apps, and the apps it puts in their category's folder), the categories, stream apps and quick apps (a quick app's name and versions come from
  * the manifest.json of its folder in data/quickapps/); data/rules/ one rule set of each kind; data/store.json the
  * channel+version pairs that passed store review; data/updates.json the newest launcher and WebView engine;
  * data/speech-helper.json the voice-help phrases; data/search-entries.json the search entries. A missing parameter
@@ -99,7 +99,7 @@ final class Backend {
             JSONObject category = (JSONObject) c;
             JSONArray inside = new JSONArray();
             for (JSONObject app : apps) {
-                if (app.getIntValue("category") == category.getIntValue("id")) {
+                if (app.getIntValue("category") == category.getIntValue("id") && layout.getJSONArray("folders").contains(app.getString("appid"))) {
                     inside.add(shortcut(app));
                 }
             }

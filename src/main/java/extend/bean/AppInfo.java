@@ -11,6 +11,9 @@ public class AppInfo implements Serializable {
     private String name;
     private String path;
     private String summary;
+    /** The app's category: its name and id. */
+    private String label;
+    private String alias;
 
     public long getId() {
         return id;
@@ -42,5 +45,21 @@ public class AppInfo implements Serializable {
 
     public void setSummary(String summary) {
         this.summary = summary;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 }

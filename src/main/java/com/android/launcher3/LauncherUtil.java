@@ -1,6 +1,8 @@
 package com.android.launcher3;
 
+import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import extend.bean.AppInfo;
 
@@ -38,5 +40,20 @@ public class LauncherUtil {
             e.printStackTrace();
         }
         return null;
+    }
+
+    /** The shortcut that opens a history app (its id, display name and summary); null without an id. */
+    public static ShortcutInfo createShortCutInfoFromHistoryBean(AppInfo appInfo) {
+        if (TextUtils.isEmpty(appInfo.getName())) {
+            return null;
+        }
+        ShortcutInfo info = new ShortcutInfo();
+        info.id = System.currentTimeMillis();
+        info.title = appInfo.getPath();
+        info.streamAppId = appInfo.getName();
+        info.description = appInfo.getSummary();
+        info.intent = new Intent();
+        info.intent.setData(Uri.parse("streamApp://a?appId=" + info.streamAppId));
+        return info;
     }
 }

@@ -29,6 +29,10 @@ public class StreamAppLayout extends BaseResponse {
         isInit = init;
     }
 
+    public boolean isInit() {
+        return isInit;
+    }
+
     public String getVersion() {
         return version;
     }
@@ -59,6 +63,14 @@ public class StreamAppLayout extends BaseResponse {
 
     public void setCategories(ArrayList<FolderInfo> categories) {
         this.categories = categories;
+    }
+
+    public ArrayList<ShortcutInfo> getOthers() {
+        return others;
+    }
+
+    public void setOthers(ArrayList<ShortcutInfo> others) {
+        this.others = others;
     }
 
     /**
@@ -228,7 +240,7 @@ public class StreamAppLayout extends BaseResponse {
 
                 bean.put("category", c_JsonArray);
             }
-            // "others" is written when set, but no code here ever fills it.
+            // "others" is written when set: the history apps of a LauncherBackup.
             if (others != null) {
                 JSONArray list_JsonArray = new JSONArray();
                 for (ShortcutInfo bbbean : others) {
