@@ -157,10 +157,9 @@ public class AppListLoadRunnable implements AuditManager.AuditListener, Runnable
                 list.clear();
             }
         }
-        ArrayList<ShortcutInfo> apps = fetchAppDetails(installedApps);
-        // This removes asset-listed ids from installedApps. fetchAppDetails has already cleared
-        // the map, though, so the call sees it empty.
+        // This removes asset-listed ids from installedApps, so only the others are fetched.
         LauncherBackup launcherData = loadAppsFromAssets(context, "fullApps.json", installedApps);
+        ArrayList<ShortcutInfo> apps = fetchAppDetails(installedApps);
         if (launcherData != null && apps != null && apps.size() > 0) {
             if (launcherData.getFolders() != null && launcherData.getFolders().size() > 0) {
                 for (FolderInfo folder : launcherData.getFolders()) {
@@ -224,9 +223,8 @@ public class AppListLoadRunnable implements AuditManager.AuditListener, Runnable
                     if (launcherData.getShortcuts() != null) {
                         dirtyData = launcherData.getShortcuts();
                         for (ShortcutInfo shortcut : dirtyData) {
-                            // In the shortcut list the match is on title, not streamAppId, so the
-                            // latest app is removed here only if its name equals a shortcut title.
-                            if (latestApp.getName().equals(shortcut.title)) {
+                            // In the shortcut list the match is on streamAppId too.
+                            if (latestApp.getName().equals(shortcut.streamAppId)) {
                                 launcherData.getShortcuts().remove(shortcut);
                                 break;
                             }
@@ -269,9 +267,9 @@ public class AppListLoadRunnable implements AuditManager.AuditListener, Runnable
                         Iterator<AppInfo> iterator1 = historyList.iterator();
                         while (iterator1.hasNext()) {
                             AppInfo history = iterator1.next();
-                            // Entries matched by shortcut title are dropped as well.
+                            // Entries matched by shortcut streamAppId are dropped as well.
                             if (history != null && !TextUtils.isEmpty(history.getName())
-                                    && history.getName().equals(shortcutInfo.title)
+                                    && history.getName().equals(shortcutInfo.streamAppId)
                                     ) {
                                 iterator1.remove();
                             }

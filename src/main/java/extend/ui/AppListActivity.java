@@ -475,10 +475,9 @@ public class AppListActivity extends DCloudBaseActivity implements AppGridAdapte
                                     String node_appid = itemObj.optString("appid");
                                     StreamAppInfo item = new StreamAppInfo();
                                     item.appId = itemObj.optString("appid");
-                                    item.name = itemObj.optString("name");
+                                    item.appName = itemObj.optString("name");
                                     item.summary = itemObj.optString("summary");
-                                    item.size = itemObj.optString("size");
-                                    item.size = itemObj.optString("size");
+                                    item.size = itemObj.optLong("size");
                                     item.version = itemObj.optString("version");
                                     item.sortIndex = itemObj.optString("sortindex");
                                     item.iconVersion = itemObj.optInt("iconv");
