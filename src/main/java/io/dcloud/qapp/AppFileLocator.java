@@ -1,6 +1,7 @@
 package io.dcloud.qapp;
 
 import android.content.Context;
+import android.net.Uri;
 
 import io.dcloud.qapp.cache.PathResolver;
 
@@ -27,6 +28,29 @@ public class AppFileLocator implements UriResolver {
      */
     public File resolveFile(String internalUri) {
         return pathResolver.toFile(internalUri);
+    }
+
+    /**
+     * 临时文件目录（拍照、录像、录音的输出），位于 internal://cache/temp/，不存在时创建
+     */
+    public File getTempDir() {
+        File dir = new File(getCacheDir(), "temp");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /**
+     * 本地文件转为 internal:// 路径；应用目录之外的文件映射为 internal://tmp/ 路径
+     */
+    public String getInternalUri(File file) {
+        return pathResolver.toInternalPath(file);
+    }
+
+    /**
+     * file:// 或 content:// uri 转为 internal:// 路径
+     */
+    public String getInternalUri(Uri uri) {
+        return pathResolver.uriToInternalPath(uri);
     }
 
     public String getRootPath() {

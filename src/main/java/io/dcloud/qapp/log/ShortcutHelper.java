@@ -97,7 +97,7 @@ public class ShortcutHelper {
                         // All three markers must be present in the stored intent string for a
                         // match.
                         if (!TextUtils.isEmpty(intent) && intent.contains("appid")
-                                && intent.contains("short_cut_src_stream_apps")
+                                && intent.contains("__source_type__")
                                 && intent.contains(QuickAppDispatchActivity.class.getName())) {
                             return true;
                         }

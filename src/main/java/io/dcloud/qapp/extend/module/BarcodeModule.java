@@ -56,8 +56,8 @@ public class BarcodeModule extends BaseModule{
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Both branches clear the runnable and callback afterwards, so a late or repeated
-            // result for this code does nothing.
+            // Both branches clear the runnable afterwards, so a late or repeated result for this
+            // code does nothing; the callback stays for the scan's result once granted.
             case BARCODE_REQUEST_PERMISSION :
                 if (hasAllPermissionsGranted(grantResults)) {
                     if (mRunnable != null) {
@@ -68,9 +68,9 @@ public class BarcodeModule extends BaseModule{
                     if (mJsCallback != null) {
                         errorPermissionsRefuseCallback(mJsCallback, false);
                     }
+                    mJsCallback = null;
                 }
                 mRunnable = null;
-                mJsCallback = null;
                 break;
         }
     }

@@ -21,7 +21,6 @@ import io.dcloud.qapp.AppFileLocator;
 import io.dcloud.qapp.cache.PageManager;
 import io.dcloud.qapp.log.FileUtils;
 import io.dcloud.qapp.log.MediaFileUtils;
-import io.dcloud.qapp.log.UriPathUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,9 +70,9 @@ public class MediaModule extends BaseModule {
 
         // checkPermissions returns false when nothing has to be requested, so the negated branch
         // is the path that runs immediately.
-        if (!checkPermissions("请允许使用摄像头和SD卡写入权限", 450000, new PermissionRefuseListener() {
+        if (!checkPermissions("请允许使用摄像头和SD卡写入权限", 450000, new PermissionRefusedListener() {
             @Override
-            public void onRefuse() {
+            public void onPermissionRefused() {
                 // On refusal both pending fields are cleared so a later permission result for
                 // 450000 finds nothing to run.
                 mTakePhotoJsCallback = null;
@@ -103,9 +102,9 @@ public class MediaModule extends BaseModule {
             }
         };
 
-        if (!checkPermissions("请允许使用摄像头和SD卡写入权限", 450001, new PermissionRefuseListener() {
+        if (!checkPermissions("请允许使用摄像头和SD卡写入权限", 450001, new PermissionRefusedListener() {
             @Override
-            public void onRefuse() {
+            public void onPermissionRefused() {
                 mTakeVideoJsCallback = null;
                 mTakeVideoRunnable = null;
                 errorPermissionsRefuseCallback(callback, false);
@@ -155,9 +154,9 @@ public class MediaModule extends BaseModule {
             }
         };
 
-        if (!checkPermissions("请允许使用SD卡读取、写入权限", 450002, new PermissionRefuseListener() {
+        if (!checkPermissions("请允许使用SD卡读取、写入权限", 450002, new PermissionRefusedListener() {
             @Override
-            public void onRefuse() {
+            public void onPermissionRefused() {
                 mCompressPhotoJsCallback = null;
                 mCompressPhotoRunnable = null;
                 errorPermissionsRefuseCallback(callback, false);
@@ -180,9 +179,9 @@ public class MediaModule extends BaseModule {
             }
         };
 
-        if (!checkPermissions("请允许使用SD卡读取、写入权限", 450003, new PermissionRefuseListener() {
+        if (!checkPermissions("请允许使用SD卡读取、写入权限", 450003, new PermissionRefusedListener() {
             @Override
-            public void onRefuse() {
+            public void onPermissionRefused() {
                 mGetPhotoInfoJsCallback = null;
                 mGetPhotoInfoRunnable = null;
                 errorPermissionsRefuseCallback(callback, false);
@@ -206,9 +205,9 @@ public class MediaModule extends BaseModule {
             }
         };
 
-        if (!checkPermissions("请允许使用SD卡读取、写入权限", 450004, new PermissionRefuseListener() {
+        if (!checkPermissions("请允许使用SD卡读取、写入权限", 450004, new PermissionRefusedListener() {
             @Override
-            public void onRefuse() {
+            public void onPermissionRefused() {
                 mEditPhotoJsCallback = null;
                 mEditPhotoRunnable = null;
                 errorPermissionsRefuseCallback(callback, false);
@@ -231,9 +230,9 @@ public class MediaModule extends BaseModule {
             }
         };
 
-        if (!checkPermissions("请允许使用SD卡读取、写入权限", 450005, new PermissionRefuseListener() {
+        if (!checkPermissions("请允许使用SD卡读取、写入权限", 450005, new PermissionRefusedListener() {
             @Override
-            public void onRefuse() {
+            public void onPermissionRefused() {
                 mCropPPhotoJsCallback = null;
                 mCropPhotoRunnable = null;
                 errorPermissionsRefuseCallback(callback, false);
@@ -309,9 +308,9 @@ public class MediaModule extends BaseModule {
                 try {
                     // Resolution from the uri can fail for some providers, so the whole intent is
                     // tried as a fallback before giving up.
-                    String path = UriPathUtils.getPathFromUri(mWXSDKInstance.getContext(), imageUri);
+                    String path = MediaFileUtils.getPathFromUri(mWXSDKInstance.getContext(), imageUri);
                     if(TextUtils.isEmpty(path)){
-                        path = UriPathUtils.getPathFromIntent(mWXSDKInstance.getContext(), data);
+                        path = MediaFileUtils.getPathFromIntent(mWXSDKInstance.getContext(), data);
                     }
                     if (!TextUtils.isEmpty(path)) {
                         HashMap<String, Object> result = new HashMap<>();
@@ -336,9 +335,9 @@ public class MediaModule extends BaseModule {
 
                 Uri videoUri = data.getData();
                 try {
-                    String path = UriPathUtils.getPathFromUri(mWXSDKInstance.getContext(), videoUri);
+                    String path = MediaFileUtils.getPathFromUri(mWXSDKInstance.getContext(), videoUri);
                     if(TextUtils.isEmpty(path)){
-                        path = UriPathUtils.getPathFromIntent(mWXSDKInstance.getContext(), data);
+                        path = MediaFileUtils.getPathFromIntent(mWXSDKInstance.getContext(), data);
                     }
                     if (!TextUtils.isEmpty(path)) {
                         HashMap<String, Object> result = new HashMap<>();
@@ -504,7 +503,7 @@ public class MediaModule extends BaseModule {
                 String photoUri = (String) config.get(SRC_URI);
                 AppFileLocator appFileLocator = PageManager.getInstance().getPageResources(mWXSDKInstance.getInstanceId());
                 if (null != appFileLocator) {
-                    File photoFile = appFileLocator.getFileByUri(photoUri);
+                    File photoFile = appFileLocator.resolveFile(photoUri);
                     if (null != photoFile && photoFile.exists() && photoFile.isFile()) {
                         try {
                             Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
@@ -592,7 +591,7 @@ public class MediaModule extends BaseModule {
             String uri = (String) config.get(URI);
             AppFileLocator appFileLocator = PageManager.getInstance().getPageResources(mWXSDKInstance.getInstanceId());
             if (null != appFileLocator) {
-                File photoFile = appFileLocator.getFileByUri(uri);
+                File photoFile = appFileLocator.resolveFile(uri);
                 if (null != photoFile && photoFile.exists() && photoFile.isFile()) {
                     try {
                         //读取图片尺寸
@@ -638,7 +637,7 @@ public class MediaModule extends BaseModule {
                 String photoUri = (String) config.get(SRC_URI);
                 AppFileLocator appFileLocator = PageManager.getInstance().getPageResources(mWXSDKInstance.getInstanceId());
                 if (null != appFileLocator) {
-                    File photoFile = appFileLocator.getFileByUri(photoUri);
+                    File photoFile = appFileLocator.resolveFile(photoUri);
                     if (null != photoFile && photoFile.exists() && photoFile.isFile()) {
                         try {
                             //系统裁剪界面的输出文件
@@ -685,7 +684,7 @@ public class MediaModule extends BaseModule {
             if (!TextUtils.isEmpty(photoUri) && null != cropData) {
                 AppFileLocator appFileLocator = PageManager.getInstance().getPageResources(mWXSDKInstance.getInstanceId());
                 if (null != appFileLocator) {
-                    File photoFile = appFileLocator.getFileByUri(photoUri);
+                    File photoFile = appFileLocator.resolveFile(photoUri);
                     if (null != photoFile && photoFile.exists() && photoFile.isFile()) {
                         try {
                             //读取图片
@@ -763,7 +762,7 @@ public class MediaModule extends BaseModule {
                             }
 
                             //保存图片
-                            File outFile = new File(photoFile.getParentFile(), getTempFileName() + FileUtils.getFileExtension(photoFile));
+                            File outFile = new File(photoFile.getParentFile(), getTempFileName() + FileUtils.getFileSuffix(photoFile));
                             if (outFile.exists()) {
                                 outFile.delete();
                             }

@@ -140,7 +140,7 @@ public class RecordModule extends BaseModule {
 
         HashMap<String, Object> result = new HashMap<String, Object>();
         // The path is returned relative to the app's file locator, not as an absolute path.
-        result.put(PATH, fileLocater.getRelativePath(resultFile));
+        result.put(PATH, fileLocater.getInternalUri(resultFile));
         successCallback(callback, result, false);
       } else {
         isRecording = false;

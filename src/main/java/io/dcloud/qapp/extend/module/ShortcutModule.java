@@ -18,7 +18,7 @@ public class ShortcutModule extends BaseModule {
   public void hasInstalled(final HashMap<String, Object> options, final JSCallback callback) {
     AppInterface wv = PageManager.getInstance().getPageWebView(mWXSDKInstance.getInstanceId());
     if (wv != null) {
-      boolean isInstalled = ShortcutHelper.hasShortcut(mWXSDKInstance.getContext(), wv.getAppId());
+      boolean isInstalled = ShortcutHelper.hasShortcut(mWXSDKInstance.getContext(), wv.getAppName());
       if (callback != null) {
         successCallback(callback, isInstalled, false);
       }
@@ -30,7 +30,7 @@ public class ShortcutModule extends BaseModule {
     AppInterface wv = PageManager.getInstance().getPageWebView(mWXSDKInstance.getInstanceId());
     if (wv != null) {
       // Success is reported without checking whether the shortcut was actually created.
-      ShortcutHelper.createShortcutWithIcon(mWXSDKInstance.getContext(), wv.getAppId(), wv.getIcon());
+      ShortcutHelper.createShortcutWithIcon(mWXSDKInstance.getContext(), wv.getAppName(), wv.getPackageName());
       if (callback != null) {
         successCallback(callback, null, false);
       }

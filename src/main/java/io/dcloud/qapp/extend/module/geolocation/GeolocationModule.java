@@ -39,7 +39,7 @@ public class GeolocationModule extends BaseModule {
         };
 
         // runs directly when no permission request was needed
-        if(!checkPermissions("请允许使用定位权限", 440100, new PermissionRefuseCallback() {
+        if(!checkPermissions("请允许使用定位权限", 440100, new PermissionRefusedListener() {
             @Override
             public void onPermissionRefused() {
                 mGetCallback = null;
@@ -66,7 +66,7 @@ public class GeolocationModule extends BaseModule {
             }
         };
 
-        if(!checkPermissions("请允许使用定位权限", 440101, new PermissionRefuseCallback() {
+        if(!checkPermissions("请允许使用定位权限", 440101, new PermissionRefusedListener() {
             @Override
             public void onPermissionRefused() {
                 mSubscribeCallback = null;
@@ -141,12 +141,11 @@ public class GeolocationModule extends BaseModule {
     private void handleGetGeolocation(HashMap<String, Object> options
             , final JSCallback callback){
         try{
-            // The default timeout is 1000 ms; a value that cannot be cast to a boxed Long, such as
-            // an Integer from JS, also falls back to 1000.
+            // The default timeout is 1000 ms; a value that is not a number also falls back to 1000.
             long timeout = 1000l;
             if (options != null && options.containsKey("timeout")) {
                 try{
-                    timeout = (long) options.get("timeout");
+                    timeout = ((Number) options.get("timeout")).longValue();
                 } catch (Exception e){
                     timeout = 1000l;
                 }

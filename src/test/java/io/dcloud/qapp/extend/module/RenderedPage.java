@@ -1,0 +1,138 @@
+package io.dcloud.qapp.extend.module;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.taobao.weex.WXSDKEngine;
+import com.taobao.weex.WXSDKInstance;
+import com.taobao.weex.bridge.JSCallback;
+import com.taobao.weex.bridge.WXBridgeManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.dcloud.qapp.QuickAppBaseActivity;
+import io.dcloud.qapp.cache.PageManager;
+import io.dcloud.qapp.cache.QuickAppManager;
+import io.dcloud.qapp.extend.module.geolocation.GeolocationModule;
+import io.dcloud.qapp.extend.module.senso.SensorModule;
+import io.dcloud.qapp.log.FileUtils;
+import standin.server.StandInServer;
+import weex.QuickAppActivity1;
+
+/**
+ * A quick app rendered in its container (the one bundled in assets unless {@link #launch()} says otherwise); the test plays
+ * the page script, calling the page's system.* modules through the engine's bridge and keeping the replies.
+ */
+public abstract class RenderedPage {
+    protected ActivityController<QuickAppActivity1> controller;
+    protected QuickAppBaseActivity activity;
+    protected WXSDKInstance page;
+    /** Every reply a module sent to the page's callbacks, in order, as JSON. */
+    protected final List<Object> replies = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() {
+        StandInServer.start();
+    }
+
+    @Before
+    public void renderPage() throws Exception {
+        // part 2's lines of WeexRegistrar.registerModules (the registrar joins the build with part 1's modules)
+        WXSDKEngine.registerModule("system.barcode", BarcodeModule.class);
+        WXSDKEngine.registerModule("system.sensor", SensorModule.class);
+        WXSDKEngine.registerModule("system.geolocation", GeolocationModule.class);
+        WXSDKEngine.registerModule("system.calendar", CalendarEvent.class);
+        WXSDKEngine.registerModule("system.shortcut", ShortcutModule.class);
+        WXSDKEngine.registerModule("system.device", DeviceInfoModule.class);
+        WXSDKEngine.registerModule("system.brightness", BrightnessModule.class);
+        WXSDKEngine.registerModule("system.battery", BatteryModule.class);
+        WXSDKEngine.registerModule("system.record", RecordModule.class);
+        WXSDKEngine.registerModule("system.volume", VolumeModule.class);
+        WXSDKEngine.registerModule("system.media", MediaModule.class);
+        QuickAppManager.getInstance();
+        FileUtils.delete(QuickAppManager.rootPath);
+        Intent intent = launch();
+        controller = Robolectric.buildActivity(QuickAppActivity1.class, intent).setup();
+        activity = controller.get();
+        String appId = intent.hasExtra("appid") ? intent.getStringExtra("appid") : "com.example.qapp.bundled";
+        page = PageManager.getInstance().getTopPage(appId).getSdkInstance();
+    }
+
+    @After
+    public void closePage() {
+        controller.pause().stop().destroy();
+        FileUtils.delete(QuickAppManager.rootPath);
+    }
+
+    protected Intent launch() throws Exception {
+        return new Intent();
+    }
+
+    /** Calls module.method with the JSON arguments (a JSCallback that keeps the replies is added last); returns what it returns. */
+    protected Object call(String module, String method, Object... args) {
+        JSONArray array = new JSONArray();
+        for (Object arg : args) {
+            array.add(arg instanceof String && ((String) arg).startsWith("{") ? JSON.parseObject((String) arg) : arg);
+        }
+        array.add(new JSCallback() {
+            @Override
+            public void invoke(Object data) {
+                replies.add(JSON.toJSON(data));
+            }
+
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                replies.add(JSON.toJSON(data));
+            }
+        });
+        return WXBridgeManager.getInstance().callModuleMethod(page.getInstanceId(), module, method, array);
+    }
+
+    protected JSONObject lastReply() {
+        idle(0);
+        return replies.isEmpty() ? null : (JSONObject) replies.get(replies.size() - 1);
+    }
+
+    protected static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** The user answers the module's explanation dialog; on yes, the system's permission request gets grantResults. */
+    protected void answerPermissionRequest(boolean allow, int... grantResults) {
+        idle(0);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(allow ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        if (allow) {
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                    grant(request.requestedPermissions[i]);
+                }
+            }
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grantResults);
+        }
+    }
+
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
