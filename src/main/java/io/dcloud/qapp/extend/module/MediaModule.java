@@ -555,7 +555,7 @@ public class MediaModule extends BaseModule {
                                 bmp.recycle();
                             }
                             HashMap<String, Object> resultParams = new HashMap<>();
-                            resultParams.put(DIT_URI, appFileLocator.getInternalUri(outFile));
+                            resultParams.put(DIT_URI, appFileLocator.getUri(outFile));
                             successCallback(callback, resultParams, false);
 
                         } catch (IOException e) {
@@ -775,7 +775,7 @@ public class MediaModule extends BaseModule {
                             }
                             // Unlike compressImage, the internal uri is passed directly as the
                             // callback payload rather than inside a map.
-                            successCallback(callback, appFileLocator.getInternalUri(outFile), false);
+                            successCallback(callback, appFileLocator.getUri(outFile), false);
 
                         } catch (IOException e) {
                             errorCallback(callback, 300, "", false);
@@ -822,7 +822,7 @@ public class MediaModule extends BaseModule {
 
         AppFileLocator appFileLocator = PageManager.getInstance().getPageResources(mWXSDKInstance.getInstanceId());
         if (null != appFileLocator) {
-            return appFileLocator.getInternalUri(file);
+            return appFileLocator.getUri(file);
         }
         return null;
 
