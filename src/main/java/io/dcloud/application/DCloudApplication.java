@@ -12,6 +12,7 @@ import io.dcloud.AdMgr;
 import io.dcloud.common.adapter.util.Logger;
 import io.dcloud.common.adapter.util.UEH;
 import io.dcloud.qapp.cache.QuickAppManager;
+import io.dcloud.qapp.extend.WeexRegistrar;
 import io.dcloud.qapp.extend.image.ImageLoaderAdapter;
 
 public class DCloudApplication extends Application {
@@ -43,6 +44,7 @@ public class DCloudApplication extends Application {
 		// 初始化图片加载器与 Weex 引擎
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		WXSDKEngine.initialize(this, new InitConfig.Builder().setImgAdapter(new ImageLoaderAdapter()).build());
+		WeexRegistrar.registerAll();
 		QuickAppManager.init(this);
 	}
 	

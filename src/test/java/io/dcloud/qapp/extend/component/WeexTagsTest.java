@@ -33,19 +33,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import io.dcloud.qapp.extend.component.dom.AutoHeightRecyclerDomObject;
-import io.dcloud.qapp.extend.component.dom.DivDomObject;
-import io.dcloud.qapp.extend.component.dom.VirtualWrapperDomObject;
 import io.dcloud.qapp.extend.component.refresh.WXMiRefresh;
-import io.dcloud.qapp.extend.component.richText.WXMiRichText;
 import io.dcloud.qapp.extend.component.tab.WXTabBar;
 import io.dcloud.qapp.extend.component.tab.WXTabContent;
 import io.dcloud.qapp.extend.component.tab.WXTabs;
-import io.dcloud.qapp.extend.component.text.WXA;
-import io.dcloud.qapp.extend.component.text.WXSpan;
-import io.dcloud.qapp.extend.component.text.WXText;
-import io.dcloud.qapp.extend.component.video.WXVideo;
-import io.dcloud.qapp.extend.component.webview.WXWebView;
 
 /** Each tag made through the bridge from a DOM JSON, in a rendered page, as the registrar registers it. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,35 +47,7 @@ public class WeexTagsTest {
 
     @Before
     public void renderPage() throws Exception {
-        // the tag lines of WeexRegistrar.registerComponents (the registrar joins the build with its modules)
-        WXSDKEngine.registerDomObject("div", DivDomObject.class);
-        WXSDKEngine.registerComponent("swiper", WXSwiper.class);
-        WXSDKEngine.registerDomObject("swiper", WXSwiper.IndicatorDomObject.class);
-        WXSDKEngine.registerComponent("switch", WXSwitch.class);
-        WXSDKEngine.registerComponent("tabs", WXTabs.class);
-        WXSDKEngine.registerDomObject("tabs", WXTabs.TabsDomObject.class);
-        WXSDKEngine.registerComponent("tab-content", WXTabContent.class);
-        WXSDKEngine.registerDomObject("tab-content", WXTabContent.ContentDomObject.class);
-        WXSDKEngine.registerComponent("tab-bar", WXTabBar.class);
-        WXSDKEngine.registerDomObject("tab-bar", WXTabBar.TabBarDomObject.class);
-        WXSDKEngine.registerComponent("label", WXLabel.class);
-        WXSDKEngine.registerDomObject("label", WXLabel.LabelDomObject.class);
-        WXSDKEngine.registerComponent("refresh", WXMiRefresh.class);
-        WXSDKEngine.registerComponent("richtext", WXMiRichText.class);
-        WXSDKEngine.registerDomObject("list", AutoHeightRecyclerDomObject.class);
-        WXSDKEngine.registerComponent("stack", WXStack.class);
-        WXSDKEngine.registerDomObject("stack", VirtualWrapperDomObject.class);
-        WXSDKEngine.registerComponent("video", WXVideo.class, false);
-        WXSDKEngine.registerComponent("web", WXWebView.class);
-        WXSDKEngine.registerComponent("a", WXA.class);
-        WXSDKEngine.registerDomObject("a", WXA.LinkDomObject.class);
-        WXSDKEngine.registerComponent("span", WXSpan.class);
-        WXSDKEngine.registerDomObject("span", WXSpan.SpanDomObject.class);
-        WXSDKEngine.registerComponent("text", WXText.class);
-        WXSDKEngine.registerDomObject("text", WXText.TextDomObject.class);
-        WXSDKEngine.registerComponent("progress", WXProgress.class);
-        WXSDKEngine.registerDomObject("progress", WXProgress.ProgressDomObject.class);
-
+        // the tags are registered at the app's start (WeexRegistrar.registerAll in DCloudApplication.onCreate)
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light);
         RenderContainer container = new RenderContainer(activity);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.bridge.WXBridgeManager;
 
@@ -24,13 +23,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import io.dcloud.qapp.QuickAppBaseActivity;
 import io.dcloud.qapp.cache.PageManager;
 import io.dcloud.qapp.cache.QuickAppManager;
-import io.dcloud.qapp.extend.module.channel.ChannelModule;
-import io.dcloud.qapp.extend.module.page.PageInfoModule;
-import io.dcloud.qapp.extend.module.page.RouterModule;
-import io.dcloud.qapp.extend.module.page.WebModule;
-import io.dcloud.qapp.extend.module.request.RequestModule;
-import io.dcloud.qapp.extend.module.storage.data.StorageModule;
-import io.dcloud.qapp.extend.module.storage.file.FileModule;
 import io.dcloud.qapp.log.FileUtils;
 import weex.QuickAppActivity1;
 
@@ -47,19 +39,6 @@ public abstract class QuickAppModuleTest {
 
     @Before
     public void openApp() throws Exception {
-        // the modules of part 1, under the names WeexRegistrar gives them
-        WXSDKEngine.registerModule("system.router", RouterModule.class);
-        WXSDKEngine.registerModule("system.page", PageInfoModule.class);
-        WXSDKEngine.registerModule("system.share", ShareModule.class);
-        WXSDKEngine.registerModule("system.prompt", PromptModule.class);
-        WXSDKEngine.registerModule("system.webview", WebModule.class);
-        WXSDKEngine.registerModule("system.notification", NotificationModule.class);
-        WXSDKEngine.registerModule("system.channel", ChannelModule.class);
-        WXSDKEngine.registerModule("system.fetch", FetchModule.class);
-        WXSDKEngine.registerModule("system.request", RequestModule.class);
-        WXSDKEngine.registerModule("system.storage", StorageModule.class);
-        WXSDKEngine.registerModule("system.file", FileModule.class);
-        WXSDKEngine.registerModule("system.network", NetWorkModule.class);
         installApp(PKG, 1);
         controller = Robolectric.buildActivity(QuickAppActivity1.class,
                 new Intent().putExtra("appid", PKG).putExtra("needUpdateApp", false)).setup();

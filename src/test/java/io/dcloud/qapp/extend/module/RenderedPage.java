@@ -10,7 +10,6 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.bridge.WXBridgeManager;
@@ -31,15 +30,14 @@ import java.util.List;
 import io.dcloud.qapp.QuickAppBaseActivity;
 import io.dcloud.qapp.cache.PageManager;
 import io.dcloud.qapp.cache.QuickAppManager;
-import io.dcloud.qapp.extend.module.geolocation.GeolocationModule;
-import io.dcloud.qapp.extend.module.senso.SensorModule;
 import io.dcloud.qapp.log.FileUtils;
 import standin.server.StandInServer;
 import weex.QuickAppActivity1;
 
 /**
  * A quick app rendered in its container (the one bundled in assets unless {@link #launch()} says otherwise); the test plays
- * the page script, calling the page's system.* modules through the engine's bridge and keeping the replies.
+ * the page script, calling the page's system.* modules (registered at the app's start) through the engine's bridge and
+ * keeping the replies.
  */
 public abstract class RenderedPage {
     protected ActivityController<QuickAppActivity1> controller;
@@ -55,18 +53,6 @@ public abstract class RenderedPage {
 
     @Before
     public void renderPage() throws Exception {
-        // part 2's lines of WeexRegistrar.registerModules (the registrar joins the build with part 1's modules)
-        WXSDKEngine.registerModule("system.barcode", BarcodeModule.class);
-        WXSDKEngine.registerModule("system.sensor", SensorModule.class);
-        WXSDKEngine.registerModule("system.geolocation", GeolocationModule.class);
-        WXSDKEngine.registerModule("system.calendar", CalendarEvent.class);
-        WXSDKEngine.registerModule("system.shortcut", ShortcutModule.class);
-        WXSDKEngine.registerModule("system.device", DeviceInfoModule.class);
-        WXSDKEngine.registerModule("system.brightness", BrightnessModule.class);
-        WXSDKEngine.registerModule("system.battery", BatteryModule.class);
-        WXSDKEngine.registerModule("system.record", RecordModule.class);
-        WXSDKEngine.registerModule("system.volume", VolumeModule.class);
-        WXSDKEngine.registerModule("system.media", MediaModule.class);
         QuickAppManager.getInstance();
         FileUtils.delete(QuickAppManager.rootPath);
         Intent intent = launch();
