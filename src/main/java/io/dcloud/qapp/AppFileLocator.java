@@ -2,6 +2,7 @@ package io.dcloud.qapp;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import io.dcloud.qapp.cache.PathResolver;
 
@@ -28,6 +29,22 @@ public class AppFileLocator implements UriResolver {
      */
     public File resolveFile(String internalUri) {
         return pathResolver.toFile(internalUri);
+    }
+
+    /**
+     * 临时文件目录（拍照、录像、录音的输出），位于 internal://cache/temp/，不存在时创建
+     */
+    public File getTempDir() {
+        File dir = new File(getCacheDir(), "temp");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /**
+     * file:// 或 content:// uri 转为 internal:// 路径
+     */
+    public String getInternalUri(Uri uri) {
+        return pathResolver.uriToInternalPath(uri);
     }
 
     public String getRootPath() {
