@@ -15,7 +15,7 @@ import io.dcloud.appstream.qrcode.rule.RuleSet;
 import io.dcloud.appstream.searchrules.SearchRuleManager;
 import io.dcloud.appstream.searchrules.model.SearchResult;
 import io.dcloud.appstream.urlrules.UrlRuleManager;
-import io.dcloud.appstream.rules.url.model.Url2AppIdRule;
+import io.dcloud.appstream.urlrules.model.Url2AppIdRule;
 import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.NetTool;
 

@@ -2189,7 +2189,7 @@ public class BrowserActivity extends BaseSysEventDispatchActivity implements Vie
 			for(LinearLayout l : engineItemsList){
 				boolean select = false;
 				if(l.getTag() != null && l.getTag() instanceof SearchRule){
-					if(engine.getName().equals(((SearchRule) l.getTag()).getName())){
+					if(engine.getCaption().equals(((SearchRule) l.getTag()).getCaption())){
 						select = true;
 					}
 				}
@@ -2255,7 +2255,7 @@ public class BrowserActivity extends BaseSysEventDispatchActivity implements Vie
 			layout.addView(icon, iconParams);
 
 			TextView title = new TextView(that);
-			title.setText(rule.getName());
+			title.setText(rule.getCaption());
 			title.setTextSize(12);
 			title.setTextColor(Color.parseColor(""));
 			title.setGravity(Gravity.CENTER_VERTICAL);

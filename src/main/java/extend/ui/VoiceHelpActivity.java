@@ -34,7 +34,7 @@ import java.util.List;
  * Lets the user pick a voice help text. Finishing always returns result code 1 with the selection
  * under "text", which is empty if nothing was picked.
  */
-public class VoiceHelpActivity extends DCloudBaseActivity implements ResultListener, VoiceHelpAdapter.OnItemClickListener
+public class VoiceHelpActivity extends DCloudBaseActivity implements ResultListener, VoiceHelpAdapter.VoiceHelpItemListener
 {
 	private ListView listView;
 	private VoiceHelpAdapter adapter;
@@ -233,8 +233,8 @@ public class VoiceHelpActivity extends DCloudBaseActivity implements ResultListe
 				VoiceHelpResponse result = new VoiceHelpResponse();
 				result.setTexts( VoiceHelpManager.getInstance().getHelpData() );
 				Message msg = Message.obtain();
-				// A what of 1 carries a VoiceHelpResponse. An empty message with what 0 signals
-				// that no data was loaded.
+				// A what of 1 carries a VoiceHelpResponse. A what of 0 with an empty response
+				// signals that no data was loaded.
 				msg.what = 1;
 				msg.obj = result;
 				postResult( msg );
@@ -250,7 +250,7 @@ public class VoiceHelpActivity extends DCloudBaseActivity implements ResultListe
 			if(msg != null) {
 				handlerRef.get().sendMessage( msg );
 			} else {
-				handlerRef.get().sendEmptyMessage( 0 );
+				handlerRef.get().sendMessage( Message.obtain( null, 0, new VoiceHelpResponse() ) );
 			}
 		}
     }

@@ -64,15 +64,13 @@ public class QrCodeHandler {
         // given a set starts with ruleSet null.
         ensureRuleSet();
 
-        if (activity == null || TextUtils.isEmpty(text) || ruleSet == null || ruleSet == null) {
+        if (activity == null || TextUtils.isEmpty(text) || ruleSet == null || ruleSet.getRules() == null) {
             return null;
         }
 
         ScanResult result = null;
         boolean matched = false;
 
-        // getRules() is null when the loaded JSON had no usable "data" entries, and iterating it
-        // would then throw.
         List<QrCodeRule> rules = ruleSet.getRules();
         for (QrCodeRule rule : rules) {
             boolean continueMatch = true;

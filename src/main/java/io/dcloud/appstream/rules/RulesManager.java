@@ -14,7 +14,7 @@ import io.dcloud.appstream.searchrules.SearchRuleManager;
 import io.dcloud.appstream.searchrules.model.SearchResult;
 import io.dcloud.appstream.searchrules.model.SearchRule;
 import io.dcloud.appstream.urlrules.UrlRuleManager;
-import io.dcloud.appstream.rules.urlrules.rule.Url2AppIdRule;
+import io.dcloud.appstream.urlrules.model.Url2AppIdRule;
 import io.dcloud.common.constant.StringConst;
 import io.dcloud.common.util.NetTool;
 import io.dcloud.common.util.ThreadPool;
