@@ -32,6 +32,10 @@ public class VoiceHelpAdapter extends BaseAdapter implements View.OnClickListene
         this.listener = listener;
     }
 
+    /**
+     * Unlike StreamSearchAdapter, this does not call notifyDataSetChanged, so the caller must
+     * refresh the list.
+     */
     public void setItems(List<String> name) {
         if (name != null) {
             if (this.items == null) {
@@ -42,7 +46,6 @@ public class VoiceHelpAdapter extends BaseAdapter implements View.OnClickListene
             }
 
             this.items.addAll(name);
-            notifyDataSetChanged();
         }
     }
 

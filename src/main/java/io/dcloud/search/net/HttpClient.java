@@ -59,6 +59,7 @@ public class HttpClient {
 					}
 				}
 				if (!TextUtils.isEmpty(method) && TextUtils.equals(method.toLowerCase(), "post")) {
+					con.setDoOutput(true);
 					OutputStream out = con.getOutputStream();
 					writeBody(out, bodyMsg);
 				}

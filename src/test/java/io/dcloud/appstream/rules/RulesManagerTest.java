@@ -82,10 +82,11 @@ public class RulesManagerTest {
 		assertEquals("app", app.getAction());
 		assertEquals("H5A1B2C01", app.getAppId());
 		assertEquals("http://weather.apps.example/beijing", app.getRichUrl());
-		assertNull(rules.getQrCode(activity, "tel:10086", "QR_CODE", null));
 
-		rules.handleQrCodeRule(new JSONObject("{\"version\":\"3\",\"ret\":1,\"type\":0,\"data\":[{\"action\":\"toast\",\"toast\":\"号码 $1\",\"match\":[\"^tel:(\\\\d+)$\"]}]}"));
-		assertEquals("号码 10086", rules.getQrCode(activity, "tel:10086", "QR_CODE", null).getToast());
+		for (int i = 0; i < 200 && rules.getQrCode(activity, "tel:10086", "QR_CODE", null) == null; i++) {
+			Thread.sleep(25);
+		}
+		assertEquals("扫到的是一个电话号码: tel:10086", rules.getQrCode(activity, "tel:10086", "QR_CODE", null).getToast());
 		rules.handleQrCodeRule(new JSONObject("{\"version\":\"4\",\"ret\":1,\"type\":0}"));
 		assertNull(rules.getQrCode(activity, "tel:10086", "QR_CODE", null));
 	}

@@ -1,0 +1,67 @@
+package extend.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import extend.assist.VoiceHelpManager;
+import io.dcloud.streamapps.R;
+import standin.server.StandInServer;
+
+/** The voice-help phrases, loaded from the server's speech/helper; the one picked goes back to the browser. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceHelpActivityTest {
+	@BeforeClass
+	public static void startServer() {
+		StandInServer.start();
+	}
+
+	@After
+	public void release() {
+		VoiceHelpManager.getInstance().release();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+
+	@Test
+	public void phrasesAreListedAndThePickedOneIsReturned() throws Exception {
+		VoiceHelpActivity activity = Robolectric.buildActivity(VoiceHelpActivity.class).setup().get();
+		ListView list = activity.findViewById(R.id.listView);
+		for (int i = 0; i < 200 && list.getCount() == 0; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(4, list.getCount());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		list.getAdapter().getView(2, null, list).performClick();
+		assertTrue(activity.isFinishing());
+		assertEquals(1, shadowOf(activity).getResultCode());
+		assertEquals("买一张去上海的火车票", shadowOf(activity).getResultIntent().getStringExtra("text"));
+	}
+
+	@Test
+	public void aFailedLoadEndsTheLoading() throws Exception {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "9");
+		VoiceHelpActivity activity = Robolectric.buildActivity(VoiceHelpActivity.class).setup().get();
+		for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, ((ListView) activity.findViewById(R.id.listView)).getCount());
+	}
+}
