@@ -58,10 +58,10 @@ public class BrowserSearchTest {
 
 	@Test
 	public void searchLogReportsTheWordAndTheEngine() throws Exception {
-		new SearchLogRunnable("天气 明天", "web").run();
+		new SearchLogRunnable("rain tomorrow", "web").run();
 
 		List<String> reports = Files.readAllLines(new File("target/standin-reports.log").toPath(), StandardCharsets.UTF_8);
 		String last = reports.get(reports.size() - 1);
-		assertTrue(last, last.contains("\"path\":\"/log/search\"") && last.contains("\"content\":\"天气 明天\"") && last.contains("\"engine\":\"web\""));
+		assertTrue(last, last.contains("\"path\":\"/log/search\"") && last.contains("\"content\":\"rain tomorrow\"") && last.contains("\"engine\":\"web\""));
 	}
 }

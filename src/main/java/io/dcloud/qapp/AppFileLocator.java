@@ -1,6 +1,8 @@
 package io.dcloud.qapp;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
 
 import io.dcloud.qapp.cache.PathResolver;
 
@@ -27,6 +29,22 @@ public class AppFileLocator implements UriResolver {
      */
     public File resolveFile(String internalUri) {
         return pathResolver.toFile(internalUri);
+    }
+
+    /**
+     * 临时文件目录（拍照、录像、录音的输出），位于 internal://cache/temp/，不存在时创建
+     */
+    public File getTempDir() {
+        File dir = new File(getCacheDir(), "temp");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /**
+     * file:// 或 content:// uri 转为 internal:// 路径
+     */
+    public String getInternalUri(Uri uri) {
+        return pathResolver.uriToInternalPath(uri);
     }
 
     public String getRootPath() {
@@ -56,5 +74,28 @@ public class AppFileLocator implements UriResolver {
     @Override
     public String getAppId() {
         return appId;
+    }
+
+    /**
+     * 下载目录 internal://mass/download（DownloadManager 只写外部存储），不存在时创建
+     */
+    public File getDownloadDir() {
+        File dir = new File(getMassDir(), "download");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /**
+     * 本地文件转为 internal:// 路径，应用目录以外的文件为 internal://tmp/ 路径
+     */
+    public String getUri(File file) {
+        return pathResolver.toInternalPath(file);
+    }
+
+    /**
+     * 本应用的键值存储
+     */
+    public SharedPreferences getSharedPreferences() {
+        return context.getSharedPreferences(appId, Context.MODE_PRIVATE);
     }
 }
