@@ -3,11 +3,14 @@ package extend.launcher;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +24,8 @@ import extend.net.CallbackHandler;
 import extend.net.ResultListener;
 import extend.net.bean.BaseResponse;
 import extend.net.bean.StreamSearchResponse;
+import extend.ui.StreamSearchAdapter;
+import io.dcloud.streamapps.R;
 import standin.server.StandInServer;
 
 /** What the browser's search box sends: the typed word to stream search (listed by the search server) and to the search log. */
@@ -45,15 +50,23 @@ public class BrowserSearchTest {
 	}
 
 	@Test
-	public void streamSearchListsTheAppsTheServerFinds() {
-		new StreamSearchRunnable(RuntimeEnvironment.getApplication(), "火车", 1, handler).run();
+	public void streamSearchListsTheAppsTheServerFindsAndARowNamesItsApp() {
+		new StreamSearchRunnable(RuntimeEnvironment.getApplication(), "票", 1, handler).run();
+		new StreamSearchRunnable(RuntimeEnvironment.getApplication(), "快应用", 1, handler).run();
 		shadowOf(Looper.getMainLooper()).idle();
-
 		StreamSearchResponse response = (StreamSearchResponse) succeeded.get(0);
-		assertEquals("火车", response.getQuery());
+		assertEquals("票", response.getQuery());
 		assertEquals(1, response.getResults().size());
-		assertEquals("H5A1B2C03", response.getResults().get(0).getAppId());
-		assertEquals("http://trains.apps.example/", response.getResults().get(0).getParameter().getRichUrl());
+
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		StreamSearchAdapter adapter = new StreamSearchAdapter(activity);
+		List<String> opened = new ArrayList<>();
+		adapter.setOnItemClickListener((appId, name, uri, params, action, type) -> opened.add(type + " " + appId + " " + name));
+		adapter.setItems(response.getResults());
+		adapter.getView(0, null, new ListView(activity)).findViewById(R.id.miaokaiLayout).performClick();
+		adapter.setItems(((StreamSearchResponse) succeeded.get(1)).getResults());
+		adapter.getView(0, null, new ListView(activity)).findViewById(R.id.appLeftLayout).performClick();
+		assertEquals("[s H5A1B2C03 火车票, q __QUICK_APP__com.example.qapp.hello 你好]", opened.toString());
 	}
 
 	@Test

@@ -9,6 +9,9 @@ import com.nostra13.dcloudimageloader.core.assist.FailReason;
 import com.nostra13.dcloudimageloader.core.assist.ImageLoadingListener;
 import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class ImageLoader {
@@ -31,8 +34,14 @@ public class ImageLoader {
 		loader.displayImage(uri, imageView, options == null ? null : options.options, bridge(listener));
 	}
 
+	/** Each call loads for a target of its own: the app loads one icon for several ends at once (recents entry, splash, shortcut), and universal-image-loader 1.9.5 keys loadImage's target by the URI, so the load that ends first cancelled the others. */
 	public void loadImage(String uri, ImageLoadingListener listener) {
-		loader.loadImage(uri, bridge(listener));
+		loader.displayImage(uri, new NonViewAware(uri, new ImageSize(0, 0), ViewScaleType.CROP) {
+			@Override
+			public int getId() {
+				return System.identityHashCode(this);
+			}
+		}, null, bridge(listener));
 	}
 
 	public Bitmap loadImageSync(String uri) {
