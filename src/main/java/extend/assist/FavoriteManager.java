@@ -123,18 +123,18 @@ public class FavoriteManager {
                             before.getName().equals(after.getName())) {
                         result = true;
                     }
-                } else if (2 == before.getType()){
+                } else if (2 == before.getType() || 3 == before.getType()){
                     // 判断名称和URL
                     if (!TextUtils.isEmpty(before.getName()) &&
-                            before.getName().equals(after.getName()) && !TextUtils.isEmpty(before.getUrl()) &&
-                            before.getUrl().equals(after.getUrl())){
+                            before.getName().equals(after.getName()) && !TextUtils.isEmpty(before.getDescription()) &&
+                            before.getDescription().equals(after.getDescription())){
                         result = true;
                     }
                 } else if (4 == before.getType()) {
                     // 判断名称和URL
                     if (!TextUtils.isEmpty(before.getName()) &&
-                            before.getName().equals(after.getName()) && !TextUtils.isEmpty(before.getUrl()) &&
-                            before.getUrl().equals(after.getUrl())) {
+                            before.getName().equals(after.getName()) && !TextUtils.isEmpty(before.getDescription()) &&
+                            before.getDescription().equals(after.getDescription())) {
                         result = true;
                     }
                 }

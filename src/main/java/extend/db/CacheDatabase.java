@@ -29,6 +29,7 @@ public class CacheDatabase {
         @Override
         public void onCreate(SQLiteDatabase db) {
             AppInfoDao.createTable(db);
+            FavoriteDao.createTable(db);
         }
 
         @Override

@@ -853,12 +853,12 @@ public class FavoritePanel {
 
         @Override
         public boolean isGroupSwipeEnabled(int groupPosition) {
-            return items.get(groupPosition).isDeletable();
+            return items.get(groupPosition).isCanDelete();
         }
 
         @Override
         public boolean isChildSwipeEnabled(int groupPosition, int childPosition) {
-            return ((TreeItem) items.get(groupPosition).getChilds().get(childPosition)).isDeletable();
+            return ((TreeItem) items.get(groupPosition).getChilds().get(childPosition)).isCanDelete();
         }
 
     }
@@ -961,7 +961,7 @@ public class FavoritePanel {
         }
 
         /**
-         * Removes from the default list each item the user deleted, matched by
+         * Removes from the default tree each item the user deleted, matched by
          * FavoriteManager.isSameItem. Each deleted entry removes at most one match. The list
          * returned by the VersionInfo is changed in place.
          */
@@ -976,13 +976,7 @@ public class FavoritePanel {
                         ArrayList<TreeItem> items = FavoriteManager.getInstance(context).getDeletedItems();
                         if (items != null && items.size() > 0) {
                             for (TreeItem item : items) {
-                                for (int i = 0; i < locFavData.size(); i++) {
-                                    TreeItem treeItem = locFavData.get(i);
-                                    if (FavoriteManager.isSameItem(item, treeItem)) {
-                                        locFavData.remove(i);
-                                        break;
-                                    }
-                                }
+                                removeSameItem(locFavData, item);
                             }
                         }
                     }
@@ -993,6 +987,23 @@ public class FavoritePanel {
             } else {
                 return null;
             }
+        }
+
+        /**
+         * Removes the first item of list, or of a folder's children in it, that is the same as
+         * deleted; folder children are deleted one by one.
+         */
+        private static boolean removeSameItem(List<TreeItem> list, TreeItem deleted) {
+            for (int i = 0; list != null && i < list.size(); i++) {
+                if (FavoriteManager.isSameItem(deleted, list.get(i))) {
+                    list.remove(i);
+                    return true;
+                }
+                if (removeSameItem(list.get(i).getChilds(), deleted)) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         private void sendResult(Message msg) {

@@ -1,10 +1,19 @@
 package com.android.launcher3;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.text.TextUtils;
 
+import extend.assist.AuditManager;
+import extend.assist.CacheManager;
+import extend.bean.AIStreamNodeBean;
 import extend.bean.AppInfo;
+import extend.db.FavoriteDao;
 import extend.launcher.StreamAppHistoryTask;
+import extend.ui.FavoritePanel;
 import extend.ui.HistoryPanel;
 
 import io.dcloud.appstream.StreamAppMainActivity;
@@ -19,7 +28,7 @@ import java.util.List;
 
 /**
  * The home screen: its workspace pages hold the favourites and the history panels. Apps opened
- * from here are recorded in the history.
+ * from here are recorded in the history; pages the browser adds to the favourites are stored.
  */
 public class Launcher extends StreamAppMainActivity {
     private static final String QUICK_APP = "__QUICK_APP__";
@@ -27,16 +36,46 @@ public class Launcher extends StreamAppMainActivity {
     public static boolean isMyListRuning = false;
 
     private Workspace workspace;
+    private FavoritePanel favoritePanel;
     private HistoryPanel historyPanel;
     private final ArrayList<Runnable> resumeCallbacks = new ArrayList<Runnable>();
+
+    /** A page the browser adds to the favourites (Name, Data: its URL, Type 3). */
+    private final BroadcastReceiver favoriteReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final AIStreamNodeBean item = new AIStreamNodeBean();
+            item.setName(intent.getStringExtra("Name"));
+            item.setDescription(intent.getStringExtra("Data"));
+            item.setType(intent.getIntExtra("Type", 3));
+            item.setCanDelete(true);
+            if (TextUtils.isEmpty(item.getDescription())) {
+                return;
+            }
+            CacheManager.getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    FavoriteDao favorites = CacheManager.getInstance().getDao().getFavoriteDao();
+                    favorites.deleteByUrl(item.getDescription());
+                    favorites.insert(item);
+                }
+            });
+            favoritePanel.addFavorite(item);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher);
         workspace = (Workspace) findViewById(R.id.workspace);
+        favoritePanel = new FavoritePanel(this);
         historyPanel = new HistoryPanel(this);
+        workspace.addPage(favoritePanel.getView());
         workspace.addPage(historyPanel.getRootView());
+        registerReceiver(favoriteReceiver, new IntentFilter("SIDE_BAR_FAVORITE_BROAD_CAST"));
+        // the store review decides whether favourites open as apps or in the browser
+        AuditManager.getInstance(this).checkAsync();
     }
 
     @Override
@@ -51,6 +90,8 @@ public class Launcher extends StreamAppMainActivity {
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(favoriteReceiver);
+        favoritePanel.destroy();
         historyPanel.destroy();
         super.onDestroy();
     }

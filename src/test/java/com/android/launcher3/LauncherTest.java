@@ -4,12 +4,14 @@ import static io.dcloud.qapp.QuickAppBaseActivityTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,23 +24,37 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import extend.assist.AuditManager;
 import extend.assist.CacheManager;
+import extend.assist.FavoriteManager;
 import extend.bean.AppInfo;
+import extend.bean.TreeItem;
 import extend.db.AppInfoDao;
+import extend.db.FavoriteDao;
+import extend.ui.AssistSettingActivity;
+import extend.ui.BrowserActivity;
 import extend.ui.Mask;
+import io.dcloud.application.DCloudApplication;
+import io.dcloud.appstream.StreamAppManager;
+import io.dcloud.common.util.AssistInputUtil;
 import io.dcloud.qapp.QuickAppBaseActivity;
 import io.dcloud.multiprocess.activity.MultiProcessBaseActivity;
 import io.dcloud.streamapps.R;
 import standin.server.StandInServer;
 
-/** The home screen: its panels, the history of the apps it opens, the mask over its pages. */
+/** The home screen: its pages, the favourites and the history of the apps it opens, the mask over its pages. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppInfoDao history = CacheManager.getInstance().getDao().getAppInfoDao();
+    private final FavoriteDao stored = CacheManager.getInstance().getDao().getFavoriteDao();
     private ActivityController<Launcher> controller;
 
     @BeforeClass
@@ -47,10 +63,15 @@ public class LauncherTest {
     }
 
     @Before
-    public void clearHistory() {
+    public void clearData() {
         for (AppInfo appInfo : history.queryAll()) {
             history.delete(appInfo);
         }
+        for (TreeItem item : stored.queryAll()) {
+            stored.deleteByUrl(item.getDescription());
+        }
+        // the favourites' manager of an earlier test (or an earlier process) is let go
+        FavoriteManager.getInstance(app).release();
     }
 
     @After
@@ -92,6 +113,99 @@ public class LauncherTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - menu * 10 / 8, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_DOWN, list.getWidth() - menu / 2, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, list.getWidth() - menu / 2, y, 0));
+    }
+
+    private static List<String> groups(ExpandableListView list) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            names.add(((TreeItem) list.getExpandableListAdapter().getGroup(i)).getName());
+        }
+        return names;
+    }
+
+    /** Taps the row at flat position (a group or child) of the favourites list. */
+    private static void tap(ExpandableListView list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
+    }
+
+    @Test
+    public void theLauncherIsTheHomeScreenWithTheFavouritesAndHistoryPages() throws Exception {
+        for (String category : new String[]{Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_HOME}) {
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(app.getPackageName());
+            assertEquals(Launcher.class.getName(), app.getPackageManager().resolveActivity(main, 0).activityInfo.name);
+        }
+        assertTrue(app instanceof DCloudApplication);
+        Launcher launcher = start();
+        assertSame(launcher, StreamAppManager.getInstance().getCurrentContext());
+        Workspace workspace = (Workspace) launcher.findViewById(R.id.workspace);
+        assertEquals(2, workspace.getAdapter().getCount());
+        assertEquals(0, workspace.getCurrentItem());
+        ExpandableListView favorites = (ExpandableListView) launcher.findViewById(R.id.expandableListView);
+        waitFor(() -> favorites.getExpandableListAdapter().getGroupCount() == 4);
+        assertEquals(Arrays.asList("常用", "火车票", "新闻", "地铁线路"), groups(favorites));
+        assertSame(favorites, workspace.getChildAt(0));
+    }
+
+    @Test
+    public void favouritesOpenByTypeAndStayDeletedAfterARestart() throws Exception {
+        Launcher launcher = start();
+        ExpandableListView favorites = (ExpandableListView) launcher.findViewById(R.id.expandableListView);
+        waitFor(() -> favorites.getExpandableListAdapter().getGroupCount() == 4 && AuditManager.getInstance(launcher).isAudit());
+
+        // 1: an app by id (in the folder), 2: a rich URL, 3: the browser
+        tap(favorites, 0);
+        settle();
+        tap(favorites, 1);
+        Intent app1 = shadowOf(app).getNextStartedActivity();
+        assertEquals("H5A1B2C01", app1.getStringExtra("appid"));
+        assertEquals(8, app1.getIntExtra("__start_from__", -1));
+        tap(favorites, 3);
+        assertEquals("http://trains.apps.example/ticket", shadowOf(app).getNextStartedActivity().getStringExtra("direct_page"));
+        tap(favorites, 4);
+        Intent browser = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("http://news.example/", browser.getStringExtra("WebUrl"));
+
+        // 4: arguments holding the home address, which isn't set: the user sets it, and the app opens with it on return
+        tap(favorites, 5);
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AssistSettingActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        AssistInputUtil.saveAll(launcher, null, "南京路1号", "");
+        controller.pause().resume();
+        Intent app4 = shadowOf(app).getNextStartedActivity();
+        assertEquals("H5A1B2C04", app4.getStringExtra("appid"));
+        assertEquals("{\"from\":\"南京路1号\"}", app4.getStringExtra("__extras__"));
+
+        // a page the browser adds is stored after the default ones
+        app.sendBroadcast(new Intent("SIDE_BAR_FAVORITE_BROAD_CAST").setPackage(app.getPackageName())
+                .putExtra("Name", "示例页").putExtra("Data", "http://page.example/").putExtra("Type", 3));
+        waitFor(() -> stored.queryAll().size() == 1 && groups(favorites).size() == 5);
+        assertEquals("示例页", groups(favorites).get(4));
+
+        // 取消收藏: a default child, a default group and the stored page
+        settle();
+        swipeAndTapMenu(favorites, 1);
+        settle();
+        swipeAndTapMenu(favorites, 3);
+        settle();
+        swipeAndTapMenu(favorites, 4);
+        settle();
+        waitFor(() -> stored.queryAll().isEmpty());
+        assertEquals(Arrays.asList("常用", "火车票", "地铁线路"), groups(favorites));
+
+        // the deleted defaults are saved on the cache thread too
+        CountDownLatch saved = new CountDownLatch(1);
+        CacheManager.getHandler().post(saved::countDown);
+        saved.await();
+        destroy();
+        FavoriteManager.getInstance(app).release();
+        ExpandableListView restarted = (ExpandableListView) start().findViewById(R.id.expandableListView);
+        waitFor(() -> restarted.getExpandableListAdapter().getGroupCount() == 3);
+        assertEquals(Arrays.asList("常用", "火车票", "地铁线路"), groups(restarted));
+        assertEquals(1, restarted.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals("你好", ((TreeItem) restarted.getExpandableListAdapter().getChild(0, 0)).getName());
     }
 
     @Test

@@ -6,6 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import extend.assist.AuditManager;
 
 import io.dcloud.streamapps.R;
 
@@ -21,11 +25,13 @@ import java.time.Duration;
 
 import standin.server.StandInServer;
 
+import static io.dcloud.qapp.QuickAppBaseActivityTest.waitFor;
 import static io.dcloud.qapp.StartQuickApp.printTexts;
 
 /**
- * The app's start: DCloudApplication, then the home screen (Launcher) with the stand-in server up. Writes a
- * screenshot of each workspace page to target/launcher-N.png and prints its visible texts.
+ * The app's start: DCloudApplication, then the home screen (Launcher) with the stand-in server up. The run plays the
+ * user once: it opens the first favourite app (in the first folder), so the history lists it. Writes a screenshot of
+ * each workspace page to target/launcher-N.png and prints its visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +42,12 @@ public class StartApp {
         StandInServer.start();
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         settle();
+        ExpandableListView favorites = (ExpandableListView) launcher.findViewById(R.id.expandableListView);
+        waitFor(() -> AuditManager.getInstance(launcher).isAudit());
+        favorites.performItemClick(favorites.getChildAt(0), 0, 0);
+        favorites.performItemClick(favorites.getChildAt(1), 1, 0);
+        ListView history = (ListView) launcher.findViewById(R.id.listView);
+        waitFor(() -> history.getCount() > 0);
         Workspace workspace = (Workspace) launcher.findViewById(R.id.workspace);
         View root = launcher.getWindow().getDecorView();
         for (int page = 0; page < workspace.getAdapter().getCount(); page++) {
