@@ -50,6 +50,8 @@ public class StartApp {
         waitFor(() -> history.getCount() > 0);
         Workspace workspace = (Workspace) launcher.findViewById(R.id.workspace);
         View root = launcher.getWindow().getDecorView();
+        // every page stays among the workspace's children, in order
+        workspace.setOffscreenPageLimit(workspace.getAdapter().getCount());
         for (int page = 0; page < workspace.getAdapter().getCount(); page++) {
             workspace.setCurrentItem(page, false);
             settle();
