@@ -1,7 +1,7 @@
 // Stand-in for the maker's runtime library (io.dcloud.common.util.ApkUtils): hands a downloaded APK to the system installer.
 package io.dcloud.common.util;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -11,7 +11,7 @@ import java.io.File;
 
 public class ApkUtils {
 	/** Opens the installer on the APK at path; from Android 7 on through the app's FileProvider ("<package>.file"). */
-	public static void installAPK(Activity activity, String path) {
+	public static void installAPK(Context activity, String path) {
 		File file = new File(path);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		Uri uri;

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import io.dcloud.common.constant.StringConst;
@@ -336,14 +337,12 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 		querry.setFilterById(downloadId);
 
 		Cursor c = dm.query(querry);
-		int count = c.getColumnCount();
 		String path = null;
 		while (c.moveToNext()) {
-			for (int i = 0; i < count; i++) {
-				if (c.getColumnName(i)
-						.equals(DownloadManager.COLUMN_LOCAL_FILENAME)) {
-					path = c.getString(i);
-				}
+			// COLUMN_LOCAL_FILENAME is refused to apps targeting Android 7+: the file comes from the local uri
+			String uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+			if (uri != null) {
+				path = Uri.parse(uri).getPath();
 			}
 		}
 		c.close();
@@ -354,8 +353,10 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(android.content.Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(path)),
+		// a file:// uri is refused from Android 7 on: the app's FileProvider hands the APK out
+		intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".file", new File(path)),
 				"application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		context.startActivity(intent);
 	}
 
