@@ -42,6 +42,11 @@ public class AppInfoDao {
         deleteByName(appInfo.getName());
     }
 
+    /** Empties the table (the settings panel's clear data). */
+    public void clearAll() {
+        db.delete(TABLE, null, null);
+    }
+
     public List<AppInfo> queryAll() {
         List<AppInfo> list = new ArrayList<AppInfo>();
         Cursor cursor = db.query(TABLE, new String[]{"id", "name", "path", "summary"}, null, null, null, null, "id");

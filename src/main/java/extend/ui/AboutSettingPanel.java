@@ -295,7 +295,7 @@ public class AboutSettingPanel implements View.OnClickListener{
                         CacheManager.getHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                CacheManager.getInstance().getDao().getAppTable().clearAll();
+                                CacheManager.getInstance().getDao().getAppInfoDao().clearAll();
                             }
                         });
                     }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ public class AuditManagerTest {
 		StandInServer.start();
 	}
 
+	@Before
 	@After
 	public void release() {
 		AuditManager.getInstance(app).release();

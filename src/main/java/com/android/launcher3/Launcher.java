@@ -2,9 +2,12 @@ package com.android.launcher3;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.text.TextUtils;
 
 import extend.assist.AuditManager;
@@ -12,14 +15,21 @@ import extend.assist.CacheManager;
 import extend.bean.AIStreamNodeBean;
 import extend.bean.AppInfo;
 import extend.db.FavoriteDao;
+import extend.launch.WebViewEngineUpdater;
 import extend.launcher.StreamAppHistoryTask;
+import extend.launcher.WebViewUpdateTask;
+import extend.net.bean.WebViewEngineUpdateResponse;
+import extend.ui.AboutSettingPanel;
 import extend.ui.FavoritePanel;
 import extend.ui.HistoryPanel;
 
 import io.dcloud.appstream.StreamAppMainActivity;
 import io.dcloud.appstream.StreamAppManager;
 import io.dcloud.appstream.StreamAppUtils;
+import io.dcloud.appstream.StreamApp_Updataer;
 import io.dcloud.common.constant.DataInterface;
+import io.dcloud.common.util.DialogUtil;
+import io.dcloud.common.util.ThreadPool;
 import io.dcloud.qapp.cache.AppManager;
 import io.dcloud.streamapps.R;
 
@@ -76,6 +86,7 @@ public class Launcher extends StreamAppMainActivity {
         registerReceiver(favoriteReceiver, new IntentFilter("SIDE_BAR_FAVORITE_BROAD_CAST"));
         // the store review decides whether favourites open as apps or in the browser
         AuditManager.getInstance(this).checkAsync();
+        startSettings();
     }
 
     @Override
@@ -93,6 +104,7 @@ public class Launcher extends StreamAppMainActivity {
         unregisterReceiver(favoriteReceiver);
         favoritePanel.destroy();
         historyPanel.destroy();
+        stopSettings();
         super.onDestroy();
     }
 
@@ -148,5 +160,82 @@ public class Launcher extends StreamAppMainActivity {
                 }
             }
         });
+    }
+
+    // --- the settings panel and the updates it offers ---
+    private AboutSettingPanel settingPanel;
+    /** The WebView engine version the service offers, and the one on the device. */
+    public String mNewWebViewEngineVersionName;
+    public String mCurrentWebViewEngineVersionName;
+    private String mNewWebViewEngineUrl;
+    private final ArrayList<BroadcastReceiver> webViewEngineReceivers = new ArrayList<BroadcastReceiver>();
+
+    /** The offered engine, from WebViewUpdateTask (what 1). */
+    private final Handler webViewUpdateHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            WebViewEngineUpdateResponse response = (WebViewEngineUpdateResponse) msg.obj;
+            if (msg.what == 1 && response.getRet() == 1 && settingPanel != null) {
+                mNewWebViewEngineVersionName = response.getVersion();
+                mNewWebViewEngineUrl = response.getUrl();
+                settingPanel.setWebViewVersionTip(mNewWebViewEngineVersionName);
+            }
+        }
+    };
+
+    /** The settings page; the launcher's update (a download finished while away is installed) and the engine's check. */
+    private void startSettings() {
+        settingPanel = new AboutSettingPanel(this, new AboutSettingPanel.ClearDataListener() {
+            @Override
+            public void onClearData() {
+                historyPanel.clearHistory();
+            }
+        });
+        workspace.addPage(settingPanel.getView());
+        new StreamApp_Updataer(this).installDownloadedUpdate();
+        mCurrentWebViewEngineVersionName = WebViewEngineUpdater.getWebViewVersion(this);
+        keepReceiver(WebViewEngineUpdater.checkWebViewEngineDownload(this));
+        ThreadPool.self().addThreadTask(new WebViewUpdateTask(this, mCurrentWebViewEngineVersionName, webViewUpdateHandler));
+    }
+
+    private void stopSettings() {
+        settingPanel.destroy();
+        settingPanel = null;
+        for (BroadcastReceiver receiver : webViewEngineReceivers) {
+            unregisterReceiver(receiver);
+        }
+        webViewEngineReceivers.clear();
+    }
+
+    private void keepReceiver(BroadcastReceiver receiver) {
+        if (receiver != null) {
+            webViewEngineReceivers.add(receiver);
+        }
+    }
+
+    /** 1 while a newer version of the launcher than this one has been found, else 0. */
+    public int needShowSettingTip() {
+        String newVersionName = getSharedPreferences("settingConfig", 0).getString("newVersionName", "");
+        return !TextUtils.isEmpty(newVersionName) && !newVersionName.equals(StreamAppUtils.getAppVersionName(this)) ? 1 : 0;
+    }
+
+    @Override
+    public void streamBaseNeedUpdate(String version, int versionCode) {
+        getSharedPreferences("settingConfig", 0).edit().putString("newVersionName", version).commit();
+        if (settingPanel != null) {
+            settingPanel.setNewVersionTip(version);
+        }
+    }
+
+    /** Asks to update the WebView engine; the update button downloads or installs the offered version. */
+    public void showWebViewEngineUpdateDialog(String message, String cancel, String update) {
+        DialogUtil.initDialogTheme(this).setMessage(message).setNegativeButton(cancel, null)
+                .setPositiveButton(update, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        keepReceiver(WebViewEngineUpdater.installOrDownloadWebViewEngine(Launcher.this,
+                                mNewWebViewEngineVersionName, mNewWebViewEngineUrl));
+                    }
+                }).show();
     }
 }

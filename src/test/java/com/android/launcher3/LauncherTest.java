@@ -138,7 +138,7 @@ public class LauncherTest {
         Launcher launcher = start();
         assertSame(launcher, StreamAppManager.getInstance().getCurrentContext());
         Workspace workspace = (Workspace) launcher.findViewById(R.id.workspace);
-        assertEquals(2, workspace.getAdapter().getCount());
+        assertEquals(3, workspace.getAdapter().getCount());
         assertEquals(0, workspace.getCurrentItem());
         ExpandableListView favorites = (ExpandableListView) launcher.findViewById(R.id.expandableListView);
         waitFor(() -> favorites.getExpandableListAdapter().getGroupCount() == 4);

@@ -60,7 +60,12 @@ public class StartApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("screenshot " + file + " " + root.getWidth() + "x" + root.getHeight());
-            printTexts(workspace.getChildAt(page));
+            for (int i = 0; i < workspace.getChildCount(); i++) {
+                // the pager keeps its pages near the current one, laid out a page width apart
+                if (workspace.getChildAt(i).getLeft() == workspace.getScrollX()) {
+                    printTexts(workspace.getChildAt(i));
+                }
+            }
         }
     }
 
