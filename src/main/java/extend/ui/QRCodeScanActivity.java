@@ -55,10 +55,8 @@ import extend.assist.PictureRecognitionManager;
 import extend.bean.PictureRecognitionBean;
 import extend.launch.ImageUtils;
 import extend.launch.StatusBarUtils;
-import extend.scan.camera.CameraManager;
 import extend.scan.capture.BeepManager;
 import extend.scan.capture.CaptureHandler;
-import extend.scan.capture.InactivityTimer;
 
 import io.dcloud.appstream.StreamAppManager;
 import io.dcloud.appstream.StreamAppUtils;
@@ -75,6 +73,9 @@ import io.dcloud.common.util.DialogUtil;
 import io.dcloud.common.util.PdrUtil;
 import io.dcloud.common.util.ShortCutUtil;
 import io.dcloud.common.util.ShortcutCreateUtil;
+import io.dcloud.qapp.scan.camera.CameraManager;
+import io.dcloud.qapp.scan.capture.CaptureActivityHandler;
+import io.dcloud.qapp.scan.capture.InactivityTimer;
 import io.dcloud.streamapps.R;
 import io.src.dcloud.adapter.DCloudBaseActivity;
 
@@ -92,7 +93,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class QRCodeScanActivity extends DCloudBaseActivity implements SurfaceHolder.Callback, View.OnClickListener {
+public final class QRCodeScanActivity extends DCloudBaseActivity implements SurfaceHolder.Callback, View.OnClickListener, CaptureActivityHandler.Callback {
 
     private final static String TAG = QRCodeScanActivity.class.getSimpleName();
 
@@ -422,14 +423,14 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
                 // call succeeds, so the UI does not change on failure.
                 if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
                     if (flashOn) {
-                        if (cameraManager.closeFlash()) {
+                        if (cameraManager.turnOffFlash()) {
                             flashOn = false;
                             flashImage.setSelected(false);
                             flashTipText.setSelected(false);
                             flashTipText.setText("触摸照亮");
                         }
                     } else {
-                        if (cameraManager.openTorch()) {
+                        if (cameraManager.turnOnFlash()) {
                             flashOn = true;
                             flashImage.setSelected(true);
                             flashTipText.setSelected(true);
@@ -446,7 +447,7 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
                 if (cameraFlashButton.isSelected()) {
                     cameraManager.openFlash();
                 } else {
-                    cameraManager.closeFlash();
+                    cameraManager.turnOffFlash();
                 }
                 break;
             }
@@ -516,7 +517,7 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
                 restartPreviewAfterDelay(0);
                 captureContainer.setVisibility(View.VISIBLE);
                 scanLine.startAnimation(scanLineAnimation);
-                cameraManager.closeFlash();
+                cameraManager.turnOffFlash();
                 capturePictureContainer.setVisibility(View.INVISIBLE);
             }
             mCurrentTab = currentTab;
@@ -530,7 +531,7 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
                 captureContainer.setVisibility(View.INVISIBLE);
                 capturePictureContainer.setVisibility(View.VISIBLE);
                 if (flashOn) {
-                    if (cameraManager.closeFlash()) {
+                    if (cameraManager.turnOffFlash()) {
                         flashOn = false;
                         flashImage.setSelected(false);
                         flashTipText.setSelected(false);
@@ -540,7 +541,7 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
                 if (cameraFlashButton.isSelected()) {
                     cameraManager.openFlash();
                 } else {
-                    cameraManager.closeFlash();
+                    cameraManager.turnOffFlash();
                 }
             }
         }
@@ -558,7 +559,7 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
                     // If the URI cannot be resolved to a path, a path is taken from the intent
                     // data instead. If both are empty, nothing happens, without a toast.
                     if (TextUtils.isEmpty(path)) {
-                        path = ImageUtils.getPathFromIntentData(this, data);
+                        path = ImageUtils.getPathFromIntent(this, data);
                     }
                     if (!TextUtils.isEmpty(path)) {
                         if (Camera_Tab == mCurrentTab) {
@@ -568,7 +569,7 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
                             // Album images are decoded sampled to about 256x256 before
                             // recognition. On the camera tab the path goes to the picture preview
                             // instead.
-                            Result result = io.dcloud.feature.barcode.b.b.a(ImageUtils.decodeSampledFile(path, 256, 256));
+                            Result result = io.dcloud.feature.barcode.b.b.a(ImageUtils.decodeSampledBitmap(path, 256, 256));
                             String resultVal = null;
                             if (result != null) {
                                 resultVal = result.getText();
@@ -617,12 +618,12 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
         // The decode thread is stopped before the camera driver is closed, so it never uses a
         // closed camera.
         if (captureHandler != null) {
-            captureHandler.quitSynchronously();
+            captureHandler.quit();
             captureHandler = null;
         }
         inactivityTimer.onPause();
         beepManager.close();
-        cameraManager.closeDriver();
+        cameraManager.close();
         // The holder callback is removed only when no surface exists yet. Otherwise the registered
         // callback stays for the next resume.
         if (!hasSurface) {
@@ -635,9 +636,9 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
     protected void onDestroy() {
         inactivityTimer.shutdown();
         if (cameraManager != null) {
-            cameraManager.closeFlash();
+            cameraManager.turnOffFlash();
             if (cameraManager.isOpen()) {
-                cameraManager.closeDriver();
+                cameraManager.close();
             }
         }
         if (scanLine != null) {
@@ -871,7 +872,7 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
             if (pictureAdapter == null) {
                 pictureAdapter = new PictureServiceAdapter(that);
                 pictureGridView.setAdapter(pictureAdapter);
-                pictureAdapter.setServices(PictureRecognitionManager.getInstance(that).getConfig().getServices());
+                pictureAdapter.setServices(PictureRecognitionManager.getInstance(that).getResponse().getServices());
                 pictureGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1047,7 +1048,7 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
             String arguments = null;
             // The provider type selects which template gets $0 replaced by the picture path. Any
             // other type starts the app with neither value set.
-            if ("richUrl".equals(bean.getType())) {
+            if ("richurl".equals(bean.getType())) {
                 if (!TextUtils.isEmpty(bean.getRichUrl())) {
                     richUrl = bean.getRichUrl().replace("$0", mPicturePath);
                 }
@@ -1074,7 +1075,7 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
         // Any IOException or RuntimeException while opening shows an error dialog that finishes
         // the activity, both on OK and on cancel.
         try {
-            cameraManager.openDriver(surfaceHolder);
+            cameraManager.open(surfaceHolder);
             if (captureHandler == null) {
                 captureHandler = new CaptureHandler(this, cameraManager, 768);
             }
@@ -1110,9 +1111,9 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
         Logger.e(TAG, "QRCodeScanActivity.restartPreviewAfterDelay(long delayMS)");
         Logger.e(TAG, "delayMS=" + delayMS);
         // Without a capture handler, for example before the camera opens, a restart request is
-        // dropped. prepareRestart runs before the delayed message is queued.
+        // dropped. restartPreview runs before the delayed message is queued.
         if (captureHandler != null) {
-            captureHandler.prepareRestart();
+            captureHandler.restartPreview();
             captureHandler.sendEmptyMessageDelayed(R.id.restart_preview, delayMS);
         }
     }
@@ -1331,11 +1332,11 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
             }
 
             @Override
-            public void onDismiss2() {
+            public void onDismiss() {
                 restartPreviewAfterDelay(3000);
             }
         });
@@ -1375,10 +1376,10 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
                 e.printStackTrace();
             }
             dialog.setCancelText("取消");
-            dialog.setHeaderText("扫描结果:" + msg);
+            dialog.setSheetTitle("扫描结果:" + msg);
             dialog.setItems(jsArray);
             final ActionSheetDialog finalDialog = dialog;
-            dialog.setItemListener(new ActionSheetDialog.ActionSheetItemListener() {
+            dialog.setOnItemClickListener(new ActionSheetDialog.ActionSheetItemListener() {
 
                 @Override
                 public void onItemClick(int index) {
@@ -1403,7 +1404,7 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
                     finalDialog.cancel();
                 }
             });
-            dialog.setOutsideCancelable(true);
+            dialog.setCancelableOnTouchOutside(true);
             // Closing the sheet in any way resumes scanning after 3 seconds.
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override

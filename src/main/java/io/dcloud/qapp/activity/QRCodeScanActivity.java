@@ -46,7 +46,7 @@ import java.io.IOException;
  * The scan screen for QR codes and barcodes. It returns the decoded text as the "codeResult" extra
  * with RESULT_OK, or RESULT_CANCELED when nothing was decoded.
  */
-public final class QRCodeScanActivity extends Activity implements SurfaceHolder.Callback, View.OnClickListener {
+public final class QRCodeScanActivity extends Activity implements SurfaceHolder.Callback, View.OnClickListener, CaptureActivityHandler.Callback {
 
     private static final String TAG = QRCodeScanActivity.class.getSimpleName();
     /**

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * The scanner's camera, over android.hardware.Camera: opens the first back camera onto a preview
  * surface turned to the screen's orientation, hands single preview frames to a handler, switches the
- * torch, and maps a rect of the screen onto the frame.
+ * torch and the photo flash, takes pictures, and maps a rect of the screen onto the frame.
  */
 public final class CameraManager {
 
@@ -133,6 +133,22 @@ public final class CameraManager {
     }
 
     /**
+     * Takes a picture, which stops the preview until startPreview.
+     */
+    public synchronized void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        previewing = false;
+        camera.takePicture(shutter, raw, jpeg);
+    }
+
+    public synchronized Camera.Size getPreviewSize() {
+        return camera.getParameters().getPreviewSize();
+    }
+
+    public Point getScreenResolution() {
+        return screenResolution;
+    }
+
+    /**
      * Preview frame size as the camera delivers it, in the sensor's orientation.
      */
     public synchronized Point getCameraResolution() {
@@ -171,6 +187,13 @@ public final class CameraManager {
 
     public boolean turnOffFlash() {
         return setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+    }
+
+    /**
+     * The flash fires with the next picture.
+     */
+    public boolean openFlash() {
+        return setFlashMode(Camera.Parameters.FLASH_MODE_ON);
     }
 
     /**

@@ -2,6 +2,7 @@ package io.dcloud.qapp.scan.capture;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -19,7 +20,6 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
-import io.dcloud.qapp.activity.QRCodeScanActivity;
 import io.dcloud.qapp.scan.camera.CameraManager;
 
 import java.util.EnumMap;
@@ -30,9 +30,16 @@ import java.util.Set;
 /**
  * Runs the scan on the main thread: asks the camera for one preview frame at a time, decodes it with
  * zxing on a decode thread, within the activity's crop rect, and hands the first code found to
- * {@link QRCodeScanActivity#handleDecode}. A frame with no code is followed by the next one.
+ * {@link Callback#handleDecode}. A frame with no code is followed by the next one.
  */
-public final class CaptureActivityHandler extends Handler {
+public class CaptureActivityHandler extends Handler {
+
+    /** The scan screen: its crop box and where a decoded code goes. */
+    public interface Callback {
+        Rect getCropRect();
+
+        void handleDecode(Result rawResult, Bundle bundle);
+    }
 
     /** Decode mode bits: 0x100 barcodes (1D), 0x200 QR codes; 0x300 both. */
     public static final int BARCODE_MODE = 0x100;
@@ -42,15 +49,15 @@ public final class CaptureActivityHandler extends Handler {
     private static final int DECODE_SUCCEEDED = 2;
     private static final int DECODE_FAILED = 3;
 
-    private final QRCodeScanActivity activity;
-    private final CameraManager cameraManager;
+    protected final Callback activity;
+    protected final CameraManager cameraManager;
     private final HandlerThread decodeThread;
     private final Handler decodeHandler;
     private final MultiFormatReader reader = new MultiFormatReader();
     private volatile Map<DecodeHintType, Object> hints;
     private boolean stopped;
 
-    public CaptureActivityHandler(QRCodeScanActivity activity, CameraManager cameraManager, int decodeMode) {
+    public CaptureActivityHandler(Callback activity, CameraManager cameraManager, int decodeMode) {
         super(Looper.getMainLooper());
         this.activity = activity;
         this.cameraManager = cameraManager;
@@ -110,8 +117,15 @@ public final class CaptureActivityHandler extends Handler {
      * Stops the preview and the decoding of frames until restartPreview.
      */
     public void stopPreview() {
-        stopped = true;
+        stopDecode();
         cameraManager.stopPreview();
+    }
+
+    /**
+     * Stops decoding frames until restartPreview; the preview goes on.
+     */
+    public void stopDecode() {
+        stopped = true;
         removeMessages(R.id.restart_preview);
     }
 
@@ -131,13 +145,20 @@ public final class CaptureActivityHandler extends Handler {
             width = height;
             height = swap;
         }
-        Rect rect = cameraManager.getFramingRectInPreview(activity.getCropRect());
+        Rect rect = getFramingRect();
         Result result = decode(new PlanarYUVLuminanceSource(data, width, height, rect.left, rect.top, rect.width(), rect.height(), false), reader, hints);
         if (result != null) {
             Message.obtain(this, DECODE_SUCCEEDED, result).sendToTarget();
         } else {
             Message.obtain(this, DECODE_FAILED).sendToTarget();
         }
+    }
+
+    /**
+     * The part of the upright frame that is decoded: the one under the activity's crop rect on the screen.
+     */
+    protected Rect getFramingRect() {
+        return cameraManager.getFramingRectInPreview(activity.getCropRect());
     }
 
     /**
