@@ -222,10 +222,10 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
         // translucent. Below that, statusBarView stays null and the crop math subtracts the bar
         // height.
         if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
-            StatusBarUtils.setStatusBarTransparent(that, true);
+            StatusBarUtils.setImmersive(that, true);
             statusBarView = findViewById(R.id.statusBarView);
         } else if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            StatusBarUtils.setTranslucentStatus(that);
+            StatusBarUtils.setTranslucent(that);
             statusBarView = findViewById(R.id.statusBarView);
         }
         if (statusBarView != null) {

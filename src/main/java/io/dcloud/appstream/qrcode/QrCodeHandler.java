@@ -79,9 +79,7 @@ public class QrCodeHandler {
                 // 数据类型判断和存在性判断
                 continueMatch = rule.getTypes().contains(type);
             if (!continueMatch) {
-                // A type mismatch ends the whole search with null rather than trying the next
-                // rule, so rule order decides which rules can be reached.
-                return null;
+                continue;
             }
 
             List<Pattern> patterns = rule.getPatterns();

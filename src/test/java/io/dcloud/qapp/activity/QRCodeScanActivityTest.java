@@ -44,7 +44,7 @@ public class QRCodeScanActivityTest {
 	/** Keeps the camera the scanner opens, so the test can hand it preview frames. */
 	@Implements(Camera.class)
 	public static class OpenedCamera extends ShadowCamera {
-		static Camera last;
+		public static Camera last;
 
 		@Implementation
 		protected static Camera open(int cameraId) {
@@ -75,8 +75,17 @@ public class QRCodeScanActivityTest {
 	@Test
 	public void previewFrameWithQrCodeFinishesWithItsText() throws Exception {
 		// The sensor lies 90 degrees turned: a 640x480 frame shows upright as 480x640; the code sits in the crop box.
-		Rect crop = activity.getCameraManager().getFramingRectInPreview(activity.getCropRect());
-		BitMatrix code = new QRCodeWriter().encode("quick app scan 1", BarcodeFormat.QR_CODE, 160, 160);
+		shadowOf(OpenedCamera.last).invokePreviewCallback(frameWithCode("quick app scan 1", activity.getCameraManager().getFramingRectInPreview(activity.getCropRect())));
+		for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertResult(Activity.RESULT_OK, "quick app scan 1");
+	}
+
+	/** A 640x480 preview frame from the 90-degree sensor whose upright picture (480x640) shows text's QR code amid crop. */
+	public static byte[] frameWithCode(String text, Rect crop) throws Exception {
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 160, 160);
 		int left = crop.centerX() - 80, top = crop.centerY() - 80;
 		byte[] frame = new byte[640 * 480 * 3 / 2];
 		java.util.Arrays.fill(frame, (byte) 200);
@@ -88,12 +97,7 @@ public class QRCodeScanActivityTest {
 				}
 			}
 		}
-		shadowOf(OpenedCamera.last).invokePreviewCallback(frame);
-		for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertResult(Activity.RESULT_OK, "quick app scan 1");
+		return frame;
 	}
 
 	@Test
@@ -103,19 +107,24 @@ public class QRCodeScanActivityTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		assertEquals("image/*", pick.intent.getType());
 
-		BitMatrix code = new QRCodeWriter().encode("quick app album 2", BarcodeFormat.QR_CODE, 600, 600);
+		File file = pictureWithCode(new File(activity.getCacheDir(), "album.png"), "quick app album 2");
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		assertResult(Activity.RESULT_OK, "quick app album 2");
+	}
+
+	/** Writes a 600x600 PNG of text's QR code (text null: a blank picture) to file. */
+	public static File pictureWithCode(File file, String text) throws Exception {
+		BitMatrix code = text == null ? new BitMatrix(600) : new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 600, 600);
 		Bitmap picture = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
 		for (int y = 0; y < 600; y++) {
 			for (int x = 0; x < 600; x++) {
 				picture.setPixel(x, y, code.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
 			}
 		}
-		File file = new File(activity.getCacheDir(), "album.png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		assertResult(Activity.RESULT_OK, "quick app album 2");
+		return file;
 	}
 
 	@Test
