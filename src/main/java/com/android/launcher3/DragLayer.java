@@ -2,9 +2,11 @@ package com.android.launcher3;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import extend.launch.SwipePanelController;
 import extend.ui.Mask;
 
 /**
@@ -31,5 +33,22 @@ public class DragLayer extends FrameLayout {
         if (mask != null) {
             removeView(mask);
         }
+    }
+
+    // ---- the swipes that pull in the scanner and browser panels see the touches first ----
+    private SwipePanelController swipePanelController;
+
+    public void setSwipePanelController(SwipePanelController controller) {
+        swipePanelController = controller;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        return swipePanelController != null && swipePanelController.onInterceptTouchEvent(ev) || super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        return swipePanelController != null && swipePanelController.onTouchEvent(ev) || super.onTouchEvent(ev);
     }
 }

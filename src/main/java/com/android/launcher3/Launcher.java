@@ -4,17 +4,25 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import extend.assist.AuditManager;
 import extend.assist.CacheManager;
 import extend.bean.AIStreamNodeBean;
 import extend.bean.AppInfo;
 import extend.db.FavoriteDao;
+import extend.launch.SwipePanelController;
 import extend.launcher.StreamAppHistoryTask;
 import extend.ui.FavoritePanel;
 import extend.ui.HistoryPanel;
+import extend.ui.QRCodeScanActivity;
 
 import io.dcloud.appstream.StreamAppMainActivity;
 import io.dcloud.appstream.StreamAppManager;
@@ -76,6 +84,7 @@ public class Launcher extends StreamAppMainActivity {
         registerReceiver(favoriteReceiver, new IntentFilter("SIDE_BAR_FAVORITE_BROAD_CAST"));
         // the store review decides whether favourites open as apps or in the browser
         AuditManager.getInstance(this).checkAsync();
+        initSwipePanels();
     }
 
     @Override
@@ -91,6 +100,7 @@ public class Launcher extends StreamAppMainActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(favoriteReceiver);
+        releaseSwipePanels();
         favoritePanel.destroy();
         historyPanel.destroy();
         super.onDestroy();
@@ -148,5 +158,103 @@ public class Launcher extends StreamAppMainActivity {
                 }
             }
         });
+    }
+
+    // ---- swipe panels and the scanner (extend.launch.SwipePanelController, extend.ui.QRCodeScanActivity) ----
+    private static final String QR_CODE_TIPS_DONE = "qrCodeTipsDone";
+    private View qrCodeScanLayout;
+    private View browserLayout;
+    private SwipePanelController swipePanelController;
+    private final DragController dragController = new DragController();
+    private PopupWindow qrCodeTipsPopupWindow;
+
+    /** The scanner and browser panels over the pages, and the swipes that pull them in. */
+    private void initSwipePanels() {
+        DragLayer dragLayer = (DragLayer) workspace.getParent();
+        getLayoutInflater().inflate(R.layout.launcher_swipe_panels, dragLayer);
+        qrCodeScanLayout = dragLayer.findViewById(R.id.qrCodeScanLayout);
+        browserLayout = dragLayer.findViewById(R.id.browserLayout);
+        swipePanelController = new SwipePanelController(this);
+        dragLayer.setSwipePanelController(swipePanelController);
+        openQrCodeScanFromShortcut(getIntent());
+    }
+
+    private void releaseSwipePanels() {
+        hideQrCodeTipsPopupWindow();
+        swipePanelController.release();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openQrCodeScanFromShortcut(intent);
+    }
+
+    /** The scanner's desktop shortcut starts the home screen with its flag. */
+    private void openQrCodeScanFromShortcut(Intent intent) {
+        if (intent.getIntExtra(QRCodeScanActivity.QR_CODE_SCAN_SHORT_CUT_FLAG, 0) == 1) {
+            startActivity(new Intent(this, QRCodeScanActivity.class));
+        }
+    }
+
+    /** The page a panel opened covers the home screen: the panel is put away for the return. */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        qrCodeScanLayout.setVisibility(View.INVISIBLE);
+        browserLayout.setVisibility(View.INVISIBLE);
+    }
+
+    public Workspace getWorkspace() {
+        return workspace;
+    }
+
+    public DragController getDragController() {
+        return dragController;
+    }
+
+    public View getQrCodeScanLayout() {
+        return qrCodeScanLayout;
+    }
+
+    public View getBrowserLayout() {
+        return browserLayout;
+    }
+
+    /** The home screen has no voice button whose touches the swipes must leave alone. */
+    public Rect getCommonVoiceRect() {
+        return null;
+    }
+
+    /** After a swipe that fell short: a right swipe opens the scanner; no more once one has. */
+    public void showQrCodeTipsPopupWindow() {
+        if (isFinishing() || getPreferences(MODE_PRIVATE).getBoolean(QR_CODE_TIPS_DONE, false)) {
+            return;
+        }
+        if (qrCodeTipsPopupWindow == null) {
+            TextView tip = new TextView(this);
+            tip.setText(R.string.launcher_qr_code_tips);
+            tip.setTextColor(0xFFFFFFFF);
+            tip.setBackgroundColor(0xCC000000);
+            int padding = Utilities.pxFromDp(8, getResources().getDisplayMetrics());
+            tip.setPadding(padding, padding, padding, padding);
+            qrCodeTipsPopupWindow = new PopupWindow(tip, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+        if (!qrCodeTipsPopupWindow.isShowing()) {
+            qrCodeTipsPopupWindow.showAtLocation(workspace, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0);
+        }
+    }
+
+    /** While a panel is dragged. */
+    public void hideQrCodeTipsPopupWindow() {
+        if (qrCodeTipsPopupWindow != null && qrCodeTipsPopupWindow.isShowing()) {
+            qrCodeTipsPopupWindow.dismiss();
+        }
+    }
+
+    /** The scanner panel was pulled all the way: the tip has done its work. */
+    public void realHideQrCodeTipsPopupWindow() {
+        hideQrCodeTipsPopupWindow();
+        getPreferences(MODE_PRIVATE).edit().putBoolean(QR_CODE_TIPS_DONE, true).apply();
     }
 }
