@@ -77,9 +77,10 @@ public class SwipePanelControllerTest {
 		assertEquals(QRCodeScanActivity.class.getName(), scan.getComponent().getClassName());
 		assertEquals(R.anim.slide_static_1, shadowOf(launcher).getPendingTransitionEnterAnimationResourceId());
 
-		QRCodeScanActivity scanner = Robolectric.buildActivity(QRCodeScanActivity.class, scan).setup().get();
-		scanner.findViewById(R.id.backAndTitleLayout).performClick();
-		assertEquals(R.anim.slide_out_to_left, shadowOf(scanner).getPendingTransitionExitAnimationResourceId());
+		ActivityController<QRCodeScanActivity> scanner = Robolectric.buildActivity(QRCodeScanActivity.class, scan).setup();
+		scanner.get().findViewById(R.id.backAndTitleLayout).performClick();
+		assertEquals(R.anim.slide_out_to_left, shadowOf(scanner.get()).getPendingTransitionExitAnimationResourceId());
+		scanner.pause().stop().destroy();
 		controller.pause().stop();
 		assertEquals(View.INVISIBLE, panel.getVisibility());
 		controller.restart().resume();

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -120,6 +121,7 @@ public class QRCodeScanTest {
 			+ "{\"caption\":\"比价\",\"action\":\"app\",\"appid\":\"H5A1B2C02\",\"parameters\":{\"type\":\"arguments\",\"arguments\":\"{isbn:$1}\"}}]}}]}";
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final java.util.List<ActivityController<QRCodeScanActivity>> opened = new java.util.ArrayList<>();
 	private QRCodeScanActivity activity;
 
 	@BeforeClass
@@ -139,6 +141,9 @@ public class QRCodeScanTest {
 
 	@After
 	public void release() {
+		for (ActivityController<QRCodeScanActivity> controller : opened) {
+			controller.pause().stop().destroy();
+		}
 		RulesManager.getInstance(app).release();
 		PictureRecognitionManager.getInstance(app).release();
 	}
@@ -146,7 +151,8 @@ public class QRCodeScanTest {
 	/** Opens the scanner as the swipe does, once its rules and picture services are loaded, with the test's rules. */
 	private QRCodeScanActivity open() throws Exception {
 		Intent intent = new Intent(app, QRCodeScanActivity.class).putExtra(QRCodeScanActivity.CLOSE_ANIM, R.anim.slide_out_to_left);
-		activity = Robolectric.buildActivity(QRCodeScanActivity.class, intent).setup().get();
+		opened.add(Robolectric.buildActivity(QRCodeScanActivity.class, intent).setup());
+		activity = opened.get(opened.size() - 1).get();
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.capture_preview)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
 			callback.surfaceCreated(holder);

@@ -84,7 +84,7 @@ public class Launcher extends StreamAppMainActivity {
         registerReceiver(favoriteReceiver, new IntentFilter("SIDE_BAR_FAVORITE_BROAD_CAST"));
         // the store review decides whether favourites open as apps or in the browser
         AuditManager.getInstance(this).checkAsync();
-        initSwipePanels();
+        initSwipePanels(savedInstanceState);
     }
 
     @Override
@@ -169,14 +169,16 @@ public class Launcher extends StreamAppMainActivity {
     private PopupWindow qrCodeTipsPopupWindow;
 
     /** The scanner and browser panels over the pages, and the swipes that pull them in. */
-    private void initSwipePanels() {
+    private void initSwipePanels(Bundle savedInstanceState) {
         DragLayer dragLayer = (DragLayer) workspace.getParent();
         getLayoutInflater().inflate(R.layout.launcher_swipe_panels, dragLayer);
         qrCodeScanLayout = dragLayer.findViewById(R.id.qrCodeScanLayout);
         browserLayout = dragLayer.findViewById(R.id.browserLayout);
         swipePanelController = new SwipePanelController(this);
         dragLayer.setSwipePanelController(swipePanelController);
-        openQrCodeScanFromShortcut(getIntent());
+        if (savedInstanceState == null) {
+            openQrCodeScanFromShortcut(getIntent());
+        }
     }
 
     private void releaseSwipePanels() {
