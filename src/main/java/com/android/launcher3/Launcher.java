@@ -2,37 +2,54 @@ package com.android.launcher3;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import extend.assist.AuditManager;
 import extend.assist.CacheManager;
 import extend.bean.AIStreamNodeBean;
 import extend.bean.AppInfo;
 import extend.db.FavoriteDao;
+import extend.launch.SwipePanelController;
+import extend.launch.WebViewEngineUpdater;
 import extend.launcher.AppCategoryRequestRunnable;
 import extend.launcher.AppListLoadRunnable;
 import extend.launcher.CheckStreamAppExistRunnable;
 import extend.launcher.LauncherDataRequestRunnable;
+import extend.launcher.PresetUpdateRunnable;
 import extend.launcher.StreamAppHistoryTask;
+import extend.launcher.WebViewUpdateTask;
 import extend.net.bean.StreamAppLayout;
+import extend.net.bean.WebViewEngineUpdateResponse;
+import extend.ui.AboutSettingPanel;
 import extend.ui.AppListActivity;
 import extend.ui.FavoritePanel;
 import extend.ui.HistoryPanel;
+import extend.ui.QRCodeScanActivity;
 
 import io.dcloud.appstream.StreamAppInfo;
 import io.dcloud.appstream.StreamAppMainActivity;
 import io.dcloud.appstream.StreamAppManager;
 import io.dcloud.appstream.StreamAppUtils;
+import io.dcloud.appstream.StreamApp_Updataer;
 import io.dcloud.common.constant.DataInterface;
+import io.dcloud.common.util.DialogUtil;
+import io.dcloud.common.util.ThreadPool;
 import io.dcloud.qapp.cache.AppManager;
 import io.dcloud.streamapps.R;
 
@@ -94,6 +111,8 @@ public class Launcher extends StreamAppMainActivity {
         // the store review decides whether favourites open as apps or in the browser: the full app
         // list's loader checks it on the worker
         startAppsPage();
+        startSettings();
+        initSwipePanels(savedInstanceState);
     }
 
     @Override
@@ -111,8 +130,10 @@ public class Launcher extends StreamAppMainActivity {
     protected void onDestroy() {
         unregisterReceiver(favoriteReceiver);
         unregisterReceiver(appUpdateReceiver);
+        releaseSwipePanels();
         favoritePanel.destroy();
         historyPanel.destroy();
+        stopSettings();
         super.onDestroy();
     }
 
@@ -213,6 +234,7 @@ public class Launcher extends StreamAppMainActivity {
                 }
             }
         });
+        worker.post(new PresetUpdateRunnable(context));
     }
 
     /** Shows the apps page as launcher.db holds it. */
@@ -306,5 +328,182 @@ public class Launcher extends StreamAppMainActivity {
                     break;
             }
         }
+    }
+
+    // --- the settings panel and the updates it offers ---
+    private AboutSettingPanel settingPanel;
+    /** The WebView engine version the service offers, and the one on the device. */
+    public String mNewWebViewEngineVersionName;
+    public String mCurrentWebViewEngineVersionName;
+    private String mNewWebViewEngineUrl;
+    private final ArrayList<BroadcastReceiver> webViewEngineReceivers = new ArrayList<BroadcastReceiver>();
+
+    /** The offered engine, from WebViewUpdateTask (what 1). */
+    private final Handler webViewUpdateHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            WebViewEngineUpdateResponse response = (WebViewEngineUpdateResponse) msg.obj;
+            if (msg.what == 1 && response.getRet() == 1 && settingPanel != null) {
+                mNewWebViewEngineVersionName = response.getVersion();
+                mNewWebViewEngineUrl = response.getUrl();
+                settingPanel.setWebViewVersionTip(mNewWebViewEngineVersionName);
+            }
+        }
+    };
+
+    /** The settings page; the launcher's update (a download finished while away is installed) and the engine's check. */
+    private void startSettings() {
+        settingPanel = new AboutSettingPanel(this, new AboutSettingPanel.ClearDataListener() {
+            @Override
+            public void onClearData() {
+                historyPanel.clearHistory();
+            }
+        });
+        workspace.addPage(settingPanel.getView());
+        new StreamApp_Updataer(this).installDownloadedUpdate();
+        mCurrentWebViewEngineVersionName = WebViewEngineUpdater.getWebViewVersion(this);
+        keepReceiver(WebViewEngineUpdater.checkWebViewEngineDownload(this));
+        ThreadPool.self().addThreadTask(new WebViewUpdateTask(this, mCurrentWebViewEngineVersionName, webViewUpdateHandler));
+    }
+
+    private void stopSettings() {
+        settingPanel.destroy();
+        settingPanel = null;
+        for (BroadcastReceiver receiver : webViewEngineReceivers) {
+            unregisterReceiver(receiver);
+        }
+        webViewEngineReceivers.clear();
+    }
+
+    private void keepReceiver(BroadcastReceiver receiver) {
+        if (receiver != null) {
+            webViewEngineReceivers.add(receiver);
+        }
+    }
+
+    /** 1 while a newer version of the launcher than this one has been found, else 0. */
+    public int needShowSettingTip() {
+        String newVersionName = getSharedPreferences("settingConfig", 0).getString("newVersionName", "");
+        return !TextUtils.isEmpty(newVersionName) && !newVersionName.equals(StreamAppUtils.getAppVersionName(this)) ? 1 : 0;
+    }
+
+    @Override
+    public void streamBaseNeedUpdate(String version, int versionCode) {
+        getSharedPreferences("settingConfig", 0).edit().putString("newVersionName", version).commit();
+        if (settingPanel != null) {
+            settingPanel.setNewVersionTip(version);
+        }
+    }
+
+    /** Asks to update the WebView engine; the update button downloads or installs the offered version. */
+    public void showWebViewEngineUpdateDialog(String message, String cancel, String update) {
+        DialogUtil.initDialogTheme(this).setMessage(message).setNegativeButton(cancel, null)
+                .setPositiveButton(update, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        keepReceiver(WebViewEngineUpdater.installOrDownloadWebViewEngine(Launcher.this,
+                                mNewWebViewEngineVersionName, mNewWebViewEngineUrl));
+                    }
+                }).show();
+    }
+
+    // ---- swipe panels and the scanner (extend.launch.SwipePanelController, extend.ui.QRCodeScanActivity) ----
+    private static final String QR_CODE_TIPS_DONE = "qrCodeTipsDone";
+    private View qrCodeScanLayout;
+    private View browserLayout;
+    private SwipePanelController swipePanelController;
+    private final DragController dragController = new DragController();
+    private PopupWindow qrCodeTipsPopupWindow;
+
+    /** The scanner and browser panels over the pages, and the swipes that pull them in. */
+    private void initSwipePanels(Bundle savedInstanceState) {
+        DragLayer dragLayer = (DragLayer) workspace.getParent();
+        getLayoutInflater().inflate(R.layout.launcher_swipe_panels, dragLayer);
+        qrCodeScanLayout = dragLayer.findViewById(R.id.qrCodeScanLayout);
+        browserLayout = dragLayer.findViewById(R.id.browserLayout);
+        swipePanelController = new SwipePanelController(this);
+        dragLayer.setSwipePanelController(swipePanelController);
+        if (savedInstanceState == null) {
+            openQrCodeScanFromShortcut(getIntent());
+        }
+    }
+
+    private void releaseSwipePanels() {
+        hideQrCodeTipsPopupWindow();
+        swipePanelController.release();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openQrCodeScanFromShortcut(intent);
+    }
+
+    /** The scanner's desktop shortcut starts the home screen with its flag. */
+    private void openQrCodeScanFromShortcut(Intent intent) {
+        if (intent.getIntExtra(QRCodeScanActivity.QR_CODE_SCAN_SHORT_CUT_FLAG, 0) == 1) {
+            startActivity(new Intent(this, QRCodeScanActivity.class));
+        }
+    }
+
+    /** The page a panel opened covers the home screen: the panel is put away for the return. */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        qrCodeScanLayout.setVisibility(View.INVISIBLE);
+        browserLayout.setVisibility(View.INVISIBLE);
+    }
+
+    public Workspace getWorkspace() {
+        return workspace;
+    }
+
+    public DragController getDragController() {
+        return dragController;
+    }
+
+    public View getQrCodeScanLayout() {
+        return qrCodeScanLayout;
+    }
+
+    public View getBrowserLayout() {
+        return browserLayout;
+    }
+
+    /** The home screen has no voice button whose touches the swipes must leave alone. */
+    public Rect getCommonVoiceRect() {
+        return null;
+    }
+
+    /** After a swipe that fell short: a right swipe opens the scanner; no more once one has. */
+    public void showQrCodeTipsPopupWindow() {
+        if (isFinishing() || getPreferences(MODE_PRIVATE).getBoolean(QR_CODE_TIPS_DONE, false)) {
+            return;
+        }
+        if (qrCodeTipsPopupWindow == null) {
+            TextView tip = new TextView(this);
+            tip.setText(R.string.launcher_qr_code_tips);
+            tip.setTextColor(0xFFFFFFFF);
+            tip.setBackgroundColor(0xCC000000);
+            int padding = Utilities.pxFromDp(8, getResources().getDisplayMetrics());
+            tip.setPadding(padding, padding, padding, padding);
+            qrCodeTipsPopupWindow = new PopupWindow(tip, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+        if (!qrCodeTipsPopupWindow.isShowing()) {
+            qrCodeTipsPopupWindow.showAtLocation(workspace, Gravity.LEFT | Gravity.CENTER_VERTICAL, 0, 0);
+        }
+    }
+
+    /** While a panel is dragged. */
+    public void hideQrCodeTipsPopupWindow() {
+        if (qrCodeTipsPopupWindow != null && qrCodeTipsPopupWindow.isShowing()) {
+            qrCodeTipsPopupWindow.dismiss();
+        }
+    }
+
+    /** The scanner panel was pulled all the way: the tip has done its work. */
+    public void realHideQrCodeTipsPopupWindow() {
+        hideQrCodeTipsPopupWindow();
+        getPreferences(MODE_PRIVATE).edit().putBoolean(QR_CODE_TIPS_DONE, true).apply();
     }
 }

@@ -25,20 +25,31 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import com.nostra13.dcloudimageloader.core.ImageLoader;
 
 import extend.assist.AuditManager;
+import extend.assist.FavoriteManager;
+import extend.assist.PictureRecognitionManager;
+import extend.assist.VoiceHelpManager;
+import extend.launch.RulesSyncHelper;
 import extend.launcher.StreamAppHistoryTask;
 import extend.net.bean.StreamAppLayout;
 import extend.ui.AppListActivity;
+import extend.ui.QRCodeScanActivity;
 import io.dcloud.appstream.StreamAppManager;
+import io.dcloud.appstream.rules.RulesManager;
 import io.dcloud.common.constant.DataInterface;
 import io.dcloud.multiprocess.activity.MultiProcessBaseActivity;
 import io.dcloud.streamapps.R;
 import standin.server.StandInServer;
 
-/** The apps page: filled at the start, apps added by category and from a folder's app list, apps gone, apps updated. */
+/**
+ * The apps page: filled at the start, apps added by category and from a folder's app list, apps gone,
+ * apps updated; the rule stores, favourites, picture services and voice-help phrases the start loads.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppsPageTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -55,11 +66,25 @@ public class AppsPageTest {
     }
 
     @After
-    public void destroy() {
+    public void destroy() throws InterruptedException {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        finishStartWork();
+    }
+
+    /**
+     * Lets the work that the Launcher's starts set going on the model's worker finish, then lets go
+     * of the managers it filled, so that later tests begin afresh.
+     */
+    public static void finishStartWork() throws InterruptedException {
+        drainWorker();
+        Application app = RuntimeEnvironment.getApplication();
         AuditManager.getInstance(app).release();
+        RulesManager.getInstance(app).release();
+        FavoriteManager.getInstance(app).release();
+        PictureRecognitionManager.getInstance(app).release();
+        VoiceHelpManager.getInstance().release();
     }
 
     private Launcher start(String... page) throws InterruptedException {
@@ -67,6 +92,16 @@ public class AppsPageTest {
         GridView grid = appsGrid(controller.get());
         waitFor(() -> page(grid).equals(String.join(" ", page)));
         return controller.get();
+    }
+
+    /** Runs what the worker and the main thread have queued, and what that queues. */
+    private static void drainWorker() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            LauncherModel.getWorkerHandler().post(done::countDown);
+            done.await();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Turns the workspace to the apps page. */
@@ -206,5 +241,28 @@ public class AppsPageTest {
         Intent relayed = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(app.getString(R.string.broad_cast_launcher_update_app_action), relayed.getAction());
         assertEquals("H5A1B2C02", relayed.getStringExtra("AppId"));
+    }
+
+    @Test
+    public void theStartLoadsTheRuleStoresAndSyncsThemWithTheServerAndTidiesTheSavedPictures() throws Exception {
+        File picture = new File(QRCodeScanActivity.PICTURE_SAVE_PATH, "1.jpg");
+        picture.getParentFile().mkdirs();
+        picture.createNewFile();
+        start("天气预报", "你好", "工具[计算器]", "出行[火车票]", "游戏[数独]");
+        drainWorker();
+        RulesManager rules = RulesManager.getInstance(app);
+        assertEquals("2", rules.getQrCodeStore().getRuleSet().getVersion());
+        assertEquals("2", rules.getUrl2AppIdStore().getRules().getVersion());
+        assertEquals("2", rules.getSearchEngineStore().getRules().getVersion());
+        assertEquals("2", FavoriteManager.getInstance(app).getFavorite().getVersion());
+        assertEquals("2", PictureRecognitionManager.getInstance(app).getResponse().getVersion());
+        assertEquals(4, VoiceHelpManager.getInstance().getHelpData().size());
+        assertFalse(picture.exists());
+        assertTrue(picture.getParentFile().isDirectory());
+
+        // the stores ask with their versions: the server has nothing newer, so none is replaced
+        Object qrCodes = rules.getQrCodeStore().getRuleSet();
+        Executors.newSingleThreadExecutor().submit(() -> RulesSyncHelper.collectAndSyncRules(app)).get();
+        assertSame(qrCodes, rules.getQrCodeStore().getRuleSet());
     }
 }

@@ -75,6 +75,11 @@ public class LauncherTest {
     }
 
     @After
+    public void finishStartWork() throws InterruptedException {
+        AppsPageTest.finishStartWork();
+    }
+
+    @After
     public void destroy() {
         if (controller != null) {
             controller.pause().stop().destroy();
@@ -138,7 +143,7 @@ public class LauncherTest {
         Launcher launcher = start();
         assertSame(launcher, StreamAppManager.getInstance().getCurrentContext());
         Workspace workspace = (Workspace) launcher.findViewById(R.id.workspace);
-        assertEquals(3, workspace.getAdapter().getCount());
+        assertEquals(4, workspace.getAdapter().getCount());
         assertEquals(0, workspace.getCurrentItem());
         ExpandableListView favorites = (ExpandableListView) launcher.findViewById(R.id.expandableListView);
         waitFor(() -> favorites.getExpandableListAdapter().getGroupCount() == 4);

@@ -50,8 +50,6 @@ public class StartApp {
         waitFor(() -> history.getCount() > 0);
         Workspace workspace = (Workspace) launcher.findViewById(R.id.workspace);
         View root = launcher.getWindow().getDecorView();
-        // every page stays among the workspace's children, in order
-        workspace.setOffscreenPageLimit(workspace.getAdapter().getCount());
         for (int page = 0; page < workspace.getAdapter().getCount(); page++) {
             workspace.setCurrentItem(page, false);
             settle();
@@ -62,8 +60,14 @@ public class StartApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("screenshot " + file + " " + root.getWidth() + "x" + root.getHeight());
-            printTexts(workspace.getChildAt(page));
+            for (int i = 0; i < workspace.getChildCount(); i++) {
+                // the pager keeps its pages near the current one, laid out a page width apart
+                if (workspace.getChildAt(i).getLeft() == workspace.getScrollX()) {
+                    printTexts(workspace.getChildAt(i));
+                }
+            }
         }
+        AppsPageTest.finishStartWork();
     }
 
     /** Lets the background loads answer and the main thread show them. */
