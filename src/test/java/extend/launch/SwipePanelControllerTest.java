@@ -42,12 +42,8 @@ public class SwipePanelControllerTest {
 
 	@After
 	public void finishStartWork() throws InterruptedException {
-		AppsPageTest.finishStartWork();
-	}
-
-	@After
-	public void destroy() {
 		controller.pause().stop().destroy();
+		AppsPageTest.finishStartWork();
 	}
 
 	private Launcher start(Intent intent) {

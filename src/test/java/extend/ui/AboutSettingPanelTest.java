@@ -75,10 +75,10 @@ public class AboutSettingPanelTest {
 
     @After
     public void finishStartWork() throws InterruptedException {
+        destroy();
         AppsPageTest.finishStartWork();
     }
 
-    @After
     public void destroy() {
         if (controller != null && !launcher.isDestroyed()) {
             controller.pause().stop().destroy();

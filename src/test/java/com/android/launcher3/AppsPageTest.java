@@ -176,7 +176,6 @@ public class AppsPageTest {
         waitFor(() -> stored().equals("天气预报 计算器"));
 
         destroy();
-        AuditManager.getInstance(app).release();
         Launcher launcher = start("天气预报", "计算器");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals("天气预报 计算器", page(appsGrid(launcher)));

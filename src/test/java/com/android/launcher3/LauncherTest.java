@@ -76,10 +76,10 @@ public class LauncherTest {
 
     @After
     public void finishStartWork() throws InterruptedException {
+        destroy();
         AppsPageTest.finishStartWork();
     }
 
-    @After
     public void destroy() {
         if (controller != null) {
             controller.pause().stop().destroy();
