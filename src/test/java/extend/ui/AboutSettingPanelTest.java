@@ -85,7 +85,7 @@ public class AboutSettingPanelTest {
         }
     }
 
-    /** Starts the home screen on its settings page. */
+    /** Starts the home screen on the apps page, so that the pager holds its neighbours, the history and the settings pages. */
     private void start() throws InterruptedException {
         controller = Robolectric.buildActivity(Launcher.class).setup();
         launcher = controller.get();
