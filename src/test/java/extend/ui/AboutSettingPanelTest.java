@@ -201,6 +201,7 @@ public class AboutSettingPanelTest {
         waitFor(() -> ((android.widget.ListView) launcher.findViewById(R.id.listView)).getCount() == 1);
         assertTrue(app.getFileStreamPath("appFirstStartRecord").exists());
         new File(BaseInfo.sBaseFsAppsPath, "H5A1B2C01").mkdirs();
+        new File(app.getApplicationInfo().dataDir, "app_webview/Default/Local Storage/leveldb").mkdirs();
         PlatformUtil.getOrCreateBundle("H5A1B2C01_storages").edit().putString("token", "1").commit();
         CookieManager.getInstance().setCookie("http://weather.apps.example", "session=1");
 
@@ -211,6 +212,7 @@ public class AboutSettingPanelTest {
         assertEquals(0, ((android.widget.ListView) launcher.findViewById(R.id.listView)).getCount());
         assertFalse(app.getFileStreamPath("appFirstStartRecord").exists());
         assertFalse(new File(BaseInfo.sBaseFsAppsPath).exists());
+        assertFalse(new File(app.getApplicationInfo().dataDir, "app_webview").exists());
         assertTrue(PlatformUtil.getOrCreateBundle("H5A1B2C01_storages").getAll().isEmpty());
         assertNull(CookieManager.getInstance().getCookie("http://weather.apps.example"));
     }

@@ -223,6 +223,8 @@ public class QRCodeScanTest {
 	@Test
 	public void aListRulesSheetCopiesTheTextOrOpensAnAppWithIt() throws Exception {
 		scanned("isbn:9787111");
+		ViewGroup sheet = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("扫描结果:isbn:9787111", ((TextView) sheet.getChildAt(0)).getText().toString());
 		pick(1);
 		assertEquals("isbn:9787111", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 		assertEquals("已复制 9787111", ShadowToast.getTextOfLatestToast());

@@ -3,8 +3,6 @@ package io.dcloud.appstream.rules;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -14,14 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
-import io.dcloud.appstream.qrcode.QrCodeHandler;
 import io.dcloud.appstream.qrcode.rule.ScanResult;
 import io.dcloud.appstream.searchrules.model.SearchRule;
 import io.dcloud.appstream.urlrules.UrlRuleManager;
@@ -94,35 +89,5 @@ public class RulesManagerTest {
 		assertEquals("扫到的是一个电话号码: tel:10086", rules.getQrCode(activity, "tel:10086", "QR_CODE", null).getToast());
 		rules.handleQrCodeRule(new JSONObject("{\"version\":\"4\",\"ret\":1,\"type\":0}"));
 		assertNull(rules.getQrCode(activity, "tel:10086", "QR_CODE", null));
-	}
-
-	@Test
-	public void aListRuleOffersItsItemsInASheetAndReturnsThePick() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		activity.getSharedPreferences("rules", 0).edit().putLong("qrCodeRequestUpdateTimes", System.currentTimeMillis()).commit();
-		offMain(() -> { rules.initQrCodeStore(); return null; });
-		rules.handleQrCodeRule(new JSONObject("{\"ret\":1,\"type\":0,\"data\":[{\"action\":\"list\",\"match\":[\"^code:(\\\\w+)$\"],\"list\":{\"items\":["
-				+ "{\"caption\":\"复制\",\"action\":\"clipboard\",\"toast\":\"已复制\"},{\"caption\":\"查询\",\"action\":\"browser\",\"url\":\"http://www.search.example/s?wd=$1\"}]}}]}"));
-		final List<ScanResult> picked = new ArrayList<>();
-		ScanResult sheetShown = rules.getQrCode(activity, "code:AB12", "QR_CODE", new QrCodeHandler.ScanListener() {
-			public void onDismiss() {
-			}
-
-			public void onCancel() {
-			}
-
-			public void onResult(ScanResult result) {
-				picked.add(result);
-			}
-		});
-		assertEquals("list", sheetShown.getAction());
-
-		ViewGroup sheet = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("扫描结果:code:AB12", ((TextView) sheet.getChildAt(0)).getText().toString());
-		assertEquals("复制", ((TextView) sheet.getChildAt(1)).getText().toString());
-		sheet.getChildAt(2).performClick();
-		assertEquals("browser", picked.get(0).getAction());
-		assertEquals("http://www.search.example/s?wd=AB12", picked.get(0).getLink());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
