@@ -215,8 +215,6 @@ public class Launcher extends StreamAppMainActivity {
 
     /** Shows the apps page as launcher.db holds it, then sets the start's work going. */
     private void startAppsPage() {
-        // made on the main thread, so that a check started there (checkAsync) reports back
-        AuditManager.getInstance(this);
         defaultAppIcon = BitmapFactory.decodeResource(getResources(), R.drawable.launcher_app_icon);
         appsPage = new AppsPage(this);
         workspace.addPage(appsPage.getView());
