@@ -1,28 +1,18 @@
 package io.dcloud.qapp.log;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
+import io.dcloud.common.util.ThreadPool;
 
 /**
- * 后台任务线程池（网络请求、上报）
+ * 后台任务（网络请求、上报），交给运行时共用的线程池
  */
 public class TaskExecutor {
     private static final TaskExecutor instance = new TaskExecutor();
-    private final ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable r) {
-            Thread thread = new Thread(r, "qapp-task");
-            thread.setDaemon(true);
-            return thread;
-        }
-    });
 
     public static TaskExecutor getInstance() {
         return instance;
     }
 
     public void execute(Runnable task) {
-        executor.execute(task);
+        ThreadPool.self().addThreadTask(task);
     }
 }
