@@ -3,12 +3,11 @@ package io.dcloud.qapp.log;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.provider.MediaStore;
 
+import io.dcloud.common.adapter.util.PlatformUtil;
 import io.dcloud.common.util.IOUtil;
 
 import java.io.File;
@@ -37,20 +36,7 @@ public class MediaFileUtils {
         if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
             return null;
         }
-        Cursor cursor = null;
-        try {
-            cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                return cursor.getString(0);
-            }
-        } catch (RuntimeException e) {
-            // 提供方没有 _data 列
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return null;
+        return PlatformUtil.getFilePathFromContentUri(uri, context.getContentResolver());
     }
 
     /**
