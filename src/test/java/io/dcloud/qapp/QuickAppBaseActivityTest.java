@@ -1,6 +1,7 @@
 package io.dcloud.qapp;
 
 import static org.junit.Assert.*;
+import static io.dcloud.qapp.cache.AppManagerTest.find;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -131,7 +132,7 @@ public class QuickAppBaseActivityTest {
         PageManager.getInstance().openUrl(activity, pages.get(1).getSdkInstance().getInstanceId(), sign, map("uri", "https://stream.example/help.html"));
         idle(400);
         assertTrue(pages.get(2) instanceof QuickAppWebPage);
-        assertEquals("https://stream.example/help.html", shadowOf(findWebView(pages.get(2).getView())).getLastLoadedUrl());
+        assertEquals("https://stream.example/help.html", shadowOf(find(pages.get(2).getView(), WebView.class)).getLastLoadedUrl());
 
         // the back key closes the web page, back closes About, then the back key finishes
         activity.onBackPressed();
@@ -220,19 +221,6 @@ public class QuickAppBaseActivityTest {
 
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static void collectTexts(View view, List<String> texts) {
