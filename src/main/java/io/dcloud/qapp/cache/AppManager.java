@@ -146,7 +146,8 @@ public class AppManager {
 
 	public synchronized void removeRunningClass(Class clazz) {
 		DebugLog.log("multi_process","QuickAppActivityManager.removeClass4Running(Class clazz)");
-		if (null == clazz) {
+		// as in addRunningClass: the web-app container ending its session is not freed into the pool
+		if (null == clazz || (multiProcessClasses != null && !multiProcessClasses.contains(clazz))) {
 			return;
 		}
 		if (bindingByClass != null) {

@@ -143,7 +143,7 @@ public class MultiProcessBaseActivityTest {
 	}
 
 	@Test
-	public void quickAppsNeverTakeTheWebAppsContainer() {
+	public void quickAppsNeverTakeTheWebAppsContainerNorGetItWhenItCloses() {
 		StreamAppManager.getInstance().startApplicationUnStoreup("H5A1B2C02");
 		MultiProcessBaseActivity activity = openStarted();
 		AppManager manager = AppManager.getInstance(app);
@@ -153,5 +153,8 @@ public class MultiProcessBaseActivityTest {
 			manager.addRunningClass(new String[]{"com.example.qapp" + i}, quickAppContainer);
 		}
 		assertFalse(activity.isFinishing());
+		// its session ends when it closes, which frees no quick-app container
+		container.pause().stop().destroy();
+		assertNotEquals(MultiProcessBaseActivity.class, manager.getAvailableClass("com.example.qapp7").second);
 	}
 }
