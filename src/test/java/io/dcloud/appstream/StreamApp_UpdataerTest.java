@@ -12,12 +12,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -34,6 +36,7 @@ import io.dcloud.common.constant.StringConst;
 public class StreamApp_UpdataerTest {
 	private static final String NEWER = "{\"status\":1,\"url\":\"http://stream.example/download/streamapps-1.1.0.apk\",\"desc\":\"修复了若干问题\",\"version\":\"1.1.0\",\"version_code\":2}";
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<StreamAppMainActivity> controller;
 	private StreamAppMainActivity activity;
 
 	/** Public directories under the device's external storage, as on a device, and FileProvider's roots read afresh for this test's storage. */
@@ -47,8 +50,15 @@ public class StreamApp_UpdataerTest {
 	@Before
 	public void start() throws Exception {
 		deviceStorage();
-		activity = Robolectric.buildActivity(StreamAppMainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(StreamAppMainActivity.class).setup();
+		activity = controller.get();
 		new File(StringConst.STREAMAPP_KEY_ROOTPATH, "StreamappUpdata.info").delete();
+	}
+
+	/** The host left standing would start the next test's web apps from this test's application. */
+	@After
+	public void destroy() {
+		controller.pause().stop().destroy();
 	}
 
 	private AlertDialog answer(String json, int type) {
