@@ -773,7 +773,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
         }
         boolean toHome = "/".equals(fromPage);
         if (!toHome && appInfo != null && !TextUtils.isEmpty(fromPage)) {
-            String pageFile = appInfo.resolvePagePath(fromPage);
+            String pageFile = appInfo.resolveRelativePagePath(fromPage);
             toHome = !TextUtils.isEmpty(pageFile) && pageFile.contains(appInfo.getHomePage());
         }
         if (toHome) {

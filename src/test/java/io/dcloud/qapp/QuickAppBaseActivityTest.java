@@ -104,12 +104,14 @@ public class QuickAppBaseActivityTest {
 
     @Test
     public void routerPushReplaceAndBackMoveThroughThePagesAndTheBackKeyFinishes() throws Exception {
-        installApp("com.example.qapp.nav", 1);
-        Intent intent = new Intent().putExtra("appid", "com.example.qapp.nav").putExtra("needUpdateApp", false);
+        // the app's folder name holds its entry page's name (Home): its other pages are still not the home page
+        String pkg = "com.example.qapp.Home";
+        installApp(pkg, 1);
+        Intent intent = new Intent().putExtra("appid", pkg).putExtra("needUpdateApp", false);
         controller = Robolectric.buildActivity(QuickAppActivity1.class, intent).setup();
         QuickAppBaseActivity activity = controller.get();
         String sign = activity.getClass().getSimpleName();
-        List<AppPage> pages = PageManager.getInstance().getPageList("com.example.qapp.nav");
+        List<AppPage> pages = PageManager.getInstance().getPageList(pkg);
         assertEquals("Home", pages.get(0).getName());
 
         // push with params (as system.router does)
