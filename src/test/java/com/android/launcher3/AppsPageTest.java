@@ -31,6 +31,7 @@ import java.util.concurrent.Executors;
 import com.nostra13.dcloudimageloader.core.ImageLoader;
 
 import extend.assist.AuditManager;
+import extend.assist.CacheManager;
 import extend.assist.FavoriteManager;
 import extend.assist.PictureRecognitionManager;
 import extend.assist.VoiceHelpManager;
@@ -71,6 +72,8 @@ public class AppsPageTest {
             controller.pause().stop().destroy();
         }
         finishStartWork();
+        // the history rows the starts wrote stay in CacheManager's database, which outlives the test
+        CacheManager.getInstance().getDao().getAppInfoDao().clearAll();
     }
 
     /**
