@@ -86,7 +86,7 @@ public class MultiProcessService extends Service {
 	}
 
 	/** The class whose session client is client; null when it has none. */
-	private synchronized Class<?> classOf(IMultiProcessClient client) {
+	private synchronized Class<?> classOf(IInterface client) {
 		for (Map.Entry<Class, IBinder> entry : this.binderByClass.entrySet()) {
 			if (client != null && entry.getValue() == client.asBinder()) {
 				return entry.getKey();
@@ -133,11 +133,9 @@ public class MultiProcessService extends Service {
 			super.onCallbackDied(e);
 			if (binderByClass != null) {
 				// stop the app whose client binder has died
-				for (Class<?> cls : binderByClass.keySet()) {
-					if (e.asBinder() == binderByClass.get(cls)) {
-						appManager.removeRunningClass(cls);
-						return;
-					}
+				Class<?> cls = classOf(e);
+				if (cls != null) {
+					appManager.removeRunningClass(cls);
 				}
 			}
 		}
