@@ -1,15 +1,16 @@
 package com.android.launcher3;
 
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
+
+import io.dcloud.common.util.PdrUtil;
 
 /**
  * Various utilities shared amongst the launcher's classes.
  */
 public final class Utilities {
 
-    /** Density-independent pixels to whole device pixels, rounded. */
+    /** Density-independent pixels to whole device pixels, rounded (as PdrUtil.pxFromDp). */
     public static int pxFromDp(float size, DisplayMetrics metrics) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, metrics));
+        return PdrUtil.pxFromDp(size, metrics);
     }
 }
