@@ -16,7 +16,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.WXSDKManager;
-import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.bridge.WXBridgeManager;
 
 import org.junit.After;
@@ -37,6 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import io.dcloud.qapp.cache.PageManager;
 import io.dcloud.qapp.cache.QuickAppManager;
+import io.dcloud.qapp.extend.module.QuickAppModuleTest.Replies;
 import io.dcloud.qapp.log.FileUtils;
 import io.dcloud.qapp.log.QuickAppHelper;
 import standin.server.StandInServer;
@@ -51,7 +51,7 @@ public class QuickAppBaseActivityTest {
     }
 
     private ActivityController<? extends QuickAppBaseActivity> controller;
-    private final List<JSONObject> events = new ArrayList<>();
+    private final Replies events = new Replies();
 
     @After
     public void destroy() {
@@ -65,24 +65,14 @@ public class QuickAppBaseActivityTest {
 
     @Test
     public void opensTheBundledAppAndRendersItsEntryPage() {
-        WXBridgeManager.getInstance().setEventCallback(new JSCallback() {
-            @Override
-            public void invoke(Object data) {
-                events.add((JSONObject) data);
-            }
-
-            @Override
-            public void invokeAndKeepAlive(Object data) {
-                events.add((JSONObject) data);
-            }
-        });
+        WXBridgeManager.getInstance().setEventCallback(events);
         // nothing installed: the app bundled in the assets opens
         QuickAppManager.getInstance();
         FileUtils.delete(QuickAppManager.rootPath);
         controller = Robolectric.buildActivity(QuickAppActivity1.class).setup();
         QuickAppBaseActivity activity = controller.get();
 
-        JSONObject created = events.get(0);
+        JSONObject created = events.list.get(0);
         assertEquals("AppCreate", created.getString("type"));
         WXSDKInstance app = WXSDKManager.getInstance().getSDKInstance(created.getString("instanceId"));
         assertEquals(FileUtils.readFile("qapp/app.js", activity), app.getTemplate());
