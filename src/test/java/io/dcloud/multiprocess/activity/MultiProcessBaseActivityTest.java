@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -29,13 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-
 import io.dcloud.appstream.StreamAppManager;
 import io.dcloud.appstream.StreamR;
 import io.dcloud.appstream.actionbar.StreamAppActionBarUtil;
 import io.dcloud.qapp.aidl.IMultiProcessServer;
 import io.dcloud.qapp.cache.AppManager;
+import io.dcloud.qapp.cache.AppManagerTest;
 import io.dcloud.qapp.service.MultiProcessService;
 import standin.server.StandInServer;
 
@@ -53,12 +51,7 @@ public class MultiProcessBaseActivityTest {
 
 	@Before
 	public void bindService() throws Exception {
-		Field instance = AppManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		app.getApplicationInfo().processName = app.getPackageName();
-		service = Robolectric.setupService(MultiProcessService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MultiProcessService.class), service.onBind(null));
+		service = AppManagerTest.bindService();
 	}
 
 	@After

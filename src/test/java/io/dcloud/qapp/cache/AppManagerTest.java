@@ -56,15 +56,21 @@ public class AppManagerTest {
 
     @Before
     public void startService() throws Exception {
+        server = bindService().onBind(null);
+        launcher = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** A fresh AppManager and a MultiProcessService that the app's bindService calls reach. */
+    public static MultiProcessService bindService() throws Exception {
         Field instance = AppManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         // as on a device, the app's main process is named after its package (Robolectric leaves it unset)
         RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
-        server = Robolectric.setupService(MultiProcessService.class).onBind(null);
+        MultiProcessService service = Robolectric.setupService(MultiProcessService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MultiProcessService.class), server);
-        launcher = Robolectric.buildActivity(Activity.class).setup().get();
+                new ComponentName(RuntimeEnvironment.getApplication(), MultiProcessService.class), service.onBind(null));
+        return service;
     }
 
     @After
