@@ -1,10 +1,5 @@
 package com.android.launcher3;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -20,13 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.FileOutputStream;
-import java.time.Duration;
-
 import standin.server.StandInServer;
 
 import static io.dcloud.qapp.QuickAppBaseActivityTest.waitFor;
 import static io.dcloud.qapp.StartQuickApp.printTexts;
+import static io.dcloud.qapp.StartQuickApp.screenshot;
+import static io.dcloud.qapp.StartQuickApp.settle;
 
 /**
  * The app's start: DCloudApplication, then the home screen (Launcher) with the stand-in server up. The run plays the
@@ -53,13 +47,7 @@ public class StartApp {
         for (int page = 0; page < workspace.getAdapter().getCount(); page++) {
             workspace.setCurrentItem(page, false);
             settle();
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            String file = "target/launcher-" + page + ".png";
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("screenshot " + file + " " + root.getWidth() + "x" + root.getHeight());
+            screenshot(root, "target/launcher-" + page + ".png");
             for (int i = 0; i < workspace.getChildCount(); i++) {
                 // the pager keeps its pages near the current one, laid out a page width apart
                 if (workspace.getChildAt(i).getLeft() == workspace.getScrollX()) {
@@ -68,13 +56,5 @@ public class StartApp {
             }
         }
         AppsPageTest.finishStartWork();
-    }
-
-    /** Lets the background loads answer and the main thread show them. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
     }
 }

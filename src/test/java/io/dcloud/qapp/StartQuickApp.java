@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,18 +48,28 @@ public class StartQuickApp {
                 + "{ref:'t',type:'text',style:{fontSize:'40px',marginTop:'40px'}}]}");
         dom.getJSONArray("children").getJSONObject(1).put("attr", new JSONObject().fluentPut("value", greeting));
         WXBridgeManager.getInstance().callCreateBody(page.getInstanceId(), dom);
+        settle();
+        View root = activity.getWindow().getDecorView();
+        screenshot(root, "target/quickapp.png");
+        printTexts(root);
+    }
+
+    /** Lets the background loads answer and the main thread show them. */
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
-        View root = activity.getWindow().getDecorView();
+    }
+
+    /** Draws the view into a PNG file. */
+    public static void screenshot(View root, String file) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/quickapp.png")) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("screenshot target/quickapp.png " + root.getWidth() + "x" + root.getHeight());
-        printTexts(root);
+        System.out.println("screenshot " + file + " " + root.getWidth() + "x" + root.getHeight());
     }
 
     public static void printTexts(View view) {
