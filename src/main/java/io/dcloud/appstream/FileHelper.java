@@ -2,6 +2,8 @@ package io.dcloud.appstream;
 
 import java.io.File;
 
+import io.dcloud.qapp.log.FileUtils;
+
 /**
  * 文件夹整理：启动时清掉之前运行留下的文件（如识图时保存的图片）。
  */
@@ -14,10 +16,7 @@ public class FileHelper {
 			return;
 		}
 		for (File file : files) {
-			if (file.isDirectory()) {
-				processDirectory(file);
-			}
-			file.delete();
+			FileUtils.delete(file.getPath());
 		}
 	}
 }
