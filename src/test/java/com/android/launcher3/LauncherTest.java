@@ -64,9 +64,7 @@ public class LauncherTest {
 
     @Before
     public void clearData() {
-        for (AppInfo appInfo : history.queryAll()) {
-            history.delete(appInfo);
-        }
+        history.clearAll();
         for (TreeItem item : stored.queryAll()) {
             stored.deleteByUrl(item.getDescription());
         }
