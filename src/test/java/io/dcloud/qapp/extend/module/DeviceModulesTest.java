@@ -47,7 +47,7 @@ public class DeviceModulesTest extends RenderedPage {
         shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         call("system.device", "getId", "{type:['device','mac','user']}");
-        assertEquals(1, replies.size());
+        assertEquals(1, replies.list.size());
         answerPermissionRequest(true, PackageManager.PERMISSION_GRANTED);
         JSONObject ids = lastReply().getJSONObject("data");
         assertEquals("358240051111110", ids.getString("device"));
@@ -67,7 +67,7 @@ public class DeviceModulesTest extends RenderedPage {
         assertEquals("success", reply.getString("result"));
         assertEquals(57, reply.getJSONObject("data").getIntValue("level"));
         assertTrue(reply.getJSONObject("data").getBooleanValue("charging"));
-        assertEquals(1, replies.size());
+        assertEquals(1, replies.list.size());
     }
 
     @Test
@@ -149,6 +149,6 @@ public class DeviceModulesTest extends RenderedPage {
         answerPermissionRequest(false);
         assertEquals(201, lastReply().getJSONObject("data").getIntValue("errorCode"));
         assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
-        assertEquals(2, replies.size());
+        assertEquals(2, replies.list.size());
     }
 }

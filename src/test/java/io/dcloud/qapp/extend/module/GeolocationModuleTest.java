@@ -32,17 +32,17 @@ public class GeolocationModuleTest extends RenderedPage {
     public void getLocationAnswersWithTheFixOrTimesOutAfterTheGivenTime() throws Exception {
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(31.23, 121.47));
         call("system.geolocation", "getLocation", "{timeout:5000}");
-        waitFor(() -> !replies.isEmpty());
+        waitFor(() -> !replies.list.isEmpty());
         JSONObject location = lastReply().getJSONObject("data");
         assertEquals(31.23, location.getDoubleValue("latitude"), 1e-9);
         assertEquals(121.47, location.getDoubleValue("longitude"), 1e-9);
         idle(5000);
-        assertEquals(1, replies.size());
+        assertEquals(1, replies.list.size());
 
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         call("system.geolocation", "getLocation", "{timeout:3000}");
         idle(2990);
-        assertEquals(1, replies.size());
+        assertEquals(1, replies.list.size());
         idle(10);
         assertEquals("timeout", lastReply().getJSONObject("data").getString("errorMsg"));
         assertEquals(202, lastReply().getJSONObject("data").getIntValue("errorCode"));
@@ -52,18 +52,18 @@ public class GeolocationModuleTest extends RenderedPage {
     public void aSubscriptionGetsEachFixUntilUnsubscribed() throws Exception {
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(31.23, 121.47));
         call("system.geolocation", "subscribe", "{}");
-        waitFor(() -> replies.size() == 1);
+        waitFor(() -> replies.list.size() == 1);
         shadowOf(manager).simulateLocation(fix(30.5, 120.1));
-        waitFor(() -> replies.size() >= 2);
+        waitFor(() -> replies.list.size() >= 2);
         assertEquals(30.5, lastReply().getJSONObject("data").getDoubleValue("latitude"), 1e-9);
 
         call("system.geolocation", "unsubscribe", "{}");
         assertEquals("success", lastReply().getString("result"));
-        int answered = replies.size();
+        int answered = replies.list.size();
         shadowOf(manager).simulateLocation(fix(29.0, 119.0));
         Thread.sleep(200);
         idle(1000);
-        assertEquals(answered, replies.size());
+        assertEquals(answered, replies.list.size());
     }
 
     private static Location fix(double latitude, double longitude) {

@@ -11,7 +11,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKInstance;
-import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.bridge.WXBridgeManager;
 
 import org.junit.After;
@@ -24,8 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import io.dcloud.qapp.QuickAppBaseActivity;
 import io.dcloud.qapp.cache.PageManager;
@@ -44,7 +41,7 @@ public abstract class RenderedPage {
     protected QuickAppBaseActivity activity;
     protected WXSDKInstance page;
     /** Every reply a module sent to the page's callbacks, in order, as JSON. */
-    protected final List<Object> replies = new ArrayList<>();
+    protected final QuickAppModuleTest.Replies replies = new QuickAppModuleTest.Replies();
 
     @BeforeClass
     public static void startServer() {
@@ -78,23 +75,13 @@ public abstract class RenderedPage {
         for (Object arg : args) {
             array.add(arg instanceof String && ((String) arg).startsWith("{") ? JSON.parseObject((String) arg) : arg);
         }
-        array.add(new JSCallback() {
-            @Override
-            public void invoke(Object data) {
-                replies.add(JSON.toJSON(data));
-            }
-
-            @Override
-            public void invokeAndKeepAlive(Object data) {
-                replies.add(JSON.toJSON(data));
-            }
-        });
+        array.add(replies);
         return WXBridgeManager.getInstance().callModuleMethod(page.getInstanceId(), module, method, array);
     }
 
     protected JSONObject lastReply() {
         idle(0);
-        return replies.isEmpty() ? null : (JSONObject) replies.get(replies.size() - 1);
+        return replies.list.isEmpty() ? null : replies.last();
     }
 
     protected static void grant(String... permissions) {
