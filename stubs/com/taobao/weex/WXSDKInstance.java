@@ -113,10 +113,6 @@ public class WXSDKInstance {
     return mTemplate;
   }
 
-  public Map<String, Object> getOptions() {
-    return mOptions;
-  }
-
   public String getInitData() {
     return mInitData;
   }

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.util.Pair;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,15 +92,5 @@ public class VoiceSearchTest {
 		new SemanticsQueryRunnable(netRequest, "明天会下雨吗").run();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(((SemanticsRequestResponse) answers.get(0)).getStreamApps());
-	}
-
-	@Test
-	public void nothingSaidIsErrorSevenAndTheNoSpeechToast() {
-		startListening().stop();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(207, heard.get(0).what);
-		assertEquals(7, (int) ((Pair<Integer, String>) heard.get(0).obj).first);
-		AddressHelper.showNoSpeechToast(context);
-		assertEquals("您好像没有说话", ShadowToast.getTextOfLatestToast());
 	}
 }

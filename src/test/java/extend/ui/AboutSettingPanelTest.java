@@ -1,6 +1,7 @@
 package extend.ui;
 
 import static io.dcloud.qapp.QuickAppBaseActivityTest.waitFor;
+import static io.dcloud.qapp.StartQuickApp.settle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,13 +97,6 @@ public class AboutSettingPanelTest {
     private void restart() throws InterruptedException {
         destroy();
         start();
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private void tap(int row) {

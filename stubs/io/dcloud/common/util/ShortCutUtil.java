@@ -5,10 +5,6 @@ package io.dcloud.common.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.content.pm.ShortcutInfoCompat;
@@ -17,30 +13,17 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import io.dcloud.common.DHInterface.IApp;
+import io.dcloud.qapp.log.ShortcutHelper;
 
 public class ShortCutUtil {
-	/** The home screen's shortcut table: its provider guarded by a READ_SETTINGS permission; null when it has none. */
+	/** The home screen's shortcut table (the quick apps' ShortcutHelper finds it); null when it has none. */
 	public static Uri getUriFromLauncher(Context context) {
-		ResolveInfo home = home(context);
-		if (home == null) return null;
-		try {
-			PackageInfo pi = context.getPackageManager().getPackageInfo(home.activityInfo.packageName, PackageManager.GET_PROVIDERS);
-			if (pi.providers != null) {
-				for (ProviderInfo p : pi.providers) {
-					if (p.readPermission != null && p.readPermission.endsWith(".permission.READ_SETTINGS")) {
-						return Uri.parse("content://" + p.authority + "/favorites?notify=true");
-					}
-				}
-			}
-		} catch (PackageManager.NameNotFoundException e) {
-		}
-		return null;
+		return ShortcutHelper.getLauncherFavoritesUri(context);
 	}
 
 	/** The usual "<home package>.settings" shortcut table; "" when no home screen is chosen. */
 	public static String getShortCutUri(Context context) {
-		ResolveInfo home = home(context);
-		return home == null ? "" : "content://" + home.activityInfo.packageName + ".settings/favorites?notify=true";
+		return ShortcutHelper.getLauncherSettingsUri(context);
 	}
 
 	/** True when the home screen holds a shortcut titled title. */
@@ -75,10 +58,4 @@ public class ShortCutUtil {
 		return asked;
 	}
 
-	/** The chosen home activity; null when there is none or the system chooser stands in for it. */
-	static ResolveInfo home(Context context) {
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-		ResolveInfo r = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-		return r == null || r.activityInfo == null || "android".equals(r.activityInfo.packageName) ? null : r;
-	}
 }

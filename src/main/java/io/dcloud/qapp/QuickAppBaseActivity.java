@@ -214,7 +214,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                 if (child.getParent() == null) {
                     rootLayout.addView(child);
                 }
-                // type 3: page pushed on top of the stack
+                // type 3: page pushed on top of the stack; a page in pendingUriPages replaces the one it names after its enter animation
                 if (3 == thisPage.getType() || (pendingUriPages != null && pendingUriPages.containsKey(routerUri))) {
                     View prevChild = (--index >= 0 && index < pages.size()) ? pages.get(index).getView() : null;
                     AnimationHelper.startEnterAnimation(this, prevChild, child, new Animation.AnimationListener() {

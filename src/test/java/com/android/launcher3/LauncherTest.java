@@ -1,6 +1,7 @@
 package com.android.launcher3;
 
 import static io.dcloud.qapp.QuickAppBaseActivityTest.waitFor;
+import static io.dcloud.qapp.StartQuickApp.settle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,14 +89,6 @@ public class LauncherTest {
         controller = Robolectric.buildActivity(Launcher.class).setup();
         settle();
         return controller.get();
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
     }
 
     private static String title(ListView list, int position) {

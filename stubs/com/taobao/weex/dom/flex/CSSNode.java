@@ -88,10 +88,6 @@ public class CSSNode {
     mPositionType = type;
   }
 
-  public YogaPositionType getPositionType() {
-    return mPositionType;
-  }
-
   public void setDisplay(YogaDisplay display) {
     mDisplay = display;
   }

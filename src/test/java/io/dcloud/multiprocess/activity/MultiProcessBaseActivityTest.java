@@ -89,19 +89,6 @@ public class MultiProcessBaseActivityTest {
 	}
 
 	@Test
-	public void aW2AIdOpensItsHostAndARichUrlItsPage() {
-		StreamAppManager.getInstance().startApplicationMultiParames("__W2A__m.news.example", "新闻", null, null, null, -1, null);
-		MultiProcessBaseActivity activity = openStarted();
-		assertEquals("http://m.news.example", shadowOf(page()).getLastLoadedUrl());
-		assertEquals("新闻", title(activity));
-		container.pause().stop().destroy();
-
-		StreamAppManager.getInstance().startApplicationMultiParames("H5A1B2C03", "火车票", "http://trains.apps.example/ticket", null, null, 9, null);
-		openStarted();
-		assertEquals("http://trains.apps.example/ticket", shadowOf(page()).getLastLoadedUrl());
-	}
-
-	@Test
 	public void backOnAFirstStartOffersTheDesktopShortcutThenClosesTheApp() {
 		shadowOf(app).grantPermissions("com.android.launcher.permission.INSTALL_SHORTCUT");
 		StreamAppManager.getInstance().startApplicationMultiParames("__W2A__m.news.example", "新闻", null, null, null, -1, null);

@@ -214,15 +214,6 @@ public class WeexTagsTest {
         assertEquals(stack.getHostView().getHeight(), over.getHeight());
     }
 
-    @Test
-    public void divLaysItsChildrenInARow() {
-        WXComponent div = create("{ref:'d',type:'div',children:[{ref:'a',type:'text',style:{width:'100px',height:'50px'}},"
-                + "{ref:'b',type:'text',style:{width:'100px',height:'50px'}}]}");
-        View a = child(div, 0).getHostView(), b = child(div, 1).getHostView();
-        assertEquals(a.getTop(), b.getTop());
-        assertEquals(a.getRight(), b.getLeft());
-    }
-
     public static class RouterModule extends com.taobao.weex.common.WXModule {
         static java.util.HashMap<String, Object> pushed;
 

@@ -15,6 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Vibrator;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -28,7 +29,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** system.device, battery, brightness, volume, sensor and calendar on a rendered page, over the device Robolectric plays. */
+/** system.device, battery, brightness, volume, vibrator, sensor and calendar on a rendered page, over the device Robolectric plays. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceModulesTest extends RenderedPage {
 
@@ -94,6 +95,17 @@ public class DeviceModulesTest extends RenderedPage {
         assertEquals(1, call("system.volume", "getMediaMinVolume", "{}"));
         call("system.volume", "setMediaVolume", "{}");
         assertEquals(201, lastReply().getJSONObject("data").getIntValue("errorCode"));
+    }
+
+    @Test
+    public void vibratorVibratesOneSecondExceptInSilentMode() {
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+        call("system.vibrator", "vibrate", "{}");
+        assertTrue(shadowOf(vibrator).isVibrating());
+        assertEquals(1000, shadowOf(vibrator).getMilliseconds());
+        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        call("system.vibrator", "vibrate", "{}");
+        assertFalse(shadowOf(vibrator).isVibrating());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package io.dcloud.qapp.extend.module;
 
+import static io.dcloud.qapp.QuickAppBaseActivityTest.idle;
 import static io.dcloud.qapp.QuickAppBaseActivityTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,11 +1,11 @@
 package io.dcloud.qapp.extend.module;
 
+import static io.dcloud.qapp.QuickAppBaseActivityTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -21,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 
 import io.dcloud.qapp.QuickAppBaseActivity;
 import io.dcloud.qapp.cache.PageManager;
@@ -103,9 +101,5 @@ public abstract class RenderedPage {
             }
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grantResults);
         }
-    }
-
-    protected static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }
