@@ -613,7 +613,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                     }
                     instance.setExtendData("RouterUri", filePath);
                     instance.setExtendData("appid", appId);
-                    instance.setExtendData("PagePath", appInfo.resolveRelativePagePath(filePath));
+                    instance.setExtendData("PagePath", appInfo.resolvePageDirectory(filePath));
                     Map<String, Object> pageOptions = new HashMap<>();
                     pageOptions.put("__appInfo__", getAppInfoMap());
                     pageOptions.put("__bundlePath__", appInfo.resolvePageDirectory(filePath));

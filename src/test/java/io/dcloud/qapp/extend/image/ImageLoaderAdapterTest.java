@@ -1,10 +1,12 @@
 package io.dcloud.qapp.extend.image;
 
 import static org.junit.Assert.*;
+import static io.dcloud.qapp.QuickAppBaseActivityTest.installApp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -20,7 +22,6 @@ import com.taobao.weex.common.WXRenderStrategy;
 import com.taobao.weex.ui.component.WXComponent;
 import com.taobao.weex.ui.component.WXVContainer;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +35,20 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import io.dcloud.qapp.AppFileLocator;
 import io.dcloud.qapp.cache.QuickAppManager;
 import io.dcloud.qapp.manifest2.AppManifest;
-import standin.server.StandInServer;
+import io.dcloud.qapp.extend.module.RenderedPage;
 
 /** Quick-app images reach their views through the image adapter the app hands to the engine at its start. */
 @RunWith(RobolectricTestRunner.class)
-public class ImageLoaderAdapterTest {
+public class ImageLoaderAdapterTest extends RenderedPage {
+    private static final String APP_ID = "com.example.images";
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void startServer() {
-        StandInServer.start();
+    @Override
+    protected Intent launch() throws Exception {
+        installApp(APP_ID, 1);
+        return new Intent().putExtra("appid", APP_ID).putExtra("needUpdateApp", false);
     }
 
     @Test
@@ -70,17 +72,12 @@ public class ImageLoaderAdapterTest {
 
     @Test
     public void urlsResolveAgainstTheAppRootThePageInternalStorageAndAssets() throws Exception {
-        String appId = "com.example.images";
-        File root = new File(context.getFilesDir(), "apps/" + appId);
+        // the installed app rendered in its container, on its entry page Home
+        File root = new File(QuickAppManager.rootPath, APP_ID);
         png(new File(root, "img/root.png"), 5, 4);
-        png(new File(root, "Hello/page.png"), 6, 4);
-        png(new File(new File(context.getFilesDir(), appId), "saved.png"), 7, 4);
-        AppManifest manifest = new AppManifest("{\"package\":\"" + appId + "\"}");
-        manifest.setBasePath(root.getAbsolutePath() + File.separator);
-        manifest.setState(new AppFileLocator(context, manifest.getBasePath(), appId));
-        QuickAppManager.getInstance().setAppInfo(manifest);
-        WXSDKInstance instance = new WXSDKInstance(context);
-        instance.setExtendData("PagePath", "Hello/");
+        png(new File(root, "Home/page.png"), 6, 4);
+        png(new File(new File(context.getFilesDir(), APP_ID), "saved.png"), 7, 4);
+        WXSDKInstance instance = page;
         IWXImgLoaderAdapter adapter = WXSDKManager.getInstance().getIWXImgLoaderAdapter();
 
         assertEquals(5, adapter.getBitmap(instance, "/img/root.png").getWidth());
@@ -90,7 +87,7 @@ public class ImageLoaderAdapterTest {
         assertEquals(7, adapter.getBitmap(instance, "internal://files/saved.png").getWidth());
         assertNull(adapter.getBitmap(instance, "/img/missing.png"));
         // an app bundled in the assets: its files are read from there
-        AppManifest bundled = new AppManifest("{\"package\":\"" + appId + "\"}");
+        AppManifest bundled = new AppManifest("{\"package\":\"" + APP_ID + "\"}");
         bundled.setBasePath("qapp/");
         QuickAppManager.getInstance().setAppInfo(bundled);
         assertEquals(32, adapter.getBitmap(instance, "/logo.png").getWidth());
