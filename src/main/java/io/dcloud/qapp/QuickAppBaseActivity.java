@@ -657,7 +657,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                     WeexPage thisPage = new WeexPage(this, appInfo, instance);
                     // 1: entry page, 2: launch page, 3: pushed page
                     int pageStrategy;
-                    if (filePath.contains(appInfo.getHomePage())) {
+                    if (appUrl.equals(appInfo.resolvePagePath(appInfo.getHomePage()))) {
                         pageStrategy = 1;
                     } else if (!TextUtils.isEmpty(launchUri) && filePath.contains(launchUri)) {
                         pageStrategy = 2;
@@ -774,7 +774,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
         boolean toHome = "/".equals(fromPage);
         if (!toHome && appInfo != null && !TextUtils.isEmpty(fromPage)) {
             String pageFile = appInfo.resolveRelativePagePath(fromPage);
-            toHome = !TextUtils.isEmpty(pageFile) && pageFile.contains(appInfo.getHomePage());
+            toHome = !TextUtils.isEmpty(pageFile) && pageFile.equals(appInfo.resolveRelativePagePath(appInfo.getHomePage()));
         }
         if (toHome) {
             final List<AppPage> pages = PageManager.getInstance().getPageList(appId);

@@ -94,7 +94,7 @@ public class QuickAppBaseActivityTest {
 
     @Test
     public void routerPushReplaceAndBackMoveThroughThePagesAndTheBackKeyFinishes() throws Exception {
-        // the app's folder name holds its entry page's name (Home): its other pages are still not the home page
+        // the app's folder name and the pushed page's name (HomeMap) hold its entry page's name (Home): neither is the home page
         String pkg = "com.example.qapp.Home";
         installApp(pkg, 1);
         Intent intent = new Intent().putExtra("appid", pkg).putExtra("needUpdateApp", false);
@@ -106,19 +106,20 @@ public class QuickAppBaseActivityTest {
 
         // push with params (as system.router does)
         PageManager.getInstance().openUrl(activity, pages.get(0).getSdkInstance().getInstanceId(), sign,
-                map("uri", "/Detail", "params", new JSONObject().fluentPut("id", "7")));
+                map("uri", "/HomeMap", "params", new JSONObject().fluentPut("id", "7")));
         idle(400);
         assertEquals(2, pages.size());
-        assertEquals("Detail", pages.get(1).getName());
+        assertEquals("HomeMap", pages.get(1).getName());
+        assertEquals(3, pages.get(1).getType());
         assertEquals("7", JSON.parseObject(pages.get(1).getSdkInstance().getInitData()).getString("id"));
 
         // replace: the new page takes the old one's place
-        WXSDKInstance detail = pages.get(1).getSdkInstance();
-        PageManager.getInstance().sendPageEvent(detail.getInstanceId(), sign, map("uri", "/About"));
+        WXSDKInstance homeMap = pages.get(1).getSdkInstance();
+        PageManager.getInstance().sendPageEvent(homeMap.getInstanceId(), sign, map("uri", "/About"));
         idle(400);
         assertEquals(2, pages.size());
         assertEquals("About", pages.get(1).getName());
-        assertTrue(detail.isDestroy());
+        assertTrue(homeMap.isDestroy());
 
         // a web url opens a web page over the system web view
         PageManager.getInstance().openUrl(activity, pages.get(1).getSdkInstance().getInstanceId(), sign, map("uri", "https://stream.example/help.html"));
@@ -192,9 +193,9 @@ public class QuickAppBaseActivityTest {
         File dir = new File(QuickAppManager.getInstance().rootPath, pkg);
         FileUtils.delete(dir.getPath());
         write(new File(dir, "manifest.json"), "{package:'" + pkg + "',name:'Nav',versionCode:" + versionCode
-                + ",router:{entry:'Home',pages:{Home:{component:'index'},Detail:{component:'index'},About:{component:'index'}}},"
-                + "display:{titleBarText:'Nav',titleBarBackgroundColor:'#2196F3'}}");
-        for (String page : new String[]{"Home", "Detail", "About"}) {
+                + ",router:{entry:'Home',pages:{Home:{component:'index'},Detail:{component:'index'},About:{component:'index'},"
+                + "HomeMap:{component:'index'}}},display:{titleBarText:'Nav',titleBarBackgroundColor:'#2196F3'}}");
+        for (String page : new String[]{"Home", "Detail", "About", "HomeMap"}) {
             write(new File(dir, page + "/index.js"), "module.exports = {}");
         }
     }
