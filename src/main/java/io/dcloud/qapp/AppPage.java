@@ -177,6 +177,10 @@ public abstract class AppPage {
         toolbarLayout.setBackListener(listener);
     }
 
+    public void setMenuListener(ToolbarLayout.MenuListener listener) {
+        toolbarLayout.setMenuListener(listener);
+    }
+
     public void setViewPageListener(ViewPage.ViewPageListener listener) {
         this.viewPageListener = listener;
     }

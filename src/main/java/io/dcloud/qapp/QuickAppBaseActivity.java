@@ -78,7 +78,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class QuickAppBaseActivity extends AppCompatActivity implements IWXRenderListener, IWXStatisticsListener, PageManager.PageHandler, PageManager.PageCallback, TaskListener, ToolbarLayout.BackListener, PageLifecycleListener, ViewPage.ViewPageListener {
+public class QuickAppBaseActivity extends AppCompatActivity implements IWXRenderListener, IWXStatisticsListener, PageManager.PageHandler, PageManager.PageCallback, TaskListener, ToolbarLayout.BackListener, ToolbarLayout.MenuListener, PageLifecycleListener, ViewPage.ViewPageListener {
     private ViewGroup rootLayout;
     private AppManifest appInfo;
     private WXSDKInstance weexInstance;
@@ -673,6 +673,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                     thisPage.setActivity((Activity) this);
                     thisPage.setNetworkAvailable(isNetworkAvailable);
                     thisPage.setBackListener((ToolbarLayout.BackListener) this);
+                    thisPage.setMenuListener((ToolbarLayout.MenuListener) this);
                     PageManager.getInstance().addPage(appId, thisPage);
                     if (isFromAssets) {
                         pageOptions.put("bundleUrl", "file://assets/" + appUrl);
@@ -1002,6 +1003,14 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
     public void onBack() {
         if (!PageManager.getInstance().dispatchBack(appId) && !closeCurrentPage()) {
             popPage();
+        }
+    }
+
+    @Override
+    public void onMenu() {
+        AppPage page = PageManager.getInstance().getTopPage(appId);
+        if (page != null && page.getSdkInstance() != null && !page.getSdkInstance().isDestroy()) {
+            page.getSdkInstance().fireGlobalEventCallback("menuPress", new HashMap<String, Object>());
         }
     }
 

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.AppCompatImageButton;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -140,6 +143,28 @@ public class QuickAppBaseActivityTest {
     }
 
     @Test
+    public void theTitleBarsMenuButtonHandsTheTapToThePagesScript() throws Exception {
+        installApp("com.example.qapp.nav", 1);
+        WXBridgeManager.getInstance().setEventCallback(events);
+        controller = Robolectric.buildActivity(QuickAppActivity1.class,
+                new Intent().putExtra("appid", "com.example.qapp.nav").putExtra("needUpdateApp", false)).setup();
+        idle(400);
+        AppPage page = PageManager.getInstance().getTopPage("com.example.qapp.nav");
+        View menu = find(page.getView(), AppCompatImageButton.class);
+        int[] at = new int[2];
+        menu.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            controller.get().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * action, action,
+                    at[0] + menu.getWidth() / 2, at[1] + menu.getHeight() / 2, 0));
+        }
+        idle(400);
+        JSONObject event = events.last();
+        assertEquals("menuPress", event.getString("type"));
+        assertEquals(page.getSdkInstance().getInstanceId(), event.getString("instanceId"));
+    }
+
+    @Test
     public void theIntentsUriPageOpensWithItsParamsAndANewIntentPushesItsUri() throws Exception {
         installApp("com.example.qapp.nav", 1);
         Intent intent = new Intent().putExtra("appid", "com.example.qapp.nav").putExtra("needUpdateApp", false);
@@ -194,7 +219,7 @@ public class QuickAppBaseActivityTest {
         FileUtils.delete(dir.getPath());
         write(new File(dir, "manifest.json"), "{package:'" + pkg + "',name:'Nav',versionCode:" + versionCode
                 + ",router:{entry:'Home',pages:{Home:{component:'index'},Detail:{component:'index'},About:{component:'index'},"
-                + "HomeMap:{component:'index'}}},display:{titleBarText:'Nav',titleBarBackgroundColor:'#2196F3'}}");
+                + "HomeMap:{component:'index'}}},display:{titleBarText:'Nav',titleBarBackgroundColor:'#2196F3',menu:true}}");
         for (String page : new String[]{"Home", "Detail", "About", "HomeMap"}) {
             write(new File(dir, page + "/index.js"), "module.exports = {}");
         }
