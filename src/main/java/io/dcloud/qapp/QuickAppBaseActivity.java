@@ -78,7 +78,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class QuickAppBaseActivity extends AppCompatActivity implements IWXRenderListener, IWXStatisticsListener, PageManager.PageHandler, PageManager.PageCallback, TaskListener, ToolbarLayout.BackListener, PageLifecycleListener, ViewPage.ViewPageListener {
+public class QuickAppBaseActivity extends AppCompatActivity implements IWXRenderListener, IWXStatisticsListener, PageManager.PageHandler, PageManager.PageCallback, TaskListener, ToolbarLayout.BackListener, ToolbarLayout.MenuListener, PageLifecycleListener, ViewPage.ViewPageListener {
     private ViewGroup rootLayout;
     private AppManifest appInfo;
     private WXSDKInstance weexInstance;
@@ -613,7 +613,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                     }
                     instance.setExtendData("RouterUri", filePath);
                     instance.setExtendData("appid", appId);
-                    instance.setExtendData("PagePath", appInfo.resolveRelativePagePath(filePath));
+                    instance.setExtendData("PagePath", appInfo.resolvePageDirectory(filePath));
                     Map<String, Object> pageOptions = new HashMap<>();
                     pageOptions.put("__appInfo__", getAppInfoMap());
                     pageOptions.put("__bundlePath__", appInfo.resolvePageDirectory(filePath));
@@ -657,7 +657,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                     WeexPage thisPage = new WeexPage(this, appInfo, instance);
                     // 1: entry page, 2: launch page, 3: pushed page
                     int pageStrategy;
-                    if (filePath.contains(appInfo.getHomePage())) {
+                    if (appUrl.equals(appInfo.resolvePagePath(appInfo.getHomePage()))) {
                         pageStrategy = 1;
                     } else if (!TextUtils.isEmpty(launchUri) && filePath.contains(launchUri)) {
                         pageStrategy = 2;
@@ -673,6 +673,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                     thisPage.setActivity((Activity) this);
                     thisPage.setNetworkAvailable(isNetworkAvailable);
                     thisPage.setBackListener((ToolbarLayout.BackListener) this);
+                    thisPage.setMenuListener((ToolbarLayout.MenuListener) this);
                     PageManager.getInstance().addPage(appId, thisPage);
                     if (isFromAssets) {
                         pageOptions.put("bundleUrl", "file://assets/" + appUrl);
@@ -774,7 +775,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
         boolean toHome = "/".equals(fromPage);
         if (!toHome && appInfo != null && !TextUtils.isEmpty(fromPage)) {
             String pageFile = appInfo.resolveRelativePagePath(fromPage);
-            toHome = !TextUtils.isEmpty(pageFile) && pageFile.contains(appInfo.getHomePage());
+            toHome = !TextUtils.isEmpty(pageFile) && pageFile.equals(appInfo.resolveRelativePagePath(appInfo.getHomePage()));
         }
         if (toHome) {
             final List<AppPage> pages = PageManager.getInstance().getPageList(appId);
@@ -1002,6 +1003,14 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
     public void onBack() {
         if (!PageManager.getInstance().dispatchBack(appId) && !closeCurrentPage()) {
             popPage();
+        }
+    }
+
+    @Override
+    public void onMenu() {
+        AppPage page = PageManager.getInstance().getTopPage(appId);
+        if (page != null && page.getSdkInstance() != null && !page.getSdkInstance().isDestroy()) {
+            page.getSdkInstance().fireGlobalEventCallback("menuPress", new HashMap<String, Object>());
         }
     }
 
