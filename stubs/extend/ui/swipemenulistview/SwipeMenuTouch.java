@@ -105,13 +105,14 @@ abstract class SwipeMenuTouch {
 		if (child == null || created.getWidth() <= 0) {
 			return;
 		}
-		// The list and the row under the finger give up the gesture.
+		// The list and the row under the finger give up the gesture, and the list keeps the rest of it from its parents (the pages).
 		MotionEvent cancel = MotionEvent.obtain(ev);
 		cancel.setAction(MotionEvent.ACTION_CANCEL);
 		cancelling = true;
 		list.dispatchTouchEvent(cancel);
 		cancelling = false;
 		cancel.recycle();
+		list.getParent().requestDisallowInterceptTouchEvent(true);
 		mode = SWIPE;
 		position = downPosition;
 		row = child;

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -102,20 +104,27 @@ public class LauncherTest {
         return ((TextView) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.StreamApp_swipe_appTitle)).getText().toString();
     }
 
-    /** Swipes row position left until its menu shows, then taps the menu's first button. */
-    static void swipeAndTapMenu(ListView list, int position) {
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        float y = row.getTop() + row.getHeight() / 2f;
-        float x = list.getWidth() - 10;
-        float menu = 80 * list.getResources().getDisplayMetrics().density;
+    /** A finger's drag of dx to the left from (x, y) in the Launcher's window, then lifted; a tap when dx is 0. */
+    private static void drag(Launcher launcher, float x, float y, float dx) {
+        View window = launcher.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - menu * i / 8, y, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - dx * i / 10, y, 0));
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - menu * 10 / 8, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_DOWN, list.getWidth() - menu / 2, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, list.getWidth() - menu / 2, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - dx, y, 0));
+    }
+
+    /** Swipes row position left until its menu shows, then taps the menu's first button. */
+    static void swipeAndTapMenu(Launcher launcher, ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float y = at[1] + row.getHeight() / 2f;
+        float right = at[0] + row.getWidth();
+        float menu = 80 * list.getResources().getDisplayMetrics().density;
+        drag(launcher, right - 10, y, menu * 10 / 8);
+        drag(launcher, right - menu / 2, y, 0);
     }
 
     private static List<String> groups(ExpandableListView list) {
@@ -189,11 +198,11 @@ public class LauncherTest {
 
         // 取消收藏: a default child, a default group and the stored page
         settle();
-        swipeAndTapMenu(favorites, 1);
+        swipeAndTapMenu(launcher, favorites, 1);
         settle();
-        swipeAndTapMenu(favorites, 3);
+        swipeAndTapMenu(launcher, favorites, 3);
         settle();
-        swipeAndTapMenu(favorites, 4);
+        swipeAndTapMenu(launcher, favorites, 4);
         settle();
         waitFor(() -> stored.queryAll().isEmpty());
         assertEquals(Arrays.asList("常用", "火车票", "地铁线路"), groups(favorites));
@@ -225,7 +234,8 @@ public class LauncherTest {
         // a restart lists what the table holds, the latest opened first
         destroy();
         shadowOf(app).clearNextStartedActivities();
-        ListView restarted = (ListView) start().findViewById(R.id.listView);
+        launcher = start();
+        ListView restarted = (ListView) launcher.findViewById(R.id.listView);
         waitFor(() -> restarted.getCount() == 3);
         assertEquals("天气预报", title(restarted, 0));
         assertEquals("你好", title(restarted, 1));
@@ -245,10 +255,15 @@ public class LauncherTest {
         assertEquals("com.example.qapp.hello", quick.getStringExtra("appid"));
         assertTrue(QuickAppBaseActivity.class.isAssignableFrom(Class.forName(quick.getComponent().getClassName())));
 
-        // the reopened stream app comes first again; a swipe deletes it from the panel and the table
+        // the reopened stream app comes first again; the user turns to the history page, and a swipe deletes it from the panel and the table
         waitFor(() -> "火车票".equals(((AppInfo) restarted.getItemAtPosition(0)).getPath()));
         settle();
-        swipeAndTapMenu(restarted, 0);
+        View window = launcher.getWindow().getDecorView();
+        drag(launcher, window.getWidth() - 10, window.getHeight() - 10, window.getWidth() / 2f);
+        settle();
+        // a frame drawn, as the screen does, lets the pages scroll the rest of the way
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        swipeAndTapMenu(launcher, restarted, 0);
         settle();
         waitFor(() -> history.queryAll().size() == 2 && history.queryAll().get(0).getPath().equals("你好"));
         assertEquals(2, restarted.getCount());
