@@ -141,6 +141,9 @@ public class AppsPageTest {
     private static String stored() {
         StreamAppLayout layout = LauncherModel.loadLayout(null, null);
         List<String> items = new ArrayList<String>();
+        if (layout == null) {
+            return "";
+        }
         for (ShortcutInfo app : layout.getApps()) {
             items.add(item(app));
         }
