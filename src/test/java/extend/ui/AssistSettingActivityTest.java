@@ -69,6 +69,7 @@ public class AssistSettingActivityTest {
 		AssistInputUtil.saveName(context, true, "张三", "");
 		AssistInputUtil.saveAll(context, null, "北京市海淀区中关村大街1号", "");
 		AssistSettingActivity activity = open("__ADR.WORK__");
+		assertNull(activity.getActionBar());
 		assertEquals("张三", text(activity, R.id.nameA));
 		assertEquals("北京市海淀区中关村大街1号", text(activity, R.id.homeAddress));
 		assertTrue(activity.findViewById(R.id.workAddress).isFocused());

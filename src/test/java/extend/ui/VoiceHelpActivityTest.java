@@ -38,6 +38,7 @@ public class VoiceHelpActivityTest {
 	@Test
 	public void phrasesAreListedAndThePickedOneIsReturned() throws Exception {
 		VoiceHelpActivity activity = Robolectric.buildActivity(VoiceHelpActivity.class).setup().get();
+		assertNull(activity.getActionBar());
 		ListView list = activity.findViewById(R.id.listView);
 		for (int i = 0; i < 200 && list.getCount() == 0; i++) {
 			Thread.sleep(25);
