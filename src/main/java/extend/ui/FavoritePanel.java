@@ -196,6 +196,9 @@ public class FavoritePanel {
                     case 0:
                         if (adapter != null) {
                             final TreeItem item = adapter.getItems().remove(position);
+                            if (position < adapter.groupIndex) {
+                                adapter.groupIndex--;
+                            }
                             if (CacheManager.getHandler() != null) {
                                 CacheManager.getHandler().post(new Runnable() {
                                     @Override
@@ -689,8 +692,6 @@ public class FavoritePanel {
                             break;
                         }
                     }
-                    // If groupIndex is larger than the list size once the duplicate is gone, this
-                    // throws IndexOutOfBoundsException.
                     items.add(groupIndex, item);
                     notifyDataSetChanged();
                 }

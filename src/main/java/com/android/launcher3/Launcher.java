@@ -74,7 +74,7 @@ public class Launcher extends StreamAppMainActivity {
     private HistoryPanel historyPanel;
     private final ArrayList<Runnable> resumeCallbacks = new ArrayList<Runnable>();
 
-    /** A page the browser adds to the favourites (Name, Data: its URL, Type 3). */
+    /** A page the browser adds to the favourites (Name, Data: its URL, Type 3), or an app the web-app container adds (Type 1, Data: its app id). */
     private final BroadcastReceiver favoriteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -82,6 +82,9 @@ public class Launcher extends StreamAppMainActivity {
             item.setName(intent.getStringExtra("Name"));
             item.setDescription(intent.getStringExtra("Data"));
             item.setType(intent.getIntExtra("Type", 3));
+            if (item.getType() == 1) {
+                item.setAppId(item.getDescription());
+            }
             item.setCanDelete(true);
             if (TextUtils.isEmpty(item.getDescription())) {
                 return;

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +47,7 @@ import io.dcloud.appstream.StreamAppManager;
 import io.dcloud.common.util.AssistInputUtil;
 import io.dcloud.qapp.QuickAppBaseActivity;
 import io.dcloud.multiprocess.activity.MultiProcessBaseActivity;
+import io.dcloud.multiprocess.activity.MultiProcessBaseActivityTest;
 import io.dcloud.streamapps.R;
 import standin.server.StandInServer;
 
@@ -116,6 +118,26 @@ public class LauncherTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - menu * 10 / 8, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_DOWN, list.getWidth() - menu / 2, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, list.getWidth() - menu / 2, y, 0));
+    }
+
+    /** A touch on the window of activity as the device gives it: down at x, y, up at toX, y. */
+    private static void touch(View window, float x, float y, float toX) {
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
+    /** Opens the web-app container's side bar with a left swipe from the right edge, then taps its button text. */
+    private static void tapSideBar(MultiProcessBaseActivity container, int text) throws InterruptedException {
+        View window = container.getWindow().getDecorView();
+        touch(window, window.getWidth() - 2, window.getHeight() / 2f, window.getWidth() - 2 - 60 * window.getResources().getDisplayMetrics().density);
+        settle();
+        ArrayList<View> buttons = new ArrayList<View>();
+        window.findViewsWithText(buttons, container.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        int[] at = new int[2];
+        buttons.get(0).getLocationOnScreen(at);
+        touch(window, at[0] + 10, at[1] + 10, at[0] + 10);
+        settle();
     }
 
     private static List<String> groups(ExpandableListView list) {
@@ -209,6 +231,43 @@ public class LauncherTest {
         assertEquals(Arrays.asList("常用", "火车票", "地铁线路"), groups(restarted));
         assertEquals(1, restarted.getExpandableListAdapter().getChildrenCount(0));
         assertEquals("你好", ((TreeItem) restarted.getExpandableListAdapter().getChild(0, 0)).getName());
+    }
+
+    @Test
+    public void theSideBarOfAnAppOpenedFromTheFavouritesReloadsItAndAddsItToTheFavourites() throws Exception {
+        Launcher launcher = start();
+        ExpandableListView favorites = (ExpandableListView) launcher.findViewById(R.id.expandableListView);
+        waitFor(() -> favorites.getExpandableListAdapter().getGroupCount() == 4 && AuditManager.getInstance(launcher).isAudit());
+        // a default removed first: the app is added after the ones left
+        settle();
+        swipeAndTapMenu(favorites, 2);
+        settle();
+        tap(favorites, 0);
+        settle();
+        tap(favorites, 1);
+        ActivityController<MultiProcessBaseActivity> container = Robolectric.buildActivity(MultiProcessBaseActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertNull(container.get().getActionBar());
+        waitFor(() -> "http://weather.apps.example/".equals(shadowOf(MultiProcessBaseActivityTest.page()).getLastLoadedUrl()));
+
+        tapSideBar(container.get(), R.string.streamapp_side_bar_refresh);
+        assertEquals(1, shadowOf(MultiProcessBaseActivityTest.page()).getReloadInvocations());
+        tapSideBar(container.get(), R.string.streamapp_side_bar_favorite);
+        assertEquals("已添加至流应用收藏夹", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> stored.queryAll().size() == 1);
+        assertEquals(Arrays.asList("常用", "火车票", "地铁线路", "天气预报"), groups(favorites));
+        container.pause().stop().destroy();
+
+        // still there after a restart, and opened by its id
+        destroy();
+        FavoriteManager.getInstance(app).release();
+        shadowOf(app).clearNextStartedActivities();
+        ExpandableListView restarted = (ExpandableListView) start().findViewById(R.id.expandableListView);
+        waitFor(() -> restarted.getExpandableListAdapter().getGroupCount() == 4);
+        assertEquals(Arrays.asList("常用", "火车票", "地铁线路", "天气预报"), groups(restarted));
+        tap(restarted, 3);
+        Intent reopened = shadowOf(app).getNextStartedActivity();
+        assertEquals("H5A1B2C01", reopened.getStringExtra("appid"));
+        assertEquals(8, reopened.getIntExtra("__start_from__", -1));
     }
 
     @Test

@@ -24,8 +24,10 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -61,7 +63,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-public class MultiProcessBaseActivity extends WebAppActivity{
+public class MultiProcessBaseActivity extends WebAppActivity implements StreamSideBar.SideBarListener{
     private static final String TAG = "multi_process";
     //app id序列表
     private List<String> mPendingAppIds = null;
@@ -323,9 +325,64 @@ public class MultiProcessBaseActivity extends WebAppActivity{
     		mSideBar = new StreamSideBar(that);
     		mSideBar.setApp(mApp);
     		mSideBar.attach((FrameLayout)null);
+    		mSideBar.setListener(this);
     	}
     }
     
+    //============================== 侧边栏回调：首页、分享、关闭由侧边栏自己处理 ====================================
+    @Override
+    public boolean onClickHome() {
+        return false;
+    }
+
+    /** 把正在运行的应用按 id 加到桌面的收藏夹（类型 1），同浏览器的收藏 */
+    @Override
+    public boolean onClickFavorite() {
+        if (mApp != null) {
+            Intent intent = new Intent("SIDE_BAR_FAVORITE_BROAD_CAST");
+            intent.putExtra("Name", mApp.obtainAppName());
+            intent.putExtra("Data", mApp.obtainAppId());
+            intent.putExtra("Type", 1);
+            intent.setPackage(getPackageName());
+            sendBroadcast(intent);
+            Toast.makeText(that, "已添加至流应用收藏夹", Toast.LENGTH_SHORT).show();
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onClickShare() {
+        return false;
+    }
+
+    /** 重新加载正在运行的应用的页面 */
+    @Override
+    public boolean onClickRefresh() {
+        WebView page = findWebView(getWindow().getDecorView());
+        if (page != null) {
+            page.reload();
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onClose() {
+        return false;
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView page = findWebView(((ViewGroup) view).getChildAt(i));
+            if (page != null) {
+                return page;
+            }
+        }
+        return null;
+    }
+
     @Override
     public void setSideBarVisibility(int iShow){
     	if(mSideBar!=null){

@@ -70,7 +70,7 @@ public class MultiProcessBaseActivityTest {
 		return container.get();
 	}
 
-	private static WebView page() {
+	public static WebView page() {
 		return (WebView) ((ViewGroup) StreamAppActionBarUtil.rootView.getChildAt(1)).getChildAt(0);
 	}
 
