@@ -271,6 +271,32 @@ public class LauncherTest {
     }
 
     @Test
+    public void aPushClickOpensItsAppOverTheHomeScreen() throws Exception {
+        Launcher launcher = start();
+        shadowOf(app).clearNextStartedActivities();
+        app.sendBroadcast(new Intent("dcloud.push.broswer").setPackage(app.getPackageName())
+                .putExtra("__json__", "{\"appid\":\"H5A1B2C03\",\"parameters\":{\"richurl\":\"http://trains.apps.example/ticket\"}}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent click = shadowOf(app).getNextStartedActivity();
+        // the stream-app main screen the push names is the home screen, which is running
+        assertEquals(Launcher.class.getName(), app.getPackageManager().getActivityInfo(click.getComponent(), 0).targetActivity);
+        controller.newIntent(click);
+
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MultiProcessBaseActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(0, opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        assertEquals("H5A1B2C03", opened.getStringExtra("appid"));
+        assertEquals(11, opened.getIntExtra("__start_from__", -1));
+        ActivityController<MultiProcessBaseActivity> container = Robolectric.buildActivity(MultiProcessBaseActivity.class, opened).setup();
+        assertEquals("http://trains.apps.example/ticket", shadowOf(MultiProcessBaseActivityTest.page()).getLastLoadedUrl());
+        // back closes the app onto the home screen, which stays the apps' host
+        container.get().onBackPressed();
+        assertTrue(container.get().isFinishing());
+        container.pause().stop().destroy();
+        assertSame(launcher, StreamAppManager.getInstance().getCurrentContext());
+    }
+
+    @Test
     public void appsOpenedAreListedNewestFirstAndReopenedDeletedFromTheHistory() throws Exception {
         Launcher launcher = start();
         ListView list = (ListView) launcher.findViewById(R.id.listView);

@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,35 +15,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
-import io.dcloud.appstream.actionbar.StreamAppActionBarUtil;
-import io.dcloud.multiprocess.activity.MultiProcessBaseActivity;
-
-/** The stream-app main screen opens the app of a push click in the web-app container; apps it opens carry the launch extras put on its intent. */
+/** Apps the stream-app main screen opens carry the launch extras put on its intent. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamAppMainActivityTest {
-	private static final String CONTAINER = MultiProcessBaseActivity.class.getName();
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@Test
-	public void aPushClickWithAnAppidOpensThatAppWithItsPage() {
-		app.sendBroadcast(new Intent("dcloud.push.broswer").setPackage(app.getPackageName())
-				.putExtra("__json__", "{\"appid\":\"H5A1B2C03\",\"parameters\":{\"richurl\":\"http://trains.apps.example/ticket\"}}"));
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent click = shadowOf(app).getNextStartedActivity();
-		assertEquals(StreamAppMainActivity.class.getName(), click.getComponent().getClassName());
-
-		ActivityController<StreamAppMainActivity> host = Robolectric.buildActivity(StreamAppMainActivity.class, click).setup();
-		Intent opened = shadowOf(app).getNextStartedActivity();
-		assertEquals(CONTAINER, opened.getComponent().getClassName());
-		assertEquals("H5A1B2C03", opened.getStringExtra("appid"));
-		assertEquals("http://trains.apps.example/ticket", opened.getStringExtra("direct_page"));
-		assertEquals(11, opened.getIntExtra("__start_from__", -1));
-		Robolectric.buildActivity(MultiProcessBaseActivity.class, opened).setup();
-		WebView page = (WebView) ((ViewGroup) StreamAppActionBarUtil.rootView.getChildAt(1)).getChildAt(0);
-		assertEquals("http://trains.apps.example/ticket", shadowOf(page).getLastLoadedUrl());
-		host.destroy();
-		assertNull(StreamAppManager.getInstance().getCurrentContext());
-	}
 
 	@Test
 	public void appsOpenedFromTheMainScreenAreListedOnceEachWithItsLaunchExtras() {
