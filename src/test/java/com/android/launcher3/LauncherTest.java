@@ -99,9 +99,8 @@ public class LauncherTest {
         return ((TextView) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.StreamApp_swipe_appTitle)).getText().toString();
     }
 
-    /** A finger's drag of dx to the left from (x, y) in the Launcher's window, then lifted; a tap when dx is 0. */
-    private static void drag(Launcher launcher, float x, float y, float dx) {
-        View window = launcher.getWindow().getDecorView();
+    /** A finger's drag of dx to the left from (x, y) in an activity's window, then lifted; a tap when dx is 0. */
+    private static void drag(View window, float x, float y, float dx) {
         long t = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
@@ -118,27 +117,20 @@ public class LauncherTest {
         float y = at[1] + row.getHeight() / 2f;
         float right = at[0] + row.getWidth();
         float menu = 80 * list.getResources().getDisplayMetrics().density;
-        drag(launcher, right - 10, y, menu * 10 / 8);
-        drag(launcher, right - menu / 2, y, 0);
-    }
-
-    /** A touch on the window of activity as the device gives it: down at x, y, up at toX, y. */
-    private static void touch(View window, float x, float y, float toX) {
-        long t = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, y, 0));
+        drag(launcher.getWindow().getDecorView(), right - 10, y, menu * 10 / 8);
+        drag(launcher.getWindow().getDecorView(), right - menu / 2, y, 0);
     }
 
     /** Opens the web-app container's side bar with a left swipe from the right edge, then taps its button text. */
     private static void tapSideBar(MultiProcessBaseActivity container, int text) throws InterruptedException {
         View window = container.getWindow().getDecorView();
-        touch(window, window.getWidth() - 2, window.getHeight() / 2f, window.getWidth() - 2 - 60 * window.getResources().getDisplayMetrics().density);
+        drag(window, window.getWidth() - 2, window.getHeight() / 2f, 60 * window.getResources().getDisplayMetrics().density);
         settle();
         ArrayList<View> buttons = new ArrayList<View>();
         window.findViewsWithText(buttons, container.getString(text), View.FIND_VIEWS_WITH_TEXT);
         int[] at = new int[2];
         buttons.get(0).getLocationOnScreen(at);
-        touch(window, at[0] + 10, at[1] + 10, at[0] + 10);
+        drag(window, at[0] + 10, at[1] + 10, 0);
         settle();
     }
 
@@ -242,7 +234,7 @@ public class LauncherTest {
         waitFor(() -> favorites.getExpandableListAdapter().getGroupCount() == 4 && AuditManager.getInstance(launcher).isAudit());
         // a default removed first: the app is added after the ones left
         settle();
-        swipeAndTapMenu(favorites, 2);
+        swipeAndTapMenu(launcher, favorites, 2);
         settle();
         tap(favorites, 0);
         settle();
@@ -337,7 +329,7 @@ public class LauncherTest {
         waitFor(() -> "火车票".equals(((AppInfo) restarted.getItemAtPosition(0)).getPath()));
         settle();
         View window = launcher.getWindow().getDecorView();
-        drag(launcher, window.getWidth() - 10, window.getHeight() - 10, window.getWidth() / 2f);
+        drag(window, window.getWidth() - 10, window.getHeight() - 10, window.getWidth() / 2f);
         settle();
         // a frame drawn, as the screen does, lets the pages scroll the rest of the way
         window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
