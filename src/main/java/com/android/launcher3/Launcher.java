@@ -101,6 +101,49 @@ public class Launcher extends StreamAppMainActivity {
         }
     };
 
+    /** AppListActivity's result: the apps (StreamAppInfo) added to the folder it was opened from. */
+    public static final String FOLDER_ADD_ITEMS = "FOLDER_ADD_ITEMS";
+    /** The ids of the apps on the apps page, which the app list leaves out. */
+    public static final Set<String> LAUNCHER_ALL_APP_IDS = new CopyOnWriteArraySet<String>();
+    private static final int REQUEST_FOLDER_ADD_ITEMS = 3;
+    private final LauncherModel model = new LauncherModel();
+    private final AppsHandler appsHandler = new AppsHandler(this);
+    private AppsPage appsPage;
+    private Bitmap defaultAppIcon;
+    private final BroadcastReceiver appUpdateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            loadAppsPage();
+        }
+    };
+
+    private AboutSettingPanel settingPanel;
+    /** The WebView engine version the service offers, and the one on the device. */
+    public String mNewWebViewEngineVersionName;
+    public String mCurrentWebViewEngineVersionName;
+    private String mNewWebViewEngineUrl;
+    private final ArrayList<BroadcastReceiver> webViewEngineReceivers = new ArrayList<BroadcastReceiver>();
+
+    /** The offered engine, from WebViewUpdateTask (what 1). */
+    private final Handler webViewUpdateHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            WebViewEngineUpdateResponse response = (WebViewEngineUpdateResponse) msg.obj;
+            if (msg.what == 1 && response.getRet() == 1 && settingPanel != null) {
+                mNewWebViewEngineVersionName = response.getVersion();
+                mNewWebViewEngineUrl = response.getUrl();
+                settingPanel.setWebViewVersionTip(mNewWebViewEngineVersionName);
+            }
+        }
+    };
+
+    private static final String QR_CODE_TIPS_DONE = "qrCodeTipsDone";
+    private View qrCodeScanLayout;
+    private View browserLayout;
+    private SwipePanelController swipePanelController;
+    private final DragController dragController = new DragController();
+    private PopupWindow qrCodeTipsPopupWindow;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -196,25 +239,6 @@ public class Launcher extends StreamAppMainActivity {
             }
         });
     }
-
-    // ---- The apps page, the work the start sets going on the model's worker (launcher data, the
-    // full app list, categories, missing apps, presets and rules), apps added to a folder, app updates
-
-    /** AppListActivity's result: the apps (StreamAppInfo) added to the folder it was opened from. */
-    public static final String FOLDER_ADD_ITEMS = "FOLDER_ADD_ITEMS";
-    /** The ids of the apps on the apps page, which the app list leaves out. */
-    public static final Set<String> LAUNCHER_ALL_APP_IDS = new CopyOnWriteArraySet<String>();
-    private static final int REQUEST_FOLDER_ADD_ITEMS = 3;
-    private final LauncherModel model = new LauncherModel();
-    private final AppsHandler appsHandler = new AppsHandler(this);
-    private AppsPage appsPage;
-    private Bitmap defaultAppIcon;
-    private final BroadcastReceiver appUpdateReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            loadAppsPage();
-        }
-    };
 
     /** Shows the apps page as launcher.db holds it, then sets the start's work going. */
     private void startAppsPage() {
@@ -331,27 +355,6 @@ public class Launcher extends StreamAppMainActivity {
         }
     }
 
-    // --- the settings panel and the updates it offers ---
-    private AboutSettingPanel settingPanel;
-    /** The WebView engine version the service offers, and the one on the device. */
-    public String mNewWebViewEngineVersionName;
-    public String mCurrentWebViewEngineVersionName;
-    private String mNewWebViewEngineUrl;
-    private final ArrayList<BroadcastReceiver> webViewEngineReceivers = new ArrayList<BroadcastReceiver>();
-
-    /** The offered engine, from WebViewUpdateTask (what 1). */
-    private final Handler webViewUpdateHandler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            WebViewEngineUpdateResponse response = (WebViewEngineUpdateResponse) msg.obj;
-            if (msg.what == 1 && response.getRet() == 1 && settingPanel != null) {
-                mNewWebViewEngineVersionName = response.getVersion();
-                mNewWebViewEngineUrl = response.getUrl();
-                settingPanel.setWebViewVersionTip(mNewWebViewEngineVersionName);
-            }
-        }
-    };
-
     /** The settings page; the launcher's update (a download finished while away is installed) and the engine's check. */
     private void startSettings() {
         settingPanel = new AboutSettingPanel(this, new AboutSettingPanel.ClearDataListener() {
@@ -407,14 +410,6 @@ public class Launcher extends StreamAppMainActivity {
                     }
                 }).show();
     }
-
-    // ---- swipe panels and the scanner (extend.launch.SwipePanelController, extend.ui.QRCodeScanActivity) ----
-    private static final String QR_CODE_TIPS_DONE = "qrCodeTipsDone";
-    private View qrCodeScanLayout;
-    private View browserLayout;
-    private SwipePanelController swipePanelController;
-    private final DragController dragController = new DragController();
-    private PopupWindow qrCodeTipsPopupWindow;
 
     /** The scanner and browser panels over the pages, and the swipes that pull them in. */
     private void initSwipePanels(Bundle savedInstanceState) {
