@@ -58,7 +58,6 @@ import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 public class FavoritePanel {
@@ -669,9 +668,9 @@ public class FavoritePanel {
         }
 
         /**
-         * An existing entry with the same description (URL) is removed first, and the item is then
-         * inserted at groupIndex, the first position after the default favorites. For example,
-         * with 3 defaults, a new favorite goes to index 3.
+         * An existing entry with the same description (URL) is removed first (a removed default
+         * lowers groupIndex), and the item is then inserted at groupIndex, the first position after
+         * the default favorites. For example, with 3 defaults, a new favorite goes to index 3.
          */
         public void addOrReplace(TreeItem item) {
             if (item != null) {
@@ -682,13 +681,14 @@ public class FavoritePanel {
                     items.add(item);
                     notifyDataSetChanged();
                 } else {
-                    Iterator<TreeItem> iterator = items.iterator();
-                    while (iterator.hasNext()) {
-                        TreeItem next = iterator.next();
+                    for (int i = 0; i < items.size(); i++) {
                         // getDescription() must not be null for the new item. A null description
                         // throws here.
-                        if (item.getDescription().equals(next.getDescription())) {
-                            iterator.remove();
+                        if (item.getDescription().equals(items.get(i).getDescription())) {
+                            items.remove(i);
+                            if (i < groupIndex) {
+                                groupIndex--;
+                            }
                             break;
                         }
                     }

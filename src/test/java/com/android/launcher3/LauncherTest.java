@@ -265,6 +265,20 @@ public class LauncherTest {
     }
 
     @Test
+    public void aFavouriteOfADefaultFavouriteMovesItAfterTheDefaults() throws Exception {
+        Launcher launcher = start();
+        ExpandableListView favorites = (ExpandableListView) launcher.findViewById(R.id.expandableListView);
+        waitFor(() -> favorites.getExpandableListAdapter().getGroupCount() == 4);
+        // the browser's favourite of the default page 新闻, then of a new page
+        for (String[] page : new String[][]{{"新闻", "http://news.example/"}, {"示例页", "http://example.page/"}}) {
+            app.sendBroadcast(new Intent("SIDE_BAR_FAVORITE_BROAD_CAST").setPackage(app.getPackageName())
+                    .putExtra("Name", page[0]).putExtra("Data", page[1]).putExtra("Type", 3));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList("常用", "火车票", "地铁线路", "示例页", "新闻"), groups(favorites));
+    }
+
+    @Test
     public void aPushClickOpensItsAppOverTheHomeScreen() throws Exception {
         Launcher launcher = start();
         shadowOf(app).clearNextStartedActivities();

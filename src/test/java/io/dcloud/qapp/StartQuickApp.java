@@ -31,7 +31,7 @@ import weex.QuickAppActivity1;
 
 /**
  * The quick-app container's start: a container opens the quick app bundled in assets/qapp/ and renders its entry page;
- * the page script's part is played here: its DOM (the greeting from the manifest's config.data under the app's logo)
+ * the page script's part is played here: its DOM (the greeting from the manifest's config.data beside the app's logo)
  * goes through the engine's bridge. Writes target/quickapp.png and prints the visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
