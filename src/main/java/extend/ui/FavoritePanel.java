@@ -194,10 +194,7 @@ public class FavoritePanel {
                 switch (index) {
                     case 0:
                         if (adapter != null) {
-                            final TreeItem item = adapter.getItems().remove(position);
-                            if (position < adapter.groupIndex) {
-                                adapter.groupIndex--;
-                            }
+                            final TreeItem item = adapter.remove(position);
                             if (CacheManager.getHandler() != null) {
                                 CacheManager.getHandler().post(new Runnable() {
                                     @Override
@@ -645,6 +642,14 @@ public class FavoritePanel {
             this.groupIndex = groupIndex;
         }
 
+        /** Takes the item at position off the list; a default's removal lowers groupIndex. */
+        public TreeItem remove(int position) {
+            if (position < groupIndex) {
+                groupIndex--;
+            }
+            return items.remove(position);
+        }
+
         /**
          * The list is replaced only when the new size differs from the current one. A reload with
          * the same number of items but different contents is ignored, and a null list leaves the
@@ -668,9 +673,9 @@ public class FavoritePanel {
         }
 
         /**
-         * An existing entry with the same description (URL) is removed first (a removed default
-         * lowers groupIndex), and the item is then inserted at groupIndex, the first position after
-         * the default favorites. For example, with 3 defaults, a new favorite goes to index 3.
+         * An existing entry with the same description (URL) is removed first (see remove), and the item is then
+         * inserted at groupIndex, the first position after the default favorites. For example,
+         * with 3 defaults, a new favorite goes to index 3.
          */
         public void addOrReplace(TreeItem item) {
             if (item != null) {
@@ -685,10 +690,7 @@ public class FavoritePanel {
                         // getDescription() must not be null for the new item. A null description
                         // throws here.
                         if (item.getDescription().equals(items.get(i).getDescription())) {
-                            items.remove(i);
-                            if (i < groupIndex) {
-                                groupIndex--;
-                            }
+                            remove(i);
                             break;
                         }
                     }
