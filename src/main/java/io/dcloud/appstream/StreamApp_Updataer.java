@@ -10,16 +10,16 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
+import extend.launch.DownloadUtils;
 import io.dcloud.common.constant.StringConst;
+import io.dcloud.common.util.ApkUtils;
 import io.dcloud.common.util.DialogUtil;
 
 import java.io.File;
@@ -331,33 +331,11 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 
 	@SuppressLint("InlinedApi")
 	private String getDownloadedFilePath(long downloadId) {
-		DownloadManager dm = (DownloadManager) activity
-				.getSystemService(Context.DOWNLOAD_SERVICE);
-		DownloadManager.Query querry = new DownloadManager.Query();
-		querry.setFilterById(downloadId);
-
-		Cursor c = dm.query(querry);
-		String path = null;
-		while (c.moveToNext()) {
-			// COLUMN_LOCAL_FILENAME is refused to apps targeting Android 7+: the file comes from the local uri
-			String uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-			if (uri != null) {
-				path = Uri.parse(uri).getPath();
-			}
-		}
-		c.close();
-		return path;
+		return DownloadUtils.getDownloadPath(activity, downloadId);
 	}
 
 	private void installApk(String path, Context context) {
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setAction(android.content.Intent.ACTION_VIEW);
-		// a file:// uri is refused from Android 7 on: the app's FileProvider hands the APK out
-		intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".file", new File(path)),
-				"application/vnd.android.package-archive");
-		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		context.startActivity(intent);
+		ApkUtils.installAPK(context, path);
 	}
 
 	public void dispatchUpdateInfo(String data, Activity activity) {
