@@ -1,7 +1,6 @@
 package extend.launch;
 
 import android.app.Activity;
-import android.view.WindowManager;
 
 /**
  * 状态栏工具类：启动器界面的叫法，做法同快应用的 {@link io.dcloud.qapp.log.StatusBarUtils}
@@ -12,9 +11,6 @@ public class StatusBarUtils extends io.dcloud.qapp.log.StatusBarUtils {
      * 沉浸式状态栏：透明状态栏，页面内容从屏幕顶端开始（5.0及以上）。
      */
     public static void setImmersive(Activity activity, boolean immersive) {
-        if (immersive) {
-            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        }
         setImmersiveStatusBar(activity, immersive);
     }
 
