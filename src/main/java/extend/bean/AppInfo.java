@@ -55,10 +55,6 @@ public class AppInfo implements Serializable {
         this.label = label;
     }
 
-    public String getAlias() {
-        return alias;
-    }
-
     public void setAlias(String alias) {
         this.alias = alias;
     }

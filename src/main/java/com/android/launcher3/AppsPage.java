@@ -88,7 +88,7 @@ public class AppsPage {
                 }
             }
             if (stored || !missing.isEmpty()) {
-                addApps(findFolder(folder.title.toString(), folder.categoryId, folder.id, stored), missing, stored, merge);
+                addApps(findFolder(folder.title.toString(), folder.id, stored), missing, stored, merge);
             }
         }
         refresh();
@@ -101,7 +101,7 @@ public class AppsPage {
             String label = appInfo.getLabel();
             ArrayList<ShortcutInfo> added = new ArrayList<ShortcutInfo>();
             added.add(item);
-            addApps(label == null || label.length() == 0 ? null : findFolder(label, appInfo.getAlias(), 0, false), added, false, true);
+            addApps(label == null || label.length() == 0 ? null : findFolder(label, 0, false), added, false, true);
             refresh();
         }
     }
@@ -147,7 +147,7 @@ public class AppsPage {
     }
 
     /** The folder titled title, added to the page when there is none: with row id when stored, else stored now. */
-    private FolderInfo findFolder(String title, String categoryId, long id, boolean stored) {
+    private FolderInfo findFolder(String title, long id, boolean stored) {
         for (FolderInfo folder : folders) {
             if (folder.title.toString().equals(title)) {
                 return folder;
@@ -155,8 +155,6 @@ public class AppsPage {
         }
         final FolderInfo folder = new FolderInfo();
         folder.title = title;
-        folder.categoryId = categoryId;
-        folder.type = 1;
         folder.id = id;
         folders.add(folder);
         if (!stored) {
@@ -180,7 +178,6 @@ public class AppsPage {
             if (folder == null) {
                 apps.add(item);
             } else {
-                item.categoryTitle = folder.title;
                 folder.contents.add(item);
             }
             if (item.getIcon() == null) {

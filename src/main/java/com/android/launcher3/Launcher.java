@@ -268,7 +268,7 @@ public class Launcher extends StreamAppMainActivity {
         LauncherModel.getWorkerHandler().post(new Runnable() {
             @Override
             public void run() {
-                final StreamAppLayout layout = LauncherModel.loadLayout(context, defaultAppIcon);
+                final StreamAppLayout layout = LauncherModel.loadLayout(context);
                 if (layout != null) {
                     runOnUiThread(new Runnable() {
                         @Override

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Pair;
@@ -81,8 +80,8 @@ public class LauncherModel {
         folder.id = db().insert(LauncherProvider.TABLE_FAVORITES, null, values);
     }
 
-    /** The whole apps page as launcher.db holds it, each app with icon; null when it holds nothing. */
-    public static StreamAppLayout loadLayout(Context context, Bitmap icon) {
+    /** The whole apps page as launcher.db holds it; null when it holds nothing. */
+    public static StreamAppLayout loadLayout(Context context) {
         ArrayList<ShortcutInfo> apps = new ArrayList<ShortcutInfo>();
         ArrayList<FolderInfo> folders = new ArrayList<FolderInfo>();
         HashMap<Long, FolderInfo> byId = new HashMap<Long, FolderInfo>();
@@ -94,7 +93,6 @@ public class LauncherModel {
                     FolderInfo folder = new FolderInfo();
                     folder.id = c.getLong(0);
                     folder.title = c.getString(3);
-                    folder.type = 1;
                     folders.add(folder);
                     byId.put(folder.id, folder);
                     continue;
@@ -104,10 +102,8 @@ public class LauncherModel {
                 item.title = c.getString(3);
                 item.intent = Intent.parseUri(c.getString(4), 0);
                 item.streamAppId = c.getString(5);
-                item.setIcon(icon);
                 FolderInfo folder = byId.get(c.getLong(2));
                 if (folder != null) {
-                    item.categoryTitle = folder.title;
                     folder.contents.add(item);
                 } else {
                     apps.add(item);

@@ -139,7 +139,7 @@ public class AppsPageTest {
     }
 
     private static String stored() {
-        StreamAppLayout layout = LauncherModel.loadLayout(null, null);
+        StreamAppLayout layout = LauncherModel.loadLayout(null);
         List<String> items = new ArrayList<String>();
         if (layout == null) {
             return "";
