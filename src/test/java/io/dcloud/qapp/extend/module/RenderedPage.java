@@ -7,22 +7,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKInstance;
-import com.taobao.weex.bridge.WXBridgeManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import io.dcloud.qapp.QuickAppBaseActivity;
 import io.dcloud.qapp.cache.PageManager;
 import io.dcloud.qapp.cache.QuickAppManager;
 import io.dcloud.qapp.log.FileUtils;
@@ -34,9 +27,7 @@ import weex.QuickAppActivity1;
  * the page script, calling the page's system.* modules (registered at the app's start) through the engine's bridge and
  * keeping the replies.
  */
-public abstract class RenderedPage {
-    protected ActivityController<QuickAppActivity1> controller;
-    protected QuickAppBaseActivity activity;
+public abstract class RenderedPage extends QuickAppModuleTest {
     protected WXSDKInstance page;
     /** Every reply a module sent to the page's callbacks, in order, as JSON. */
     protected final QuickAppModuleTest.Replies replies = new QuickAppModuleTest.Replies();
@@ -46,8 +37,10 @@ public abstract class RenderedPage {
         StandInServer.start();
     }
 
+    /** Replaces QuickAppModuleTest's opening (JUnit runs only this overriding method): the app comes from {@link #launch()}. */
+    @Override
     @Before
-    public void renderPage() throws Exception {
+    public void openApp() throws Exception {
         QuickAppManager.getInstance();
         FileUtils.delete(QuickAppManager.rootPath);
         Intent intent = launch();
@@ -57,33 +50,21 @@ public abstract class RenderedPage {
         page = PageManager.getInstance().getTopPage(appId).getSdkInstance();
     }
 
-    @After
-    public void closePage() {
-        controller.pause().stop().destroy();
-        FileUtils.delete(QuickAppManager.rootPath);
-    }
-
     protected Intent launch() throws Exception {
         return new Intent();
     }
 
-    /** Calls module.method with the JSON arguments (a JSCallback that keeps the replies is added last); returns what it returns. */
-    protected Object call(String module, String method, Object... args) {
-        JSONArray array = new JSONArray();
-        for (Object arg : args) {
-            array.add(arg instanceof String && ((String) arg).startsWith("{") ? JSON.parseObject((String) arg) : arg);
-        }
-        array.add(replies);
-        return WXBridgeManager.getInstance().callModuleMethod(page.getInstanceId(), module, method, array);
+    /**
+     * Calls module.method on the page with one JSON argument (a JSCallback that keeps the replies is added last); returns
+     * what it returns. One argument only: a call with more would resolve to QuickAppModuleTest.call(instanceId, ...).
+     */
+    protected Object call(String module, String method, String arg) {
+        return QuickAppModuleTest.call(page.getInstanceId(), module, method, arg, replies);
     }
 
     protected JSONObject lastReply() {
         idle(0);
         return replies.list.isEmpty() ? null : replies.last();
-    }
-
-    protected static void grant(String... permissions) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 
     /** The user answers the module's explanation dialog; on yes, the system's permission request gets grantResults. */
