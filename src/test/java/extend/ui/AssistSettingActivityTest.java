@@ -1,5 +1,6 @@
 package extend.ui;
 
+import static io.dcloud.qapp.QuickAppBaseActivityTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -112,10 +112,7 @@ public class AssistSettingActivityTest {
 		AssistSettingActivity activity = open(null);
 
 		activity.findViewById(R.id.homeAddressLocationLayout).performClick();
-		for (int i = 0; i < 200 && text(activity, R.id.homeAddress).isEmpty(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> !text(activity, R.id.homeAddress).isEmpty());
 		assertEquals("广东省深圳市南山区科技园路1号", text(activity, R.id.homeAddress));
 		assertFalse(activity.findViewById(R.id.homeAddressLocation).isSelected());
 	}

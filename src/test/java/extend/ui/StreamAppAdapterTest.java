@@ -1,5 +1,6 @@
 package extend.ui;
 
+import static io.dcloud.qapp.QuickAppBaseActivityTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,10 +105,7 @@ public class StreamAppAdapterTest {
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 
 		row("{\"appid\":\"H5A1B2C01\",\"name\":\"天气预报\",\"parameters\":{\"type\":\"richurl\",\"richurl\":\"http://weather.apps.example/?city=__ADR.CURCITY__\",\"ENV\":{\"__ADR.CURCITY__\":{\"default\":\"北京市\"}}}}").performClick();
-		for (int i = 0; i < 200 && opened.isEmpty(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> !opened.isEmpty());
 		assertEquals("[H5A1B2C01 天气预报 http://weather.apps.example/?city=深圳市]", opened.toString());
 	}
 }

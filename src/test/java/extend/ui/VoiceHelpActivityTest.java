@@ -1,10 +1,10 @@
 package extend.ui;
 
+import static io.dcloud.qapp.QuickAppBaseActivityTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -40,10 +40,7 @@ public class VoiceHelpActivityTest {
 		VoiceHelpActivity activity = Robolectric.buildActivity(VoiceHelpActivity.class).setup().get();
 		assertNull(activity.getActionBar());
 		ListView list = activity.findViewById(R.id.listView);
-		for (int i = 0; i < 200 && list.getCount() == 0; i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> list.getCount() != 0);
 		assertEquals(4, list.getCount());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
@@ -58,10 +55,7 @@ public class VoiceHelpActivityTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "9");
 		VoiceHelpActivity activity = Robolectric.buildActivity(VoiceHelpActivity.class).setup().get();
-		for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(0, ((ListView) activity.findViewById(R.id.listView)).getCount());
 	}

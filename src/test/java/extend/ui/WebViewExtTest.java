@@ -1,5 +1,6 @@
 package extend.ui;
 
+import static io.dcloud.qapp.QuickAppBaseActivityTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -45,10 +45,7 @@ public class WebViewExtTest {
 		assertFalse(dialog.isShowing());
 
 		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (int i = 0; i < 200 && shadowOf(notifications).size() == 0; i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> shadowOf(notifications).size() != 0);
 		File file = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/weather.png");
 		assertTrue(file.length() > 0);
 		assertEquals("weather.png", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
