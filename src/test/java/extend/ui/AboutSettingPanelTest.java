@@ -108,11 +108,6 @@ public class AboutSettingPanelTest {
         return ((TextView) launcher.findViewById(id)).getText().toString();
     }
 
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void theSwitchesAreSavedAndReadBackWhereTheAppReadsThem() throws Exception {
         start();
@@ -200,7 +195,7 @@ public class AboutSettingPanelTest {
         CookieManager.getInstance().setCookie("http://weather.apps.example", "session=1");
 
         tap(R.id.aboutClearData);
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        StreamApp_UpdataerTest.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "数据清理已完成".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(CacheManager.getInstance().getDao().getAppInfoDao().queryAll().isEmpty());
         assertEquals(0, ((android.widget.ListView) launcher.findViewById(R.id.listView)).getCount());
@@ -221,7 +216,7 @@ public class AboutSettingPanelTest {
         assertEquals("修复了若干问题", shadowOf(offer).getMessage().toString());
         assertEquals("安装新版本", text(R.id.aboutCheckUpdateVersionTip));
         assertEquals("V1.1.0", text(R.id.aboutCheckUpdateVersion));
-        press(offer, DialogInterface.BUTTON_POSITIVE);
+        StreamApp_UpdataerTest.click(offer, DialogInterface.BUTTON_POSITIVE);
         DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Application.DOWNLOAD_SERVICE)).getRequest(StreamApp_Updataer.instance.downloadId);
         assertEquals("http://stream.example/download/streamapps-1.1.0.apk", shadowOf(request).getUri().toString());
         restart();
@@ -252,7 +247,7 @@ public class AboutSettingPanelTest {
             tap(R.id.aboutWebViewEngineUpdate);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(shadowOf(dialog).getMessage().toString().contains("61.0.3163.98"));
-            press(dialog, DialogInterface.BUTTON_POSITIVE);
+            StreamApp_UpdataerTest.click(dialog, DialogInterface.BUTTON_POSITIVE);
             long id = app.getSharedPreferences("settingConfig", 0).getLong("newWebViewEngineDownloadId", -1);
             DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Application.DOWNLOAD_SERVICE)).getRequest(id);
             assertEquals("http://stream.example/download/webview-120.0.6099.230.apk", shadowOf(request).getUri().toString());

@@ -68,7 +68,7 @@ public class StreamApp_UpdataerTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static void click(AlertDialog dialog, int button) {
+	public static void click(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
