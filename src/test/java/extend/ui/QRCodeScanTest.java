@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -61,6 +58,7 @@ import extend.assist.PictureRecognitionManager;
 import io.dcloud.appstream.rules.RulesManager;
 import io.dcloud.multiprocess.activity.MultiProcessBaseActivity;
 import io.dcloud.qapp.activity.QRCodeScanActivityTest;
+import io.dcloud.qapp.extend.module.ShortcutModuleTest.LauncherFavorites;
 import io.dcloud.streamapps.R;
 import standin.server.StandInServer;
 
@@ -77,39 +75,6 @@ public class QRCodeScanTest {
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback picture) {
 			picture.onPictureTaken(jpeg, last);
-		}
-	}
-
-	/** The home screen's shortcut table, holding what the test puts in it. */
-	public static class DeskShortcuts extends ContentProvider {
-		static final java.util.List<Object[]> rows = new java.util.ArrayList<>();
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[]{"title", "intent"});
-			for (Object[] row : rows) {
-				cursor.addRow(row);
-			}
-			return cursor;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -308,7 +273,7 @@ public class QRCodeScanTest {
 	@Test
 	public void theDesktopShortcutOpensTheHomeScreenWithTheScanFlagAndIsRefusedOnceThere() throws Exception {
 		shadowOf(app).grantPermissions("com.android.launcher.permission.INSTALL_SHORTCUT");
-		Robolectric.setupContentProvider(DeskShortcuts.class, app.getPackageName() + ".settings");
+		LauncherFavorites desk = Robolectric.setupContentProvider(LauncherFavorites.class, app.getPackageName() + ".settings");
 		open().findViewById(R.id.addToDesk).performClick();
 		Intent install = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
@@ -318,7 +283,10 @@ public class QRCodeScanTest {
 		assertEquals(Launcher.class.getName(), shortcut.getComponent().getClassName());
 		assertEquals(1, shortcut.getIntExtra(QRCodeScanActivity.QR_CODE_SCAN_SHORT_CUT_FLAG, 0));
 
-		DeskShortcuts.rows.add(new Object[]{"扫一扫", shortcut.toUri(0)});
+		ContentValues row = new ContentValues();
+		row.put("title", "扫一扫");
+		row.put("intent", shortcut.toUri(0));
+		desk.insert(Uri.parse("content://" + app.getPackageName() + ".settings/favorites"), row);
 		int sent = shadowOf(app).getBroadcastIntents().size();
 		activity.findViewById(R.id.addToDesk).performClick();
 		assertEquals("\"扫一扫\"快捷方式已存在！", ShadowToast.getTextOfLatestToast());
