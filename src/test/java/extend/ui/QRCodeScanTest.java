@@ -23,8 +23,8 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.android.launcher3.AppsPageTest;
 import com.android.launcher3.Launcher;
-import com.android.launcher3.LauncherModel;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
@@ -50,8 +50,6 @@ import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import extend.assist.AuditManager;
 import extend.assist.PictureRecognitionManager;
@@ -122,9 +120,7 @@ public class QRCodeScanTest {
 		for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
 			callback.surfaceCreated(holder);
 		}
-		CountDownLatch loaded = new CountDownLatch(1);
-		LauncherModel.getWorkerHandler().post(loaded::countDown);
-		assertTrue(loaded.await(20, TimeUnit.SECONDS));
+		AppsPageTest.drainWorker();
 		RulesManager.getInstance(app).handleQrCodeRule(new JSONObject(RULES));
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import com.nostra13.dcloudimageloader.core.ImageLoader;
 
@@ -97,12 +98,12 @@ public class AppsPageTest {
         return controller.get();
     }
 
-    /** Runs what the worker and the main thread have queued, and what that queues. */
-    private static void drainWorker() throws InterruptedException {
+    /** Runs what the worker and the main thread have queued, and what that queues; the worker gets 20 seconds a round. */
+    public static void drainWorker() throws InterruptedException {
         for (int i = 0; i < 3; i++) {
             CountDownLatch done = new CountDownLatch(1);
             LauncherModel.getWorkerHandler().post(done::countDown);
-            done.await();
+            assertTrue(done.await(20, TimeUnit.SECONDS));
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
