@@ -100,7 +100,7 @@ public class LauncherTest {
     }
 
     /** A finger's drag of dx to the left from (x, y) in an activity's window, then lifted; a tap when dx is 0. */
-    private static void drag(View window, float x, float y, float dx) {
+    public static void drag(View window, float x, float y, float dx) {
         long t = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {

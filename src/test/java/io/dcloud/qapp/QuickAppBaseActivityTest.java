@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.AppCompatImageButton;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +15,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.android.launcher3.LauncherTest;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.WXSDKManager;
 import com.taobao.weex.bridge.WXBridgeManager;
@@ -153,11 +152,7 @@ public class QuickAppBaseActivityTest {
         View menu = find(page.getView(), AppCompatImageButton.class);
         int[] at = new int[2];
         menu.getLocationInWindow(at);
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            controller.get().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * action, action,
-                    at[0] + menu.getWidth() / 2, at[1] + menu.getHeight() / 2, 0));
-        }
+        LauncherTest.drag(controller.get().getWindow().getDecorView(), at[0] + menu.getWidth() / 2, at[1] + menu.getHeight() / 2, 0);
         idle(400);
         JSONObject event = events.last();
         assertEquals("menuPress", event.getString("type"));
