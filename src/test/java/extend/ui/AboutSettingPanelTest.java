@@ -17,7 +17,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -48,12 +47,12 @@ import extend.assist.CacheManager;
 import extend.bean.AppInfo;
 import io.dcloud.appstream.StreamAppManager;
 import io.dcloud.appstream.StreamApp_Updataer;
-import io.dcloud.appstream.actionbar.StreamAppActionBarUtil;
 import io.dcloud.appstream.StreamApp_UpdataerTest;
 import io.dcloud.common.adapter.util.PlatformUtil;
 import io.dcloud.common.util.BaseInfo;
 import io.dcloud.common.util.FileUtil;
 import io.dcloud.multiprocess.activity.MultiProcessBaseActivity;
+import io.dcloud.multiprocess.activity.MultiProcessBaseActivityTest;
 import io.dcloud.streamapps.R;
 import standin.server.StandInServer;
 
@@ -108,11 +107,6 @@ public class AboutSettingPanelTest {
         return ((TextView) launcher.findViewById(id)).getText().toString();
     }
 
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void theSwitchesAreSavedAndReadBackWhereTheAppReadsThem() throws Exception {
         start();
@@ -129,7 +123,7 @@ public class AboutSettingPanelTest {
         shadowOf(app).grantPermissions("com.android.launcher.permission.INSTALL_SHORTCUT");
         StreamAppManager.getInstance().startApplicationMultiParames("__W2A__m.news.example", "新闻", null, null, null, -1, null);
         MultiProcessBaseActivity container = Robolectric.buildActivity(MultiProcessBaseActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        WebView page = (WebView) ((ViewGroup) StreamAppActionBarUtil.rootView.getChildAt(1)).getChildAt(0);
+        WebView page = MultiProcessBaseActivityTest.page();
         shadowOf(page).getWebViewClient().onPageFinished(page, "http://m.news.example");
         ShadowDialog.reset();
         container.onBackPressed();
@@ -200,7 +194,7 @@ public class AboutSettingPanelTest {
         CookieManager.getInstance().setCookie("http://weather.apps.example", "session=1");
 
         tap(R.id.aboutClearData);
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        StreamApp_UpdataerTest.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "数据清理已完成".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(CacheManager.getInstance().getDao().getAppInfoDao().queryAll().isEmpty());
         assertEquals(0, ((android.widget.ListView) launcher.findViewById(R.id.listView)).getCount());
@@ -221,7 +215,7 @@ public class AboutSettingPanelTest {
         assertEquals("修复了若干问题", shadowOf(offer).getMessage().toString());
         assertEquals("安装新版本", text(R.id.aboutCheckUpdateVersionTip));
         assertEquals("V1.1.0", text(R.id.aboutCheckUpdateVersion));
-        press(offer, DialogInterface.BUTTON_POSITIVE);
+        StreamApp_UpdataerTest.click(offer, DialogInterface.BUTTON_POSITIVE);
         DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Application.DOWNLOAD_SERVICE)).getRequest(StreamApp_Updataer.instance.downloadId);
         assertEquals("http://stream.example/download/streamapps-1.1.0.apk", shadowOf(request).getUri().toString());
         restart();
@@ -252,7 +246,7 @@ public class AboutSettingPanelTest {
             tap(R.id.aboutWebViewEngineUpdate);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(shadowOf(dialog).getMessage().toString().contains("61.0.3163.98"));
-            press(dialog, DialogInterface.BUTTON_POSITIVE);
+            StreamApp_UpdataerTest.click(dialog, DialogInterface.BUTTON_POSITIVE);
             long id = app.getSharedPreferences("settingConfig", 0).getLong("newWebViewEngineDownloadId", -1);
             DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Application.DOWNLOAD_SERVICE)).getRequest(id);
             assertEquals("http://stream.example/download/webview-120.0.6099.230.apk", shadowOf(request).getUri().toString());

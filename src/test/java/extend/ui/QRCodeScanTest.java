@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -26,8 +23,8 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.android.launcher3.AppsPageTest;
 import com.android.launcher3.Launcher;
-import com.android.launcher3.LauncherModel;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
@@ -53,14 +50,13 @@ import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import extend.assist.AuditManager;
 import extend.assist.PictureRecognitionManager;
 import io.dcloud.appstream.rules.RulesManager;
 import io.dcloud.multiprocess.activity.MultiProcessBaseActivity;
 import io.dcloud.qapp.activity.QRCodeScanActivityTest;
+import io.dcloud.qapp.extend.module.ShortcutModuleTest.LauncherFavorites;
 import io.dcloud.streamapps.R;
 import standin.server.StandInServer;
 
@@ -77,39 +73,6 @@ public class QRCodeScanTest {
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback picture) {
 			picture.onPictureTaken(jpeg, last);
-		}
-	}
-
-	/** The home screen's shortcut table, holding what the test puts in it. */
-	public static class DeskShortcuts extends ContentProvider {
-		static final java.util.List<Object[]> rows = new java.util.ArrayList<>();
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[]{"title", "intent"});
-			for (Object[] row : rows) {
-				cursor.addRow(row);
-			}
-			return cursor;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -157,9 +120,7 @@ public class QRCodeScanTest {
 		for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
 			callback.surfaceCreated(holder);
 		}
-		CountDownLatch loaded = new CountDownLatch(1);
-		LauncherModel.getWorkerHandler().post(loaded::countDown);
-		assertTrue(loaded.await(20, TimeUnit.SECONDS));
+		AppsPageTest.drainWorker();
 		RulesManager.getInstance(app).handleQrCodeRule(new JSONObject(RULES));
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
@@ -308,7 +269,7 @@ public class QRCodeScanTest {
 	@Test
 	public void theDesktopShortcutOpensTheHomeScreenWithTheScanFlagAndIsRefusedOnceThere() throws Exception {
 		shadowOf(app).grantPermissions("com.android.launcher.permission.INSTALL_SHORTCUT");
-		Robolectric.setupContentProvider(DeskShortcuts.class, app.getPackageName() + ".settings");
+		LauncherFavorites desk = Robolectric.setupContentProvider(LauncherFavorites.class, app.getPackageName() + ".settings");
 		open().findViewById(R.id.addToDesk).performClick();
 		Intent install = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
@@ -318,7 +279,10 @@ public class QRCodeScanTest {
 		assertEquals(Launcher.class.getName(), shortcut.getComponent().getClassName());
 		assertEquals(1, shortcut.getIntExtra(QRCodeScanActivity.QR_CODE_SCAN_SHORT_CUT_FLAG, 0));
 
-		DeskShortcuts.rows.add(new Object[]{"扫一扫", shortcut.toUri(0)});
+		ContentValues row = new ContentValues();
+		row.put("title", "扫一扫");
+		row.put("intent", shortcut.toUri(0));
+		desk.insert(Uri.parse("content://" + app.getPackageName() + ".settings/favorites"), row);
 		int sent = shadowOf(app).getBroadcastIntents().size();
 		activity.findViewById(R.id.addToDesk).performClick();
 		assertEquals("\"扫一扫\"快捷方式已存在！", ShadowToast.getTextOfLatestToast());
