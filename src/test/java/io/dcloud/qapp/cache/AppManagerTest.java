@@ -105,7 +105,9 @@ public class AppManagerTest {
     }
 
     @Test
-    public void aContainerStartedWithAnotherAppsIntentRestoresTheRecordedOne() {
+    public void aContainerStartedWithAnotherAppsIntentRestoresTheRecordedOne() throws Exception {
+        // installed, so that the container fetches no details that would answer after the test
+        installApp("com.example.qapp.nav", 1);
         Intent recorded = start("com.example.qapp.nav");
         Intent stale = new Intent(launcher, QuickAppActivity1.class).putExtra("appid", "app9").putExtra("needUpdateApp", false);
         container = Robolectric.buildActivity(QuickAppActivity1.class, stale).setup();
