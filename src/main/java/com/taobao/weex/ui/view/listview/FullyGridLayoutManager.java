@@ -143,16 +143,18 @@ public class FullyGridLayoutManager extends GridLayoutManager {
 					if(lastHeightResetCount>0) {
 						lastHeightResetCount=0;
 						height += lastHeight;
+						lastHeight = 0;
 					}
 					height+=mMeasuredDimension[1];
 				}
 				else {
 					lastHeightResetCount+=spanWidth;
+					lastHeight = Math.max(lastHeight, mMeasuredDimension[1]);
 					if(lastHeightResetCount>=spanCount){
-						// The row is charged the height of the item that completes it, not the
-						// tallest item in it.
-						height+=mMeasuredDimension[1];
+						// The row is charged the height of the tallest item in it.
+						height+=lastHeight;
 						lastHeightResetCount -= spanCount;
+						lastHeight = 0;
 					}
 
 					//如果最后一个
@@ -160,7 +162,6 @@ public class FullyGridLayoutManager extends GridLayoutManager {
 						height+=lastHeight;
 					}
 
-					lastHeight = mMeasuredDimension[1];
 					if(i == 0){
 						width = mMeasuredDimension[0];
 					}
