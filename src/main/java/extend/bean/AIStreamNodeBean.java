@@ -38,10 +38,9 @@ public class AIStreamNodeBean extends TreeItem implements Serializable {
                 item.setType(3);
             } else if ("app".equals(action)) {
                 item.setAppId(json.optString("appid"));
-                if (json.has("parameters")) {
+                if (json.optJSONObject("parameters") != null) {
                     JSONObject jsonParams = json.optJSONObject("parameters");
-                    // Throws NullPointerException if "parameters" is present but not an object;
-                    // nothing here catches it.
+                    // A "parameters" value that is not an object is treated as no parameters.
                     String type = jsonParams.optString("type");
                     if ("richurl".equals(type)) {
                         item.setType(2);
