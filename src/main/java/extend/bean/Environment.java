@@ -64,12 +64,12 @@ public class Environment implements Parcelable, Serializable {
     };
 
     /**
-     * The keys "defaultValue" and "convert" differ from the "default" key that the parsers read.
+     * The value is written under the "default" key that the parsers read.
      */
     public JSONObject toJson() {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("defaultValue", defaultValue);
+            jsonObject.put("default", defaultValue);
             jsonObject.put("convert", convert);
             return jsonObject;
         } catch (JSONException e) {
