@@ -318,6 +318,19 @@ public class SwipePanelController {
                     swipeDirection = -1;
                 }
                 break;
+                case MotionEvent.ACTION_CANCEL: {//取消，面板收回
+                    if (velocityTracker != null) {
+                        velocityTracker.recycle();
+                        velocityTracker = null;
+                    }
+                    if (swipeDirection == 2) {
+                        animateView(browserLayout, browserLayout.getY(), -browserTopView.getHeight()).start();
+                    } else if (swipeDirection == 1) {
+                        animateView(qrCodeLayout, qrCodeLayout.getX(), -qrCodeLayout.getWidth()).start();
+                    }
+                    swipeDirection = -1;
+                }
+                break;
                 default:
                     break;
             }
