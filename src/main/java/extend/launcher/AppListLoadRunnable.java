@@ -72,10 +72,10 @@ public class AppListLoadRunnable implements AuditManager.AuditListener, Runnable
                 });
             }
             LauncherBackup fullApps=buildFullAppList();
-            if(handlerRef!=null && handlerRef.get()!=null) {
+            if(fullApps!=null && handlerRef!=null && handlerRef.get()!=null) {
                 Message msg=Message.obtain();
                 // The flag is set only after the handler is known to be present. If
-                // buildFullAppList returned null, this line throws.
+                // buildFullAppList returned null, nothing is sent.
                 fullApps.setEnabled(true);
                 msg.obj=fullApps;
                 msg.what=3;
@@ -123,10 +123,10 @@ public class AppListLoadRunnable implements AuditManager.AuditListener, Runnable
                     }
                 });
             }
-            // Same steps as the audited branch of onAuditResult. A null result throws at
-            // setEnabled when the handler is still alive.
+            // Same steps as the audited branch of onAuditResult. A null result is not
+            // sent.
             LauncherBackup fullApps = buildFullAppList();
-            if (handlerRef != null && handlerRef.get() != null) {
+            if (fullApps != null && handlerRef != null && handlerRef.get() != null) {
                 Message msg = Message.obtain();
                 fullApps.setEnabled(true);
                 msg.obj = fullApps;
