@@ -103,6 +103,7 @@ public class StreamAppLayout extends BaseResponse {
             String upMode = jo.optString("up_mode");
             bean.setUpMode(upMode);
             bean.setVersion(jo.optString("version"));
+            long nextId = System.currentTimeMillis();
             if (jo.has("apps")) {
                 JSONArray apps = jo.optJSONArray("apps");
                 if (null != apps && apps.length() > 0) {
@@ -111,9 +112,8 @@ public class StreamAppLayout extends BaseResponse {
                         JSONObject appobj = apps.getJSONObject(i);
                         ShortcutInfo info = new ShortcutInfo();
 
-                        // Ids come from the clock, so shortcuts made in the same millisecond share
-                        // an id.
-                        info.id = System.currentTimeMillis();
+                        // Ids start from the clock and count up, so each shortcut gets its own id.
+                        info.id = nextId++;
                         info.title = appobj.optString("name");
                         info.streamAppId = appobj.optString("appid");
                         info.categoryTitle = appobj.optString("categoryName");
@@ -159,7 +159,7 @@ public class StreamAppLayout extends BaseResponse {
                                 JSONObject appobj = jArray.getJSONObject(j);
                                 ShortcutInfo info = new ShortcutInfo();
 
-                                info.id = System.currentTimeMillis();
+                                info.id = nextId++;
                                 info.title = appobj.optString("name");
                                 info.streamAppId = appobj.optString("appid");
                                 // Each shortcut inside a folder takes the folder name as its
