@@ -235,8 +235,8 @@ public class AboutSettingPanel implements View.OnClickListener{
     }
 
     public void destroy(){
-        // After this the handler and click paths that use launcher would fail, so the panel must
-        // not be used once destroyed.
+        // After this the click paths that use launcher would fail, so the panel must not be used
+        // once destroyed; the handler's messages check for the cleared launcher and dialog.
         launcher = null;
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -299,6 +299,7 @@ public class AboutSettingPanel implements View.OnClickListener{
                             }
                         });
                     }
+                    final Context appContext = launcher.getApplicationContext();
                     ThreadPool.self().addThreadTask(new Runnable() {
                         @Override
                         public void run() {
@@ -318,11 +319,11 @@ public class AboutSettingPanel implements View.OnClickListener{
                                     }
                                 }
                                 //清除缓存的存储数据
-                                StreamAppDataCleaner.clearStorageData(launcher.getApplicationContext());
+                                StreamAppDataCleaner.clearStorageData(appContext);
                                 //清除webapp的数据
-                                StreamAppDataCleaner.clearWebAppData(launcher.getApplicationContext());
+                                StreamAppDataCleaner.clearWebAppData(appContext);
                                 CookieManager.getInstance().removeAllCookie();
-                                File appFirstStartRecord = launcher.getApplicationContext().getFileStreamPath(
+                                File appFirstStartRecord = appContext.getFileStreamPath(
                                     "appFirstStartRecord");
                                 if (appFirstStartRecord.exists()) {
                                     appFirstStartRecord.delete();
@@ -364,7 +365,9 @@ public class AboutSettingPanel implements View.OnClickListener{
                     if (listener != null) {
                         listener.onClearData();
                     }
-                    Toast.makeText(launcher, "数据清理已完成", Toast.LENGTH_SHORT).show();
+                    if (launcher != null) {
+                        Toast.makeText(launcher, "数据清理已完成", Toast.LENGTH_SHORT).show();
+                    }
                 }
                 break;
                 default:
@@ -392,14 +395,23 @@ public class AboutSettingPanel implements View.OnClickListener{
             public void run() {
                 byte[] checkBytes = NetTool.httpGet(checkUpdateUrl);
                 try {
-                    // If httpGet returns null the constructor throws, the exception is only
-                    // logged, and the progress dialog stays open.
+                    // If httpGet returns null the constructor throws; the exception is logged
+                    // and the progress dialog is dismissed with a failure toast.
                     String result = new String(checkBytes,"utf-8");
                     Message msg = handler.obtainMessage(100);
                     msg.obj = result;
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                                Toast.makeText(launcher, "检测失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
                 }
             }
         });
