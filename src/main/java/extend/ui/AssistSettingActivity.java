@@ -99,8 +99,8 @@ public class AssistSettingActivity extends DCloudBaseActivity implements View.On
 	private Pattern emailPattern=Pattern.compile("[\\w!#$%&'*+/=?^_`{|}~-]+(?:\\.[\\w!#$%&'*+/=?^_`{|}~-]+)*@(?:[\\w](?:[\\w-]*[\\w])?\\.)+[\\w](?:[\\w-]*[\\w])?");
 	
 	/**
-	 * These start true and are only ever set to false by the validators, never reset to true, so
-	 * an invalid entry keeps its field from counting as edited for the rest of the page's life.
+	 * These start true and are set by the validators to the result of the latest non-empty check,
+	 * so an invalid entry keeps its field from counting as edited until it is corrected.
 	 */
 	private boolean phoneAValid=true, phoneBValid=true;
 	private boolean emailAValid=true, emailBValid=true;
@@ -531,11 +531,11 @@ public class AssistSettingActivity extends DCloudBaseActivity implements View.On
 				if(isShowToast){
 					Toast.makeText(that, "无效手机号", Toast.LENGTH_SHORT).show();
 				}
-				if(phoneAEdit==phoneEdit){
-					phoneAValid=false;
-				}else if(phoneBEdit==phoneEdit){
-					phoneBValid=false;
-				}
+			}
+			if(phoneAEdit==phoneEdit){
+				phoneAValid=isValid;
+			}else if(phoneBEdit==phoneEdit){
+				phoneBValid=isValid;
 			}
 		}
 	}
@@ -548,11 +548,11 @@ public class AssistSettingActivity extends DCloudBaseActivity implements View.On
 				if(isShowToast){
 					Toast.makeText(that, "无效邮箱", Toast.LENGTH_SHORT).show();
 				}
-				if(emailAEdit==emailEdit){
-					emailAValid=false;
-				}else if(emailBEdit==emailEdit){
-					emailBValid=false;
-				}
+			}
+			if(emailAEdit==emailEdit){
+				emailAValid=isValid;
+			}else if(emailBEdit==emailEdit){
+				emailBValid=isValid;
 			}
 		}
 	}
@@ -567,8 +567,8 @@ public class AssistSettingActivity extends DCloudBaseActivity implements View.On
 				if(isShowToast){
 					Toast.makeText(that, "无效身份证号", Toast.LENGTH_SHORT).show();
 				}
-				this.idValid=false;
 			}
+			this.idValid=isValidate;
 		}
 	}
 	
