@@ -112,6 +112,7 @@ public class HistoryPanel {
                             // delete is posted to the cache thread and is skipped if that thread's
                             // handler is null.
                             final AppInfo appInfo = items.remove(position);
+                            historyAdapter.notifyDataSetChanged();
                             if (CacheManager.getHandler() != null) {
                                 CacheManager.getHandler().post(new Runnable() {
                                     @Override
@@ -121,9 +122,8 @@ public class HistoryPanel {
                                 });
                             }
                             historyListView.closeMenu();
-                            // The adapter refresh is delayed 360 ms, presumably to let the swipe
-                            // menu close before rows rebind; the list already shrank, so the
-                            // refresh must follow.
+                            // The adapter was told of the removal at once; a second refresh follows
+                            // 360 ms later, presumably once the swipe menu has closed.
                             historyListView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -171,7 +171,9 @@ public class HistoryPanel {
 
     public void setHistory(List<AppInfo> list) {
         loading = false;
-        historyAdapter.setItems(list);
+        if (historyAdapter != null) {
+            historyAdapter.setItems(list);
+        }
         dismissLoading();
     }
 
