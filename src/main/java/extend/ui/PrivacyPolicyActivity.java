@@ -26,7 +26,7 @@ public class PrivacyPolicyActivity extends DCloudBaseActivity
 	private WebView webView;
 	
 	/**
-	 * Markup is loaded with loadData, so it must stay self-contained. The only external resources
+	 * Markup is loaded with loadDataWithBaseURL and no base URL, so it must stay self-contained. The only external resources
 	 * are the two anchors that shouldOverrideUrlLoading intercepts.
 	 */
 	private String policyHtml = "<html><head><meta charset='utf-8'><meta name='viewport' content='width=device-width,initial-scale=1,maximum-scale=1,user-scalable=no'>" +
@@ -117,9 +117,9 @@ public class PrivacyPolicyActivity extends DCloudBaseActivity
     		}
     	});
     	webView.getSettings().setDefaultTextEncodingName("UTF -8");
-    	// The charset in the MIME type declares the encoding of the Chinese text. A null encoding
-    	// means the data is not treated as base64.
-    	webView.loadData( policyHtml, "text/html; charset=UTF-8", null );
+    	// The encoding argument declares the encoding of the Chinese text. The markup is passed
+    	// as is, not as a URL, so no character in it needs escaping.
+    	webView.loadDataWithBaseURL( null, policyHtml, "text/html", "UTF-8", null );
 
         TextView backTextView = (TextView)findViewById( R.id.back );
         // The character is a glyph from the icon font set on the next lines, not ordinary text,

@@ -141,7 +141,7 @@ public class AboutSettingPanelTest {
 
         PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class, privacy).setup().get();
         WebView page = (WebView) policy.findViewById(R.id.privacyPolicyWebView);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("隐私保护声明"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("隐私保护声明"));
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://www.examplesoft.example/"));
         Intent site = shadowOf(app).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), site.getComponent().getClassName());
