@@ -65,7 +65,9 @@ public class CustomEditText extends EditText {
 
 			@Override
 			public boolean sendKeyEvent(KeyEvent event) {
-				userChanged();
+				if (event.getAction() == KeyEvent.ACTION_DOWN) {
+					userChanged();
+				}
 				return super.sendKeyEvent(event);
 			}
 		};
