@@ -124,6 +124,9 @@ public class StreamAppManager {
 			if (host.hasExtra("from_barcode")) {
 				start.putExtra("from_barcode", host.getBooleanExtra("from_barcode", false));
 			}
+			host.removeExtra("__start_from__");
+			host.removeExtra("__name__");
+			host.removeExtra("from_barcode");
 		}
 		start.putExtra("appid", appId);
 		return start;
