@@ -100,6 +100,8 @@ public class ShowMaskScrollView extends HorizontalScrollView {
             scrollTo(scroller.getCurrX(), scroller.getCurrY());
     
             postInvalidate();
+		} else {
+			super.computeScroll();
 		}
     }
 		
