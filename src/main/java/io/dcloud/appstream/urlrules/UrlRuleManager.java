@@ -239,7 +239,13 @@ public class UrlRuleManager {
 		// Keys from src replace whole per-domain item lists; domains missing from src are kept.
 		if(src == null) return;
 		
-		// Requires rules to be already loaded; call ensureLoaded first or this throws on null.
+		// Loads the existing rules first; with none (or no domain map) src is taken as is.
+		ensureLoaded();
+		if(rules == null || rules.getDomainRules() == null){
+			rules = src;
+			saveRules(context, rules);
+			return;
+		}
 		rules.setVersion(src.getVersion());
 		rules.setRet(src.getRet());
 		rules.setType(src.getType());
@@ -270,8 +276,15 @@ public class UrlRuleManager {
 			url2AppIdRule = loadRulesFromAssets(context);
 		}
 		
-		// Throws if neither source gave rules, including a saved file that exists but does not
-		// read back as a Url2AppIdRule.
+		// A saved file that does not read back as a Url2AppIdRule falls back to the assets; with
+		// no usable base the update is saved as is.
+		if(url2AppIdRule == null && hasSavedRules(context)){
+			url2AppIdRule = loadRulesFromAssets(context);
+		}
+		if(url2AppIdRule == null || url2AppIdRule.getDomainRules() == null){
+			saveRules(context, rules);
+			return;
+		}
 		url2AppIdRule.setVersion(rules.getVersion());
 		url2AppIdRule.setRet(rules.getRet());
 		url2AppIdRule.setType(rules.getType());
