@@ -68,7 +68,7 @@ public class PushReceiver extends BroadcastReceiver {
 						in.putExtra("__extras__", param.opt("arguments").toString());
 						bNeedRules = true;
 					}
-					if (param.optString("richurl") != null) {
+					if (!TextUtils.isEmpty(param.optString("richurl"))) {
 						in.putExtra("direct_page", param.optString("richurl"));
 						in.putExtra("__start_first_web__", true);
 						bNeedRules = true;
