@@ -268,7 +268,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
             return;
         }
         String newAppId = intent.getStringExtra("appid");
-        if (!appId.equals(newAppId) || isDebugConnectable(intent)) {
+        if (!TextUtils.equals(appId, newAppId) || isDebugConnectable(intent)) {
             return;
         }
         if (intent.hasExtra("reload") && intent.getBooleanExtra("reload", false)) {
@@ -422,6 +422,10 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
                                         }
                                     }
                                 });
+                            } else {
+                                // 更新包无法安装：丢弃更新，打开已安装的版本
+                                QuickAppHelper.removeQuickAppSetting(QuickAppBaseActivity.this, appId);
+                                loadApp();
                             }
                         }
                     });
@@ -598,7 +602,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
 
     private boolean renderPage(String filePath, Object data) {
         boolean result = false;
-        if (!TextUtils.isEmpty(filePath)) {
+        if (!TextUtils.isEmpty(filePath) && appInfo != null) {
             String appUrl = appInfo.resolvePagePath(filePath);
             if (!TextUtils.isEmpty(appUrl)) {
                 String appScript = FileUtils.readFile(appUrl, this);
