@@ -88,7 +88,13 @@ public class DownloadManager2 {
             } else {
                 // 创建OkHttpClient请求对象
                 OkHttpClient client = new OkHttpClient();
-                Request request = new Request.Builder().url(task.getUrl()).build();
+                Request request;
+                try {
+                    request = new Request.Builder().url(task.getUrl()).build();
+                } catch (IllegalArgumentException e) {
+                    notifyError(task, 201, e.getMessage(), bhandler);
+                    return;
+                }
                 // 加入到请求队列中
                 Call call = client.newCall(request);
                 // Both callbacks run on OkHttp's worker thread, so any success or error reported
@@ -145,8 +151,8 @@ public class DownloadManager2 {
      * 处理response数据
      */
     private void handleResponse(DownloadTask task, Response response, final boolean bhandler) {
-        // A response other than 200, or one with no body, ends here without calling onError or
-        // onSuccess, so the caller is never notified.
+        // A response other than 200, or one with no body, is reported through onError with
+        // code 201.
         if (response != null && 200 == response.code()) {
             ResponseBody responseBody = response.body();
             if (responseBody != null) {
@@ -191,7 +197,11 @@ public class DownloadManager2 {
                     // 文件流拷贝出错
                     notifyError(task, 202, e.getMessage(), bhandler);
                 }
+            } else {
+                notifyError(task, 201, "empty response body", bhandler);
             }
+        } else {
+            notifyError(task, 201, response == null ? "no response" : "HTTP " + response.code(), bhandler);
         }
     }
 
