@@ -128,9 +128,8 @@ public class PageManager {
                 page.close();
                 page.destroy();
             }
-            // This clears every instance's page list, not just the one for instanceId. Pages of
-            // other instances are dropped without being closed or destroyed.
-            pageViews.clear();
+            // This removes only the page list for instanceId. Pages of other instances are kept.
+            pageViews.remove(instanceId);
         }
     }
 
