@@ -396,19 +396,20 @@ public class QuickAppManager implements TaskListener {
         if (rootFile.exists()) {
             File[] files = rootFile.listFiles();
             if (null != files && files.length > 0) {
-                File baseFile = files[0];
-                File file = new File(baseFile, "manifest.json");
-                if (file.exists()) {
-                    String content = FileUtils.readFile(file.getAbsolutePath(), null);
-                    if (!TextUtils.isEmpty(content)) {
-                        try {
-                            AppManifest appInfo = new AppManifest(content);
-                            if (!TextUtils.isEmpty(appInfo.getPackageName())) {
-                                appInfo.setBasePath(baseFile.getAbsolutePath() + File.separator);
-                                return appInfo;
+                for (File baseFile : files) {
+                    File file = new File(baseFile, "manifest.json");
+                    if (file.exists()) {
+                        String content = FileUtils.readFile(file.getAbsolutePath(), null);
+                        if (!TextUtils.isEmpty(content)) {
+                            try {
+                                AppManifest appInfo = new AppManifest(content);
+                                if (!TextUtils.isEmpty(appInfo.getPackageName())) {
+                                    appInfo.setBasePath(baseFile.getAbsolutePath() + File.separator);
+                                    return appInfo;
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
                         }
                     }
                 }
