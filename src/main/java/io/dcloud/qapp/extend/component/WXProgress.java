@@ -181,8 +181,7 @@ public class WXProgress extends WXComponent<ProgressBar> {
         }
 
         private void animateProgress() {
-            // The animation only moves forward; a lower value updates the target but leaves the
-            // displayed bar where it is.
+            // The animation only moves forward; a lower value is shown at once without animating.
             if (displayProgress < progress) {
                 postDelayed(new Runnable() {
                     @Override
@@ -209,6 +208,9 @@ public class WXProgress extends WXComponent<ProgressBar> {
                         invalidate();
                     }
                 }, 5);
+            } else if (displayProgress > progress) {
+                displayProgress = progress;
+                invalidate();
             }
         }
     }
