@@ -181,7 +181,7 @@ public class WeexTagsTest {
                 + "{ref:'h',type:'richtext',attr:{type:'html',value:'<b>hi</b>'}},"
                 + "{ref:'m',type:'richtext',children:[{ref:'x',type:'text',attr:{value:'inside'}}]}]}");
         android.webkit.WebView web = (android.webkit.WebView) child(page, 0).getHostView();
-        assertEquals("<b>hi</b>", shadowOf(web).getLastLoadData().data);
+        assertEquals("<b>hi</b>", shadowOf(web).getLastLoadDataWithBaseURL().data);
         ViewGroup frame = (ViewGroup) child(page, 1).getHostView();
         assertEquals(1, frame.getChildCount());
         assertSame(child(page, 1, 0).getHostView(), frame.getChildAt(0));

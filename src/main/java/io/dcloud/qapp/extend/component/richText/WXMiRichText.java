@@ -141,7 +141,7 @@ public class WXMiRichText extends WXVContainer<ViewGroup> {
      */
     public void setValue(String html) {
         if (mRichWebview != null && !TextUtils.isEmpty(html)) {
-            mRichWebview.loadData(html, "text/html; charset=UTF-8", null);
+            mRichWebview.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         }
     }
 
