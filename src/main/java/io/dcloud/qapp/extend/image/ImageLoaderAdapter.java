@@ -181,7 +181,7 @@ public class ImageLoaderAdapter implements IWXImgLoaderAdapter {
                                     // An existing file on disk is preferred; otherwise the same
                                     // path is tried as an asset. openFd throws IOException when
                                     // the asset is missing, so that case falls through to null.
-                                    instance.getContext().getAssets().openFd(realUrl);
+                                    instance.getContext().getAssets().openFd(realUrl).close();
                                     return "assets://" + realUrl;
                                 } catch (IOException e1) { }
                             }
