@@ -85,10 +85,12 @@ public class BarcodeModule extends BaseModule{
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only RESULT_OK carries the "codeResult" extra; data is read without a null check, so
-        // this path expects a non-null Intent.
+        if (requestCode != START_SCAN_REQUEST_CODE || mJsCallback == null) {
+            return;
+        }
+        // Only RESULT_OK carries the "codeResult" extra; a missing Intent gives a null result.
         if (resultCode == Activity.RESULT_OK) {
-            String result =  data.getStringExtra("codeResult");
+            String result = data != null ? data.getStringExtra("codeResult") : null;
             if (mJsCallback != null) {
                 Map jsonObject = new HashMap();
                 jsonObject.put("result", result);
@@ -104,6 +106,7 @@ public class BarcodeModule extends BaseModule{
             // Any other result code returns a bare error with an empty string as data.
             errorCallback(mJsCallback, "", false);
         }
+        mJsCallback = null;
     }
 
 
