@@ -158,11 +158,13 @@ public class CalendarEvent extends BaseModule {
                 eventContentValues.put(Events.RRULE,params.get("rrule").toString());
             }
 
+            ContentValues reminderContentValues = null;
             if(params.containsKey("remindMinutes")){
-                // Reminder columns are added to the event values here; no row is written to the
-                // reminders table.
-                eventContentValues.put(Reminders.MINUTES,Long.valueOf( params.get("remindMinutes").toString()) );
-                eventContentValues.put(Reminders.METHOD, Reminders.METHOD_ALERT);
+                // Reminder columns are kept apart here and written to the reminders table once
+                // the event exists.
+                reminderContentValues = new ContentValues();
+                reminderContentValues.put(Reminders.MINUTES,Long.valueOf( params.get("remindMinutes").toString()) );
+                reminderContentValues.put(Reminders.METHOD, Reminders.METHOD_ALERT);
             }
 
             if(params.containsKey("organizer")){
@@ -177,17 +179,24 @@ public class CalendarEvent extends BaseModule {
             if (eventUri != null) {
                 // 获取刚添加的event的id  
                 long eventId = Long.parseLong( eventUri.getLastPathSegment() );
+                if (reminderContentValues != null) {
+                    reminderContentValues.put(Reminders.EVENT_ID, eventId);
+                    mWXSDKInstance.getUIContext().getContentResolver().insert( Uri.parse(CALANDER_REMIDER_URL), reminderContentValues );
+                }
                 if (callback != null) {
                     successCallback(callback, eventId, false);
                 }
             }
         } catch (Exception e) {
-            // Only permission-related SecurityExceptions reply; any other exception leaves the
-            // callback unanswered.
-            if(e instanceof SecurityException){
-                if(!TextUtils.isEmpty(e.getMessage()) && e.getMessage().contains("Permission")){
-                    errorPermissionsRefuseCallback(callback,false);
-                }
+            // Permission-related SecurityExceptions reply as refused; any other exception replies
+            // with an error result.
+            if(e instanceof SecurityException && !TextUtils.isEmpty(e.getMessage()) && e.getMessage().contains("Permission")){
+                errorPermissionsRefuseCallback(callback,false);
+            } else if (callback != null) {
+                HashMap<String, Object> result = new HashMap<String, Object>();
+                result.put(RESULT_ERROR_CODE, 202);
+                result.put(RESULT_ERROR_MSG, String.valueOf(e.getMessage()));
+                errorCallback(callback, result, false);
             }
         }
     }
