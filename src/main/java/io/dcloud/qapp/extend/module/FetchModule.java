@@ -178,8 +178,8 @@ public class FetchModule extends BaseModule {
                     mediaType = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
                 }
                 // GET requests carry the data in the query string, other methods in the body
-                if (!"GET".equalsIgnoreCase(realMethod) && mediaType != null){
-                     builder.method(realMethod, TextUtils.isEmpty(dataS) ? RequestBody.create(null, Util.EMPTY_BYTE_ARRAY) : RequestBody.create(mediaType, dataS));
+                if (!"GET".equalsIgnoreCase(realMethod)){
+                     builder.method(realMethod, "HEAD".equalsIgnoreCase(realMethod) ? null : (TextUtils.isEmpty(dataS) || mediaType == null ? RequestBody.create(null, Util.EMPTY_BYTE_ARRAY) : RequestBody.create(mediaType, dataS)));
                 }else if ("GET".equalsIgnoreCase(realMethod) && dataS != null){
                     // Query joining: "u?a=1" plus "b=2" gives "u?a=1&b=2", "u?" gives "u?b=2", and
                     // "u" gives "u?b=2".
@@ -310,15 +310,17 @@ public class FetchModule extends BaseModule {
                 errorCallback(callback, 201, "url not define", false);
             }
         }catch (Exception e){
-            // Only permission-related SecurityExceptions are reported; any other exception gives
-            // the callback no answer.
+            // Permission-related SecurityExceptions are reported as refused; any other exception is
+            // reported as an error.
             if (e instanceof SecurityException){
                 if (!TextUtils.isEmpty(e.getMessage())){
                     if (e.getMessage().contains("Permission")){
                         errorPermissionsRefuseCallback(callback, false);
+                        return;
                     }
                 }
             }
+            errorCallback(callback, 201, String.valueOf(e.getMessage()), false);
         }
     }
 }
