@@ -2,6 +2,7 @@ package io.dcloud.qapp.extend.module;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -641,13 +642,24 @@ public class MediaModule extends BaseModule {
                     if (null != photoFile && photoFile.exists() && photoFile.isFile()) {
                         try {
                             //系统裁剪界面的输出文件
-                            mEditPhotoCropUri = Uri.fromFile(new File(photoFile.getParentFile(), getTempFileName() + ".jpg"));
+                            File cropFile = new File(photoFile.getParentFile(), getTempFileName() + ".jpg");
+                            mEditPhotoCropUri = Uri.fromFile(cropFile);
 
                             Intent result = new Intent("com.android.camera.action.CROP");
-                            result.setDataAndType(Uri.fromFile(photoFile), "image/*");
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                Context context = mWXSDKInstance.getUIContext();
+                                Uri outputUri = getUriFromFile(context, cropFile);
+                                result.setDataAndType(getUriFromFile(context, photoFile), "image/*");
+                                result.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
+                                result.setClipData(ClipData.newRawUri("", outputUri));
+                                result.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                result.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                            } else {
+                                result.setDataAndType(Uri.fromFile(photoFile), "image/*");
+                                result.putExtra(MediaStore.EXTRA_OUTPUT, mEditPhotoCropUri);
+                            }
                             result.putExtra("crop", "true");
                             result.putExtra("scale", false);
-                            result.putExtra(MediaStore.EXTRA_OUTPUT, mEditPhotoCropUri);
                             result.putExtra("return-data", false);
                             result.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
                             result.putExtra("noFaceDetection", true);
@@ -695,8 +707,8 @@ public class MediaModule extends BaseModule {
                             //裁剪
                             Bitmap clipBitmap = null;
                             // getInteger returns a boxed value, so a missing x, y, width, height
-                            // or rotate key unboxes to a NullPointerException that is swallowed by
-                            // the generic catch without a callback.
+                            // or rotate key unboxes to a NullPointerException that the generic
+                            // catch reports as error 300.
                             int x = cropData.getInteger(X);
                             int y = cropData.getInteger(Y);
                             int clipWidth = cropData.getInteger(WIDTH);
@@ -720,11 +732,11 @@ public class MediaModule extends BaseModule {
                             Bitmap scaleBitmap = null;
                             if (cropData.containsKey(SCALE)) {
                                 JSONObject scaleObject = cropData.getJSONObject(SCALE);
-                                // Scale factors are read as integers, so only whole-number scaling
-                                // is possible; 1 on both axes skips the step.
-                                int scaleX = scaleObject.getIntValue(X);
-                                int scaleY = scaleObject.getIntValue(Y);
-                                if (1 != scaleX || 1 != scaleY) {
+                                // Scale factors are read as floats, so fractional scaling is
+                                // possible; 1 on both axes skips the step.
+                                float scaleX = scaleObject.getFloatValue(X);
+                                float scaleY = scaleObject.getFloatValue(Y);
+                                if (1f != scaleX || 1f != scaleY) {
                                     Matrix matrix = new Matrix();
                                     matrix.postScale(scaleX, scaleY);
                                     scaleBitmap = Bitmap.createBitmap(clipBitmap, 0, 0, clipBitmap.getWidth(), clipBitmap.getHeight(), matrix, true);
@@ -780,10 +792,10 @@ public class MediaModule extends BaseModule {
                         } catch (IOException e) {
                             errorCallback(callback, 300, "", false);
                         }catch (Exception e) {
-                            if (e instanceof SecurityException) {
-                                if (!TextUtils.isEmpty(e.getMessage()) && e.getMessage().contains("Permission")) {
-                                    errorPermissionsRefuseCallback(callback,false);
-                                }
+                            if (e instanceof SecurityException && !TextUtils.isEmpty(e.getMessage()) && e.getMessage().contains("Permission")) {
+                                errorPermissionsRefuseCallback(callback,false);
+                            } else {
+                                errorCallback(callback, 300, String.valueOf(e.getMessage()), false);
                             }
                         }
                     } else {

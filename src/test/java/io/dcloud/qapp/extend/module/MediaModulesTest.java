@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import io.dcloud.appstream.StreamApp_UpdataerTest;
 import io.dcloud.qapp.AppFileLocator;
 import io.dcloud.qapp.cache.PageManager;
 
@@ -35,7 +36,8 @@ public class MediaModulesTest extends RenderedPage {
     private AppFileLocator files;
 
     @Before
-    public void allowCameraStorageAndMicrophone() {
+    public void allowCameraStorageAndMicrophone() throws Exception {
+        StreamApp_UpdataerTest.deviceStorage();
         grant(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO);
         files = PageManager.getInstance().getPageResources(page.getInstanceId());
