@@ -15,7 +15,6 @@ import com.taobao.weex.bridge.JSCallback;
 import io.dcloud.qapp.cache.PageManager;
 import io.dcloud.qapp.log.NetworkInfoHelper;
 
-import java.lang.ref.SoftReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -150,8 +149,8 @@ public class NetWorkModule extends BaseModule {
             // to the newest one.
             mSubscribeCallback = callback;
             if (mNetChangeReceiver == null) {
-                // The receiver holds the listener only through a SoftReference, so events stop if
-                // that listener is collected.
+                // The receiver keeps a strong reference to the listener, so events keep arriving
+                // until the receiver is unregistered.
                 mNetChangeReceiver = new NetChangeReceiver(new NetChangeListener() {
                     @Override
                     public void onChange(HashMap<String, Object> res) {
@@ -189,10 +188,10 @@ public class NetWorkModule extends BaseModule {
 
     static class NetChangeReceiver extends BroadcastReceiver{
 
-        private SoftReference<NetChangeListener> listenerRef;
+        private NetChangeListener listener;
 
         public NetChangeReceiver(NetChangeListener listener){
-            listenerRef = new SoftReference<NetChangeListener>(listener);
+            this.listener = listener;
         }
 
         @Override
@@ -204,8 +203,8 @@ public class NetWorkModule extends BaseModule {
                 HashMap<String, Object> res = new HashMap<>();
                 res.put("type", networkStatus.first);
                 res.put("metered", networkStatus.second);
-                if (listenerRef != null && listenerRef.get() != null){
-                    listenerRef.get().onChange(res);
+                if (listener != null){
+                    listener.onChange(res);
                 }
             }
         }
