@@ -43,9 +43,8 @@ public class NotificationModule extends BaseModule {
           return;
         }
         String uri = null;
-        // getJSONObject throws JSONException when "clickAction" is absent, so in practice
-        // clickAction is required and the null check never sees null.
-        JSONObject clickAction = object.getJSONObject("clickAction");
+        // optJSONObject returns null when "clickAction" is absent, so clickAction is optional.
+        JSONObject clickAction = object.optJSONObject("clickAction");
         if (clickAction != null) {
           uri = clickAction.getString("uri");
           if (TextUtils.isEmpty(uri)) {
