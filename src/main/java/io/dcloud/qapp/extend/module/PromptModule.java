@@ -195,8 +195,8 @@ public class PromptModule extends BaseModule {
 
   @JSMethod(uiThread = true)
   public void showContextMenu(HashMap<String, Object> options, final JSCallback callback) {
-    // With a missing or empty itemList the adapter gets null, which gives an empty menu.
-    CharSequence[] itemList = null;
+    // With a missing or empty itemList the adapter gets an empty array, which gives an empty menu.
+    CharSequence[] itemList = new CharSequence[0];
     if (options.get("itemList") instanceof JSONArray) {
       JSONArray itemArray = (JSONArray) options.get("itemList");
       if (itemArray != null && itemArray.size() > 0) {
@@ -272,8 +272,8 @@ public class PromptModule extends BaseModule {
   }
 
   /**
-   * Applies one colour to every row. An invalid colour string throws from getView because it is
-   * not caught.
+   * Applies one colour to every row. An invalid colour string is caught, so rows keep the default
+   * colour.
    */
   private static class ColoredItemAdapter extends ArrayAdapter<CharSequence> {
 
@@ -289,7 +289,11 @@ public class PromptModule extends BaseModule {
       View view = super.getView(position, convertView, parent);
       TextView textView = (TextView) view.findViewById(android.R.id.text1);
       if (!TextUtils.isEmpty(textColor)) {
-        textView.setTextColor(Color.parseColor(textColor));
+        try {
+          textView.setTextColor(Color.parseColor(textColor));
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
       }
       return view;
     }
