@@ -69,7 +69,10 @@ public class RecordModule extends BaseModule {
     if (mMediaRecorder != null) {
       // stop() throws IllegalStateException if start never ran or failed, for example when prepare
       // threw.
-      mMediaRecorder.stop();
+      try {
+        mMediaRecorder.stop();
+      } catch (RuntimeException e) {
+      }
       mMediaRecorder.release();
     }
     mMediaRecorder = null;
@@ -103,9 +106,10 @@ public class RecordModule extends BaseModule {
     if (isRecording) {
       return;
     }
+    stopRecord(null, null);
     isRecording = true;
-    // The recorder is configured once and kept. After stopRecord nulls it, the next start builds
-    // and configures a new one.
+    // stopRecord above releases any recorder left by a failed or erroring start, so each start
+    // builds and configures a new one.
     initRecord();
     File resultFile = null;
     try {
@@ -154,8 +158,10 @@ public class RecordModule extends BaseModule {
       if (e instanceof SecurityException) {
         if (!TextUtils.isEmpty(e.getMessage()) && e.getMessage().contains("Permission")) {
           errorPermissionsRefuseCallback(callback, false);
+          return;
         }
       }
+      errorCallback(callback, 202, "record error", false);
     }
 
   }
