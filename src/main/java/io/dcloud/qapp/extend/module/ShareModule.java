@@ -119,11 +119,11 @@ public class ShareModule extends BaseModule {
     Intent intent = new Intent(Intent.ACTION_SEND);
     intent.setType("image/jpeg");
     File file = new File(imagepath);
-    // If the file is missing, the chooser still opens without a stream, and the call still counts
-    // as success.
-    if (file.exists()) {
-      intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagepath)));
+    // If the file is missing, no chooser opens and the call counts as failure.
+    if (!file.exists()) {
+      return hide;
     }
+    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagepath)));
     try {
       mWXSDKInstance.getContext().startActivity(Intent.createChooser(intent, "分享"));
       hide = true;
