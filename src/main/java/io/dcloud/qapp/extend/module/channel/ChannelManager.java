@@ -123,10 +123,12 @@ public class ChannelManager {
 
             Iterator it = channel.keySet().iterator();
             while (it.hasNext()){
-                // get() returns null once the soft reference is cleared, and the next line would
-                // then throw.
+                // get() returns null once the soft reference is cleared, so such entries are
+                // skipped.
                 JSCallback jsCallback = channel.get(it.next()).get();
-                jsCallback.invokeAndKeepAlive(map);
+                if(jsCallback != null){
+                    jsCallback.invokeAndKeepAlive(map);
+                }
             }
         }
     }
