@@ -69,8 +69,8 @@ public class MultipartUploader {
         MultipartBuilder multipartBuilder = new MultipartBuilder().type(MultipartBuilder.FORM);
 
         RequestBody body = null;
-        // file, filename and type are declared outside the loop, so an entry without its own
-        // filename or type reuses the previous entry's value.
+        // file, filename and type are declared outside the loop and reset for each entry, so an
+        // entry without its own filename or type does not reuse the previous entry's value.
         File file = null;
         String filename = null;
         String type = null;
@@ -79,6 +79,10 @@ public class MultipartUploader {
 
         for(int i = 0; i < filesArray.size(); i++) {
             JSONObject fileObj = filesArray.getJSONObject(i);
+            file = null;
+            filename = null;
+            type = null;
+            ext = null;
             if(!fileObj.containsKey("uri")){
                 reportError(201,"uri is null",jsCallback);
                 return;
@@ -95,8 +99,8 @@ public class MultipartUploader {
             } catch (Exception e){
             }
 
-            // A failed resolve leaves file as the previous entry's value, so the check only
-            // catches the first entry or a missing file.
+            // A failed resolve leaves file null, so the check catches it as well as a missing
+            // file.
             if(file == null || !file.exists()){
                 reportError(201,"uri does not exist",jsCallback);
                 return;
