@@ -219,12 +219,12 @@ public class RequestModule extends BaseModule {
                 errorCallback(jsCallback,201,"no params",false);
             }
         } catch (Exception e) {
-            // Only a SecurityException whose message mentions "Permission" is reported; any other
-            // exception leaves the callback uncalled.
-            if(e instanceof SecurityException){
-                if(!TextUtils.isEmpty(e.getMessage()) && e.getMessage().contains("Permission")){
-                    errorPermissionsRefuseCallback(jsCallback, false);
-                }
+            // A SecurityException whose message mentions "Permission" is reported as a refusal;
+            // any other exception is reported as a general error.
+            if(e instanceof SecurityException && !TextUtils.isEmpty(e.getMessage()) && e.getMessage().contains("Permission")){
+                errorPermissionsRefuseCallback(jsCallback, false);
+            } else {
+                errorCallback(jsCallback,201,String.valueOf(e.getMessage()),false);
             }
         }
     }
@@ -265,11 +265,11 @@ public class RequestModule extends BaseModule {
                 errorCallback(jsCallback,201,"no params",false);
             }
         } catch (Exception e) {
-            // As in upload, other exceptions reach no callback.
-            if(e instanceof SecurityException){
-                if(!TextUtils.isEmpty(e.getMessage()) && e.getMessage().contains("Permission")){
-                    errorPermissionsRefuseCallback(jsCallback, false);
-                }
+            // As in upload, other exceptions are reported as a general error.
+            if(e instanceof SecurityException && !TextUtils.isEmpty(e.getMessage()) && e.getMessage().contains("Permission")){
+                errorPermissionsRefuseCallback(jsCallback, false);
+            } else {
+                errorCallback(jsCallback,201,String.valueOf(e.getMessage()),false);
             }
         }
     }
