@@ -61,9 +61,8 @@ public class DownloadHelper {
                     }
                 }
             }
-            // Only Wi-Fi is allowed and roaming is off, so on mobile data the task stays pending
-            // and the completion broadcast waits.
-            int networkFlags = DownloadManager.Request.NETWORK_WIFI;
+            // Wi-Fi and mobile data are allowed; roaming is off.
+            int networkFlags = DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE;
             request.setAllowedNetworkTypes(networkFlags);
 
             request.setVisibleInDownloadsUi(true);
