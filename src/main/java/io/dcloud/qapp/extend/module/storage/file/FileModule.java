@@ -275,7 +275,7 @@ public class FileModule extends BaseModule {
                 return;
             }
             // toString() turns any value type into a URI string. A key mapped to null passes the
-            // containsKey check and throws here, and that exception is swallowed below.
+            // containsKey check and throws here, and that exception is reported below.
             String inputUri = params.get(KEY_SRC_URI).toString();
             String outputUri = params.get(KEY_DST_URI).toString();
             // A null result from FileTransfer produces no callback.
@@ -293,12 +293,13 @@ public class FileModule extends BaseModule {
                 }
             }
         } catch (Exception e) {
-            // Only a SecurityException whose message contains "Permission" is reported. Any other
-            // exception ends without a callback.
-            if (e instanceof SecurityException) {
-                if (!TextUtils.isEmpty(e.getMessage()) && e.getMessage().contains("Permission")) {
-                    errorPermissionsRefuseCallback(jsCallback, false);
-                }
+            // A SecurityException whose message contains "Permission" is reported as a permission
+            // refusal. Any other exception is reported with its message.
+            if (e instanceof SecurityException && !TextUtils.isEmpty(e.getMessage())
+                    && e.getMessage().contains("Permission")) {
+                errorPermissionsRefuseCallback(jsCallback, false);
+            } else if (jsCallback != null) {
+                errorExceptionCallback(jsCallback, e);
             }
         }
     }
@@ -346,10 +347,11 @@ public class FileModule extends BaseModule {
                 }
             }
         } catch (Exception e) {
-            if (e instanceof SecurityException) {
-                if (!TextUtils.isEmpty(e.getMessage()) && e.getMessage().contains("Permission")) {
-                    errorPermissionsRefuseCallback(jsCallback, false);
-                }
+            if (e instanceof SecurityException && !TextUtils.isEmpty(e.getMessage())
+                    && e.getMessage().contains("Permission")) {
+                errorPermissionsRefuseCallback(jsCallback, false);
+            } else if (jsCallback != null) {
+                errorExceptionCallback(jsCallback, e);
             }
         }
     }
@@ -395,10 +397,11 @@ public class FileModule extends BaseModule {
                 }
             }
         } catch (Exception e) {
-            if (e instanceof SecurityException) {
-                if (!TextUtils.isEmpty(e.getMessage()) && e.getMessage().contains("Permission")) {
-                    errorPermissionsRefuseCallback(jsCallback, false);
-                }
+            if (e instanceof SecurityException && !TextUtils.isEmpty(e.getMessage())
+                    && e.getMessage().contains("Permission")) {
+                errorPermissionsRefuseCallback(jsCallback, false);
+            } else if (jsCallback != null) {
+                errorExceptionCallback(jsCallback, e);
             }
         }
     }
@@ -442,10 +445,11 @@ public class FileModule extends BaseModule {
                 }
             }
         } catch (Exception e) {
-            if (e instanceof SecurityException) {
-                if (!TextUtils.isEmpty(e.getMessage()) && e.getMessage().contains("Permission")) {
-                    errorPermissionsRefuseCallback(jsCallback, false);
-                }
+            if (e instanceof SecurityException && !TextUtils.isEmpty(e.getMessage())
+                    && e.getMessage().contains("Permission")) {
+                errorPermissionsRefuseCallback(jsCallback, false);
+            } else if (jsCallback != null) {
+                errorExceptionCallback(jsCallback, e);
             }
         }
     }
@@ -488,11 +492,19 @@ public class FileModule extends BaseModule {
                 }
             }
         } catch (Exception e) {
-            if (e instanceof SecurityException) {
-                if (!TextUtils.isEmpty(e.getMessage()) && e.getMessage().contains("Permission")) {
-                    errorPermissionsRefuseCallback(jsCallback, false);
-                }
+            if (e instanceof SecurityException && !TextUtils.isEmpty(e.getMessage())
+                    && e.getMessage().contains("Permission")) {
+                errorPermissionsRefuseCallback(jsCallback, false);
+            } else if (jsCallback != null) {
+                errorExceptionCallback(jsCallback, e);
             }
         }
+    }
+
+    private void errorExceptionCallback(final JSCallback jsCallback, final Exception e) {
+        HashMap<String, Object> result = new HashMap<>();
+        result.put("errorCode", 300);
+        result.put("errorMsg", e.toString());
+        errorCallback(jsCallback, result, false);
     }
 }
