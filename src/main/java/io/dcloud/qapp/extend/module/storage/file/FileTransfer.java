@@ -49,19 +49,11 @@ public class FileTransfer {
                             if(dstFile.exists() && !dstFile.isDirectory()) {
                                 result = new Pair<>(0, "Success");
                             } else {
-                                // A missing destination is first created as an empty file, so the
-                                // next line treats it as a file and moves the source into its
-                                // parent directory under the source's own name.
-                                if (!dstFile.exists()) {
-                                    try {
-                                        dstFile.createNewFile();
-                                    } catch (IOException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
+                                // A missing destination without a trailing slash is the target
+                                // path itself; otherwise the source keeps its own name inside it.
                                 // Example: moving "a.txt" to a missing ".../dir/x" gives
-                                // ".../dir/a.txt", and the empty file "x" stays behind.
-                                File file = new File(dstFile.isFile() ? new File(dstFile.getParent()) : dstFile, srcFile.getName());
+                                // ".../dir/x".
+                                File file = dstFile.exists() || dstUri.endsWith("/") ? new File(dstFile, srcFile.getName()) : dstFile;
                                 if(!file.getParentFile().exists()) {
                                     file.getParentFile().mkdirs();
                                 }
@@ -233,9 +225,8 @@ public class FileTransfer {
                     if(deleteRet) {
                         result = new Pair<>(0, "Success");
                     } else {
-                        // A failed delete gives a null result, not a Pair, so callers must handle
-                        // null.
-                        result = null;
+                        // A failed delete gives an error pair.
+                        result = new Pair<>(300, "io error");
                     }
                 }
             }
