@@ -160,7 +160,7 @@ public class PageConfig {
 
             // The key read here is "filter", singular. Each entry maps a name to a UrlFilter,
             // which is null when its value is not an object.
-            if (json.has("filter")) {
+            if (json.optJSONObject("filter") != null) {
                 JSONObject filtersJson = json.optJSONObject("filter");
                 Iterator iterator = filtersJson.keys();
                 HashMap<String, UrlFilter> filters = new HashMap<>();
