@@ -2,6 +2,7 @@ package io.dcloud.qapp.task;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -49,7 +50,7 @@ public class UpdateCheckTask implements Runnable {
     @Override
     public void run() {
         StatusCode code = StatusCode.成功;
-        // Built the same way as the StartupReporter query, minus s=1, with values left unencoded.
+        // Built the same way as the StartupReporter query, minus s=1, with device model and manufacturer encoded.
         StringBuffer sb = new StringBuffer();
         sb.append("package=");
         sb.append(packageName);
@@ -66,8 +67,8 @@ public class UpdateCheckTask implements Runnable {
         sb.append("&mc=").append(QuickAppHelper.getChannel(context))
                 .append("&deviceId=").append(deviceId)
                 .append("&net=").append(NetworkInfoHelper.getNetworkInfo(context).first)
-                .append("&md=").append(Build.MODEL)
-                .append("&vd=").append(Build.MANUFACTURER)
+                .append("&md=").append(Uri.encode(Build.MODEL))
+                .append("&vd=").append(Uri.encode(Build.MANUFACTURER))
                 .append("&os=").append(Build.VERSION.SDK_INT)
                 .append("&platformVersion=").append(QuickAppHelper.getPlatformVersion());
 
