@@ -7,6 +7,8 @@ import android.util.Pair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 public class QueryRequest {
 
 	public static Pair<Integer, Object> query(Context context, String queryString, int uuid) {
@@ -14,7 +16,7 @@ public class QueryRequest {
 		if (!TextUtils.isEmpty(queryString)) {
 			try {
 				StringBuilder sb = new StringBuilder();
-				sb.append("query=").append(queryString);
+				sb.append("query=").append(URLEncoder.encode(queryString, "UTF-8"));
 				sb.append("&pn=").append(context.getPackageName());
 				sb.append("&qapp=").append(uuid);
 				Object obj = HttpClient.post(UrlConfig.SEARCH_URL, sb.toString(), null);
