@@ -45,6 +45,10 @@ public abstract class a_2 implements c {
         c = listener;
     }
 
+    public final void a(c.f listener) {
+        d = listener;
+    }
+
     @Override
     public final void a(c.h listener) {
         e = listener;
@@ -58,6 +62,10 @@ public abstract class a_2 implements c {
     @Override
     public final void a(c.d listener) {
         g = listener;
+    }
+
+    public final void a(c.g listener) {
+        h = listener;
     }
 
     // Clears all registered listeners.
