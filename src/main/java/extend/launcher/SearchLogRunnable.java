@@ -50,13 +50,13 @@ public class SearchLogRunnable implements Runnable {
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
             StringBuffer sb = new StringBuffer();
-            // The other values are appended raw. A model name with '&' or a space, for example,
-            // would break the form.
+            // The other values are appended raw, except the model name, which is form-encoded
+            // because it may hold '&' or a space.
             sb.append("appid=").append(appId).append("&");
             sb.append("imei=").append(imei).append("&");
             sb.append("p=").append("a").append("&");
             sb.append("os_version=").append(os).append("&");
-            sb.append("md=").append(md).append("&");
+            sb.append("md=").append(URLEncoder.encode(md, "utf-8")).append("&");
             sb.append("net=").append(net).append("&");
             sb.append("app_version=").append(av).append("&");
             sb.append("plus_version=").append(pv).append("&");

@@ -1,6 +1,7 @@
 package extend.launcher;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -46,8 +47,8 @@ public class WebViewUpdateTask implements Runnable {
         String wv = webViewVersion;
         // Stays empty when the asset is missing or unreadable; the request is still sent.
         String vb = "";
-        String vd = Build.MANUFACTURER;
-        String md = Build.MODEL;
+        String vd = Uri.encode(Build.MANUFACTURER);
+        String md = Uri.encode(Build.MODEL);
         String os = Build.VERSION.SDK_INT + "";
         String romv = MobilePhoneModel.getDeviceRomVersionName();
         try {
@@ -66,8 +67,8 @@ public class WebViewUpdateTask implements Runnable {
         }
 
         StringBuffer stringBuffer = new StringBuffer();
-        // Values are appended without URL encoding, so a model or version with '&' or '=' would
-        // break the query string.
+        // The maker and model are URL-encoded; the other values are appended without encoding, so
+        // a version with '&' or '=' would break the query string.
         stringBuffer.append("p=" + "a");
         stringBuffer.append("&wv=" + wv);
         stringBuffer.append("&vb=" + vb);

@@ -343,13 +343,12 @@ public class QuickAppHelper {
             String net = (String) NetworkInfoHelper.getNetworkInfo(context).first;
             urlBuilder.append(net);
             urlBuilder.append("&md=");
-            // Model and vendor are appended without URL encoding, so spaces in them pass through
-            // raw.
+            // Model and vendor are URL-encoded, so spaces in them don't break the address.
             String model = Build.MODEL;
-            urlBuilder.append(model);
+            urlBuilder.append(Uri.encode(model));
             urlBuilder.append("&vd=");
             String vendor = Build.MANUFACTURER;
-            urlBuilder.append(vendor);
+            urlBuilder.append(Uri.encode(vendor));
             urlBuilder.append("&os=");
             int os = Build.VERSION.SDK_INT;
             urlBuilder.append(os);

@@ -2,6 +2,7 @@ package io.dcloud.qapp.task;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 
 import io.dcloud.qapp.log.HttpClient;
@@ -30,8 +31,8 @@ public class StartupReporter implements Runnable {
 
     @Override
     public void run() {
-        // Values are appended as they are, without URL encoding, so a package name or device model
-        // containing & or spaces changes the query.
+        // Values are appended as they are, except the device model and manufacturer, which are
+        // URL-encoded; a package name containing & or spaces changes the query.
         StringBuffer sb = new StringBuffer();
         sb.append("package=");
         sb.append(packageName);
@@ -53,8 +54,8 @@ public class StartupReporter implements Runnable {
         sb.append("&mc=").append(QuickAppHelper.getChannel(context))
                 .append("&deviceId=").append(deviceId)
                 .append("&net=").append(NetworkInfoHelper.getNetworkInfo(context).first)
-                .append("&md=").append(Build.MODEL)
-                .append("&vd=").append(Build.MANUFACTURER)
+                .append("&md=").append(Uri.encode(Build.MODEL))
+                .append("&vd=").append(Uri.encode(Build.MANUFACTURER))
                 .append("&os=").append(Build.VERSION.SDK_INT)
                 .append("&platformVersion=").append(QuickAppHelper.getPlatformVersion());
 
