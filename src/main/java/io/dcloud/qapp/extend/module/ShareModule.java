@@ -54,6 +54,7 @@ public class ShareModule extends BaseModule {
                   // tried as a plain file.
                   AssetFileDescriptor fd = mWXSDKInstance.getContext().getAssets().openFd(path);
                   if (fd != null) {
+                    fd.close();
                     imgPath = path;
                   }
                 } catch (IOException e) {
