@@ -130,6 +130,29 @@ public class NetworkModulesTest extends QuickAppModuleTest {
     }
 
     @Test
+    public void fetchDeleteWithoutDataIsSentAsDelete() throws Exception {
+        grant(NET);
+        Replies replies = new Replies();
+        call(top(), "system.fetch", "fetch", "{url:'" + base + "/item/7',method:'DELETE'}", replies);
+        waitFor(() -> replies.list.size() == 1);
+        assertEquals("DELETE /item/7", received.get(0).getString("request"));
+    }
+
+    @Test
+    public void aBadUrlAnswersAnError() throws Exception {
+        grant(NET);
+        Replies replies = new Replies();
+        call(top(), "system.fetch", "fetch", "{url:'no url'}", replies);
+        waitFor(() -> replies.list.size() == 1);
+        assertEquals(201, replies.last().getJSONObject("data").getIntValue("errorCode"));
+
+        FileUtils.saveStream(new ByteArrayInputStream("x".getBytes("UTF-8")), PageManager.getInstance().getPageResources(top()).resolveFile("internal://files/up.txt"));
+        call(top(), "system.request", "upload", "{url:'127.0.0.1/up',files:[{uri:'internal://files/up.txt',type:'text/plain'}]}", replies);
+        waitFor(() -> replies.list.size() == 2);
+        assertEquals("error", replies.last().getString("result"));
+    }
+
+    @Test
     public void aRefusedPermissionAnswers201() {
         Replies replies = new Replies();
         call(top(), "system.fetch", "fetch", "{url:'" + base + "/q'}", replies);
@@ -166,6 +189,17 @@ public class NetworkModulesTest extends QuickAppModuleTest {
         waitFor(() -> replies.list.size() == 2);
         assertEquals("PUT /up.bin", received.get(1).getString("request"));
         assertEquals("internal://mass/download/report.dat", replies.last().getJSONObject("data").getString("data"));
+    }
+
+    @Test
+    public void requestUploadOfAFileEntryThatCannotBeResolvedAnswersAnErrorAndSendsNothing() throws Exception {
+        grant(NET);
+        FileUtils.saveStream(new ByteArrayInputStream("x".getBytes("UTF-8")), PageManager.getInstance().getPageResources(top()).resolveFile("internal://files/up.txt"));
+        Replies replies = new Replies();
+        call(top(), "system.request", "upload", "{url:'" + base + "/up',files:[{uri:'internal://files/up.txt',type:'text/plain'},{uri:'internal://files/my up.txt',type:'text/plain'}]}", replies);
+        waitFor(() -> replies.list.size() == 1);
+        assertEquals("error", replies.last().getString("result"));
+        assertTrue(received.isEmpty());
     }
 
     @Test
