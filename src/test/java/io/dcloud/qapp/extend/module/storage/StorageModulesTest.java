@@ -78,6 +78,29 @@ public class StorageModulesTest extends QuickAppModuleTest {
     }
 
     @Test
+    public void fileMovesToANewFileName() throws Exception {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppFileLocator locator = PageManager.getInstance().getPageResources(top());
+        FileUtils.saveStream(new ByteArrayInputStream("abc".getBytes()), locator.resolveFile("internal://files/a.txt"));
+        Replies replies = new Replies();
+        call(top(), "system.file", "move", "{srcUri:'internal://files/a.txt',dstUri:'internal://files/b.txt'}", replies);
+        assertEquals("success", replies.last().getString("result"));
+        assertFalse(new File(locator.getFilesDir(), "a.txt").exists());
+        assertEquals("abc", FileUtils.readFile(new File(locator.getFilesDir(), "b.txt").getPath(), null));
+    }
+
+    @Test
+    public void fileAnswers300ForAMissingFileOrAnUnresolvableUri() {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Replies replies = new Replies();
+        call(top(), "system.file", "delete", "{uri:'internal://files/none.txt'}", replies);
+        call(top(), "system.file", "get", "{uri:'internal://files/my a.txt'}", replies);
+        assertEquals(2, replies.list.size());
+        assertEquals(300, replies.list.get(0).getJSONObject("data").getIntValue("errorCode"));
+        assertEquals(300, replies.list.get(1).getJSONObject("data").getIntValue("errorCode"));
+    }
+
+    @Test
     public void fileRefusesPathsOutsideTheAppsStorageAndMissingParams() {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Replies replies = new Replies();
