@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -150,6 +151,16 @@ public class DeviceModulesTest extends RenderedPage {
         grant(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         call("system.calendar", "insert", "{title:'Review',startDate:1700000000000}");
         assertEquals(202, lastReply().getJSONObject("data").getIntValue("errorCode"));
+        call("system.calendar", "insert", "{title:'Review',startDate:'tomorrow',endDate:1700003600000}");
+        assertEquals(3, replies.list.size());
+        assertEquals(202, lastReply().getJSONObject("data").getIntValue("errorCode"));
+
+        // the reminder is a row of its own, for the new event
+        call("system.calendar", "insert", "{title:'Review',startDate:1700000000000,endDate:1700003600000,remindMinutes:15}");
+        ShadowContentResolver.InsertStatement reminder = shadowOf(activity.getContentResolver()).getInsertStatements().get(2);
+        assertEquals("content://com.android.calendar/reminders", reminder.getUri().toString());
+        assertEquals(lastReply().getLongValue("data"), (long) reminder.getContentValues().getAsLong("event_id"));
+        assertEquals(15, (int) reminder.getContentValues().getAsInteger("minutes"));
     }
 
     @Test
