@@ -114,6 +114,14 @@ public class MediaModulesTest extends RenderedPage {
         assertEquals(160, cropped.getHeight());
         assertEquals(Color.RED, cropped.getPixel(40, 20));
         assertEquals(Color.BLUE, cropped.getPixel(40, 140));
+
+        // halved, not turned; a cropData that gives no turn is answered with an error
+        call("system.media", "cropImage", "{uri:'internal://cache/temp/source.png',cropData:{x:60,y:10,width:80,height:40,scale:{x:0.5,y:0.5},rotate:0}}");
+        Bitmap halved = decode(lastReply().getString("data"));
+        assertEquals(40, halved.getWidth());
+        assertEquals(20, halved.getHeight());
+        call("system.media", "cropImage", "{uri:'internal://cache/temp/source.png',cropData:{x:60,y:10,width:80,height:40}}");
+        assertEquals("error", lastReply().getString("result"));
     }
 
     @Test
