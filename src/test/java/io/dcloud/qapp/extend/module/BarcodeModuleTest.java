@@ -3,15 +3,20 @@ package io.dcloud.qapp.extend.module;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.OutputStream;
 
 import io.dcloud.qapp.activity.QRCodeScanActivity;
 
@@ -20,7 +25,7 @@ import io.dcloud.qapp.activity.QRCodeScanActivity;
 public class BarcodeModuleTest extends RenderedPage {
 
     @Test
-    public void scanOpensTheScannerAndAnswersWithTheCodeOrCancel() {
+    public void scanOpensTheScannerAndAnswersWithTheCodeOrCancel() throws Exception {
         call("system.barcode", "scan", "{}");
         answerPermissionRequest(true, PackageManager.PERMISSION_GRANTED);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -39,5 +44,17 @@ public class BarcodeModuleTest extends RenderedPage {
         shadowOf(activity).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals("cancel", lastReply().getString("result"));
         assertEquals("cancel", lastReply().getJSONObject("data").getString("result"));
+
+        // the camera's picture afterwards comes back without an Intent: it answers the photo only, not the scan again
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        call("system.media", "takePhoto", "{}");
+        started = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = ((Intent) started.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            out.write(1);
+        }
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertEquals(3, replies.list.size());
+        assertTrue(lastReply().getJSONObject("data").containsKey("uri"));
     }
 }
