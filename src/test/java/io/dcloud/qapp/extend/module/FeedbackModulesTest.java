@@ -59,6 +59,12 @@ public class FeedbackModulesTest extends QuickAppModuleTest {
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
         assertEquals(1, replies.last().getJSONObject("data").getIntValue("index"));
         assertEquals(3, replies.list.size());
+
+        // no itemList gives an empty menu
+        AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        call(top(), "system.prompt", "showContextMenu", "{}", replies);
+        assertNotSame(menu, ShadowAlertDialog.getLatestDialog());
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
     }
 
     @Test
