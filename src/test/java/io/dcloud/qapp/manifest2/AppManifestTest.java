@@ -28,4 +28,11 @@ public class AppManifestTest {
         assertEquals("/Hello", manifest.resolveRoutePath("Hello"));
         assertNull(manifest.findPageName("/Missing"));
     }
+
+    @Test
+    public void aPagesFilterGivenAsAStringStillParses() throws Exception {
+        AppManifest manifest = new AppManifest("{package:'com.example.qapp.nav',router:{entry:'Home',"
+                + "pages:{Home:{component:'index',filter:'view'}}}}");
+        assertEquals("Home", manifest.getHomePage());
+    }
 }
