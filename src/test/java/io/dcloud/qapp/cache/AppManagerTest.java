@@ -27,10 +27,13 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import io.dcloud.qapp.QAppStatus;
 import io.dcloud.qapp.QuickAppBaseActivity;
 import io.dcloud.qapp.QuickAppDispatchActivity;
 import io.dcloud.qapp.aidl.IMultiProcessServer;
 import io.dcloud.qapp.log.FileUtils;
+import io.dcloud.qapp.log.QuickAppHelper;
+import io.dcloud.qapp.manifest2.AppManifest;
 import io.dcloud.qapp.service.MultiProcessService;
 import io.dcloud.qapp.ui.AvatarItem;
 import standin.server.StandInServer;
@@ -156,6 +159,23 @@ public class AppManagerTest {
         assertEquals(QuickAppActivity1.class.getName(), reopen.getComponent().getClassName());
         assertEquals(pkg, reopen.getStringExtra("appid"));
         assertEquals("shortcut", reopen.getStringExtra("__source_type__"));
+    }
+
+    @Test
+    public void aPackageTheServerDoesNotHaveReportsADownloadFailureToTheInstallListener() throws Exception {
+        final String[] error = new String[1];
+        QuickAppManager.getInstance().install(QuickAppHelper.buildPackageUrl(launcher, "com.example.qapp.none", "d1"), new QuickAppManager.ResultListener() {
+            @Override
+            public void onSuccess(AppManifest appInfo) {
+            }
+
+            @Override
+            public void onError(int code, String errMsg) {
+                error[0] = errMsg;
+            }
+        });
+        waitFor(() -> error[0] != null);
+        assertEquals(QAppStatus.StatusCode.下载失败.name(), error[0]);
     }
 
     private static Intent broadcast(String action) {
