@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
@@ -198,6 +199,29 @@ public class QuickAppBaseActivityTest {
         assertEquals(2, QuickAppManager.getInstance().getAppInfo().getVersionCode());
         assertEquals("你好", QuickAppManager.getInstance().getAppInfo().getAppName());
         assertEquals("", QuickAppHelper.loadQuickAppSetting(context, pkg));
+    }
+
+    @Test
+    public void anUpdateThatCannotBeAppliedIsDroppedAndTheInstalledAppOpens() throws Exception {
+        String pkg = "com.example.qapp.nav";
+        installApp(pkg, 1);
+        QuickAppHelper.saveQuickAppSetting(RuntimeEnvironment.getApplication(), pkg, new File(QuickAppManager.rootPath, "missing.zip").getPath());
+        controller = Robolectric.buildActivity(QuickAppActivity1.class, new Intent().putExtra("appid", pkg).putExtra("needUpdateApp", false)).setup();
+        waitFor(() -> PageManager.getInstance().getTopPage(pkg) != null);
+        assertEquals(1, QuickAppManager.getInstance().getAppInfo().getVersionCode());
+        assertEquals("", QuickAppHelper.loadQuickAppSetting(controller.get(), pkg));
+    }
+
+    @Test
+    public void aPageIntentArrivingWhileTheAppIsStillDownloadingLeavesTheAppToOpen() throws Exception {
+        String pkg = "com.example.qapp.hello";
+        QuickAppManager.getInstance();
+        FileUtils.delete(QuickAppManager.rootPath + pkg);
+        Intent intent = new Intent().putExtra("appid", pkg).putExtra("needUpdateApp", false);
+        controller = Robolectric.buildActivity(QuickAppActivity1.class, intent).setup();
+        controller.newIntent(new Intent(intent).putExtra("uri", "/Hello"));
+        waitFor(() -> PageManager.getInstance().getTopPage(pkg) != null);
+        assertEquals("你好", QuickAppManager.getInstance().getAppInfo().getAppName());
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
