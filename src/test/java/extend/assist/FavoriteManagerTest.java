@@ -2,15 +2,18 @@ package extend.assist;
 
 import static org.junit.Assert.*;
 
+import android.app.Application;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import extend.bean.AIStreamNodeBean;
 import extend.bean.TreeItem;
 
-/** The favourites' rules: which removed item a default favourite is. */
+/** The favourites' rules: which removed item a default favourite is; the favourites saved to disk and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteManagerTest {
 
@@ -32,5 +35,18 @@ public class FavoriteManagerTest {
             assertTrue(page, FavoriteManager.isSameItem(node(page), node(page)));
             assertFalse(page, FavoriteManager.isSameItem(node(page), node(page.replace("/a", "/b"))));
         }
+    }
+
+    @Test
+    public void aSavedFavouriteKeepsItsEnvDefaultAndNullParametersMakeAnApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FavoriteManager.getInstance(app).release();
+        FavoriteManager manager = FavoriteManager.getInstance(app);
+        manager.saveFavorite(manager.getFavorite());
+        manager.release();
+        TreeItem metro = FavoriteManager.getInstance(app).getFavorite().getDataList().get(3);
+        assertEquals("地铁线路", metro.getName());
+        assertEquals("人民广场", metro.getEnvironments().get("__ADR.HOME__").getDefaultValue());
+        assertEquals(1, node("{caption:'天气预报',action:'app',appid:'H5A1B2C01',parameters:null}").getType());
     }
 }
