@@ -100,6 +100,18 @@ public class AssistSettingActivityTest {
 	}
 
 	@Test
+	public void aPhoneCorrectedAfterItWasLeftInvalidIsSavedOnFinish() {
+		AssistSettingActivity activity = open(null);
+		EditText phone = activity.findViewById(R.id.phoneA);
+		phone.setText("1380013800");
+		phone.requestFocus();
+		activity.findViewById(R.id.nameA).requestFocus();
+		phone.setText("13800138000");
+		activity.finish();
+		assertEquals("13800138000", AssistInputUtil.getPhoneA(context));
+	}
+
+	@Test
 	public void locationFixFillsTheHomeAddress() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
