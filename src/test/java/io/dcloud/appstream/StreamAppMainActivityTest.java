@@ -53,4 +53,17 @@ public class StreamAppMainActivityTest {
 		assertEquals("新闻", installed.get(1).appName);
 		host.destroy();
 	}
+
+	@Test
+	public void theNameTheHostWasStartedWithGoesOnlyWithTheFirstAppItOpens() {
+		ActivityController<StreamAppMainActivity> host = Robolectric.buildActivity(StreamAppMainActivity.class, new Intent().putExtra("__name__", "天气预报")).setup();
+		StreamAppManager manager = StreamAppManager.getInstance();
+		manager.startApplicationUnStoreup("H5A1B2C01");
+		manager.startApplicationUnStoreup("H5A1B2C03");
+		assertFalse(shadowOf(app).getNextStartedActivity().hasExtra("__name__"));
+		ArrayList<StreamAppInfo> installed = manager.getInstalledAppList();
+		assertEquals("天气预报", installed.get(0).appName);
+		assertNotEquals("天气预报", installed.get(1).appName);
+		host.destroy();
+	}
 }
