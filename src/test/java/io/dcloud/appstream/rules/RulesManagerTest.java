@@ -66,6 +66,15 @@ public class RulesManagerTest {
 	}
 
 	@Test
+	public void anUpdateIsMergedIntoTheBundledRulesWhenTheSavedOnesCantBeRead() throws Exception {
+		RuntimeEnvironment.getApplication().openFileOutput("DCloudUrlRules.data", 0).close();
+		rules.handleUrl2AppIdRule(new JSONObject(
+				"{\"version\":\"2\",\"ret\":1,\"type\":1,\"data\":{\"news.example\":[{\"type\":\"a\",\"subdomains\":[\"m\"],\"appid\":\"N1\"}]}}"));
+		assertEquals("N1", offMain(() -> rules.getAppIdByUrl("http://m.news.example/")));
+		assertEquals("H5A1B2C01", offMain(() -> rules.getAppIdByUrl("http://weather.apps.example/today")));
+	}
+
+	@Test
 	public void rootDomainKeepsTheCountrysSecondLevel() throws Exception {
 		UrlRuleManager manager = new UrlRuleManager(RuntimeEnvironment.getApplication());
 		manager.setRules(Url2AppIdRule.fromJson(new JSONObject(
