@@ -237,6 +237,22 @@ public class AboutSettingPanelTest {
     }
 
     @Test
+    public void aCheckWhoseServerCantBeReachedClosesTheProgressDialog() throws Exception {
+        start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
+        try {
+            tap(R.id.aboutCheckUpdate);
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+            waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            assertEquals("检测失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    @Test
     public void anOlderWebViewEngineGetsTheOfferedVersionsRowWhoseDialogDownloadsIt() throws Exception {
         RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 (Linux; Android 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/61.0.3163.98 Mobile Safari/537.36");
         try {
