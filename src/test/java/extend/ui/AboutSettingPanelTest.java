@@ -141,7 +141,7 @@ public class AboutSettingPanelTest {
 
         PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class, privacy).setup().get();
         WebView page = (WebView) policy.findViewById(R.id.privacyPolicyWebView);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("隐私保护声明"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("隐私保护声明"));
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://www.examplesoft.example/"));
         Intent site = shadowOf(app).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), site.getComponent().getClassName());
@@ -234,6 +234,22 @@ public class AboutSettingPanelTest {
         waitFor(() -> "已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+    }
+
+    @Test
+    public void aCheckWhoseServerCantBeReachedClosesTheProgressDialog() throws Exception {
+        start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
+        try {
+            tap(R.id.aboutCheckUpdate);
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+            waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            assertEquals("检测失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 
     @Test
