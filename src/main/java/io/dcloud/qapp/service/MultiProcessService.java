@@ -67,13 +67,13 @@ public class MultiProcessService extends Service {
 
 	public synchronized void removeAppBinder(Class<?> cls) {
 		DebugLog.log("multi_process", "MultiProcessService.remove4RunningAppBinders()");
-		IBinder remove = this.binderByClass.remove(cls);
-		if (remove != null) {
+		IBinder binder = this.binderByClass.remove(cls);
+		if (binder != null) {
 			IMultiProcessClient iMultiProcessClient = null;
-			int beginBroadcast = this.clientCallbacks.beginBroadcast();
-			for (int i = 0; i < beginBroadcast; i++) {
+			int count = this.clientCallbacks.beginBroadcast();
+			for (int i = 0; i < count; i++) {
 				IMultiProcessClient item = this.clientCallbacks.getBroadcastItem(i);
-				if (remove == item.asBinder()) {
+				if (binder == item.asBinder()) {
 					iMultiProcessClient = item;
 					break;
 				}
@@ -99,10 +99,10 @@ public class MultiProcessService extends Service {
 		DebugLog.log("multi_process", "MultiProcessService.sendMessage2Client()--1");
 		IMultiProcessClient iMultiProcessClient = null;
 		IBinder iBinder = this.binderByClass.get(cls);
-		int beginBroadcast = this.clientCallbacks.beginBroadcast();
-		for (int i2 = 0; i2 < beginBroadcast; i2++) {
-			if (iBinder == this.clientCallbacks.getBroadcastItem(i2).asBinder()) {
-				iMultiProcessClient = this.clientCallbacks.getBroadcastItem(i2);
+		int count = this.clientCallbacks.beginBroadcast();
+		for (int i = 0; i < count; i++) {
+			if (iBinder == this.clientCallbacks.getBroadcastItem(i).asBinder()) {
+				iMultiProcessClient = this.clientCallbacks.getBroadcastItem(i);
 				break;
 			}
 		}
@@ -160,7 +160,7 @@ public class MultiProcessService extends Service {
 			if (bundle == null || bundle.isEmpty()) {
 				return null;
 			}
-			Bundle bundle2 = new Bundle();
+			Bundle reply = new Bundle();
 			switch (bundle.getInt("FLAG")) {
 			case 1000:
 				DebugLog.log("multi_process",
@@ -176,13 +176,13 @@ public class MultiProcessService extends Service {
 				DebugLog.log("multi_process",
 						"MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_GET_AVAILABLE_CLASS");
 				Class availableClass = getAvailableClass(bundle);
-				bundle2.putInt("FLAG", 1007);
-				bundle2.putSerializable("APP_CLASS", availableClass);
+				reply.putInt("FLAG", 1007);
+				reply.putSerializable("APP_CLASS", availableClass);
 				break;
 			case 10005:
 				DebugLog.log("multi_process",
 						"MultiProcessService.MultiProcessServiceImpl.onClientSendData2Server().MSG_FROM_CLIENT_START_SESSION_AND_RUN_CLASS");
-				bundle2 = startSessionAndRunClass(bundle, iMultiProcessClient);
+				reply = startSessionAndRunClass(bundle, iMultiProcessClient);
 				break;
 			case 1001:
 				DebugLog.log("multi_process",
@@ -218,7 +218,7 @@ public class MultiProcessService extends Service {
 				// the web-app container asks for the short name of its own activity
 				Class<?> client = classOf(iMultiProcessClient);
 				if (client != null) {
-					bundle2.putString("activityNameSDK", new ComponentName(MultiProcessService.this, client).getShortClassName());
+					reply.putString("activityNameSDK", new ComponentName(MultiProcessService.this, client).getShortClassName());
 				}
 				break;
 			case 1014:
@@ -228,31 +228,31 @@ public class MultiProcessService extends Service {
 				sendMessageToClient((Class<?>) bundle.getSerializable("APP_CLASS"), finish);
 				break;
 			}
-			return bundle2;
+			return reply;
 		}
 
 		@Override
-		public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2)
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
 				throws RemoteException {
-			return super.onTransact(i, parcel, parcel2, i2);
+			return super.onTransact(code, data, reply, flags);
 		}
 	}
 
 	public synchronized Bundle startSessionAndRunClass(Bundle bundle, IMultiProcessClient client) {
-		Bundle bundle2 = null;
+		Bundle result = null;
 		DebugLog.log("multi_process",
 				"MultiProcessService.MultiProcessServiceImpl.startSessionAndRunClass()");
 		if (bundle != null && !bundle.isEmpty()) {
 			Class<?> cls = (Class<?>) bundle.getSerializable("APP_CLASS");
-			String[] stringArray = bundle.getStringArray("APP_IDS");
+			String[] appIds = bundle.getStringArray("APP_IDS");
 			if (client != null) {
 				this.binderByClass.put(cls, client.asBinder());
 				this.clientCallbacks.register(client);
 			}
-			appManager.addRunningClass(stringArray, cls);
-			bundle2 = checkBeforeBind(cls);
+			appManager.addRunningClass(appIds, cls);
+			result = checkBeforeBind(cls);
 		}
-		return bundle2;
+		return result;
 	}
 
 	private Bundle checkBeforeBind(Class<?> cls) {
@@ -320,8 +320,8 @@ public class MultiProcessService extends Service {
 		DebugLog.log("multi_process",
 				"MultiProcessService.MultiProcessServiceImpl.stopRunClassByApp()");
 		if (bundle != null && !bundle.isEmpty()) {
-			String string = bundle.getString("appid");
-			appManager.removeRunningClassByApp(string);
+			String appId = bundle.getString("appid");
+			appManager.removeRunningClassByApp(appId);
 		}
 	}
 
@@ -350,8 +350,8 @@ public class MultiProcessService extends Service {
 		DebugLog.log("multi_process",
 				"MultiProcessService.MultiProcessServiceImpl.moveClass2StackTop()");
 		if (bundle != null && !bundle.isEmpty()) {
-			String string = bundle.getString("appid");
-			appManager.getRunningClass(string);
+			String appId = bundle.getString("appid");
+			appManager.getRunningClass(appId);
 		}
 	}
 }
