@@ -603,15 +603,15 @@ public class MultiProcessBaseActivity extends WebAppActivity implements StreamSi
     private Bundle sendMessageToServer(Bundle bundle){
         Logger.d(TAG,"MultiProcessBaseActivity.sendMessage2MS().Process.myPid()="+android.os.Process.myPid());
         Logger.d(TAG,"MultiProcessBaseActivity.sendMessage2MS().that="+ that);
-        Bundle bundle1 = null;
+        Bundle reply = null;
         if (mServer != null && mServer.asBinder().isBinderAlive()) {
             try {
-                bundle1 = mServer.onClientSendData2Server(bundle,mClientCallback);
+                reply = mServer.onClientSendData2Server(bundle,mClientCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
-        return bundle1;
+        return reply;
     }
 
     /**
