@@ -21,11 +21,11 @@ import java.util.Iterator;
 public class StreamAppHistoryTask implements Runnable {
     private int actionType = -1;
     private Context context;
-    private String packageName;
+    private String appId;
 
-    public StreamAppHistoryTask(Context context, String str, int actionType) {
+    public StreamAppHistoryTask(Context context, String appId, int actionType) {
         this.context = context.getApplicationContext();
-        this.packageName = str;
+        this.appId = appId;
         this.actionType = actionType;
     }
 
@@ -33,26 +33,26 @@ public class StreamAppHistoryTask implements Runnable {
     public void run() {
         switch (this.actionType) {
             case 1:
-                cacheAppDetail(this.packageName);
+                cacheAppDetail(this.appId);
                 return;
             case 2:
                 deleteLatestCache(this.context);
                 return;
             case 3:
-                appendHistory(this.packageName);
+                appendHistory(this.appId);
                 return;
             case 4:
-                removeHistory(this.packageName);
+                removeHistory(this.appId);
                 return;
             default:
                 return;
         }
     }
 
-    public void cacheAppDetail(String str) {
+    public void cacheAppDetail(String appId) {
         AppInfo appDetailHistoryInfo;
         // The "latest" file holds a single AppInfo, overwritten on each call.
-        if (!TextUtils.isEmpty(str) && (appDetailHistoryInfo = LauncherUtil.getAppDetailHistoryInfo(str)) != null) {
+        if (!TextUtils.isEmpty(appId) && (appDetailHistoryInfo = LauncherUtil.getAppDetailHistoryInfo(appId)) != null) {
             recordAccess(appDetailHistoryInfo);
             FileUtil.saveData2Disk(this.context, appDetailHistoryInfo, "CNISANSSAFSNF.cache");
         }
@@ -60,63 +60,63 @@ public class StreamAppHistoryTask implements Runnable {
 
     public static void deleteLatestCache(Context context) {
         if (context != null) {
-            File fileStreamPath = context.getFileStreamPath("CNISANSSAFSNF.cache");
-            if (fileStreamPath.exists()) {
+            File file = context.getFileStreamPath("CNISANSSAFSNF.cache");
+            if (file.exists()) {
                 try {
-                    fileStreamPath.delete();
+                    file.delete();
                 } catch (Exception e) {
                 }
             }
         }
     }
 
-    public void appendHistory(String str) {
-        if (!TextUtils.isEmpty(str)) {
-            AppInfo appDetailHistoryInfo = LauncherUtil.getAppDetailHistoryInfo(str);
+    public void appendHistory(String appId) {
+        if (!TextUtils.isEmpty(appId)) {
+            AppInfo appDetailHistoryInfo = LauncherUtil.getAppDetailHistoryInfo(appId);
             if (appDetailHistoryInfo != null) {
                 recordAccess(appDetailHistoryInfo);
-                Object readData4Disk = FileUtil.readData4Disk(this.context, "CNISANSSAFSF.cache");
+                Object stored = FileUtil.readData4Disk(this.context, "CNISANSSAFSF.cache");
                 // An unreadable or wrongly typed file is treated as an empty history.
-                ArrayList arrayList = readData4Disk instanceof ArrayList ? (ArrayList) readData4Disk : new ArrayList();
-                if (arrayList.isEmpty()) {
-                    arrayList.add(appDetailHistoryInfo);
+                ArrayList history = stored instanceof ArrayList ? (ArrayList) stored : new ArrayList();
+                if (history.isEmpty()) {
+                    history.add(appDetailHistoryInfo);
                 } else {
-                    Iterator it = arrayList.iterator();
+                    Iterator it = history.iterator();
                     while (it.hasNext()) {
                         // Names already in the history are not added again, and the file is not
                         // rewritten. The database access time is still updated, because
                         // recordAccess ran first.
-                        if (str.equals(((AppInfo) it.next()).getName())) {
+                        if (appId.equals(((AppInfo) it.next()).getName())) {
                             return;
                         }
                     }
-                    arrayList.add(appDetailHistoryInfo);
+                    history.add(appDetailHistoryInfo);
                 }
-                FileUtil.saveData2Disk(this.context, arrayList, "CNISANSSAFSF.cache");
+                FileUtil.saveData2Disk(this.context, history, "CNISANSSAFSF.cache");
             }
         }
     }
 
-    public void removeHistory(String str) {
-        if (!TextUtils.isEmpty(str)) {
-            Object readData4Disk = FileUtil.readData4Disk(this.context, "CNISANSSAFSF.cache");
-            if (readData4Disk instanceof ArrayList) {
-                ArrayList arrayList = (ArrayList) readData4Disk;
-                if (!arrayList.isEmpty()) {
-                    Iterator it = arrayList.iterator();
+    public void removeHistory(String appId) {
+        if (!TextUtils.isEmpty(appId)) {
+            Object stored = FileUtil.readData4Disk(this.context, "CNISANSSAFSF.cache");
+            if (stored instanceof ArrayList) {
+                ArrayList history = (ArrayList) stored;
+                if (!history.isEmpty()) {
+                    Iterator it = history.iterator();
                     while (true) {
                         if (!it.hasNext()) {
                             break;
                         }
                         AppInfo appInfo = (AppInfo) it.next();
-                        if (str.equals(appInfo.getName())) {
+                        if (appId.equals(appInfo.getName())) {
                             // Only the first match is removed, and the loop stops at once, because
                             // changing the list during iteration would make the iterator throw.
-                            arrayList.remove(appInfo);
+                            history.remove(appInfo);
                             break;
                         }
                     }
-                    FileUtil.saveData2Disk(this.context, arrayList, "CNISANSSAFSF.cache");
+                    FileUtil.saveData2Disk(this.context, history, "CNISANSSAFSF.cache");
                 }
             }
         }
@@ -124,10 +124,10 @@ public class StreamAppHistoryTask implements Runnable {
 
     public static void deleteHistoryCache(Context context) {
         if (context != null) {
-            File fileStreamPath = context.getFileStreamPath("CNISANSSAFSF.cache");
-            if (fileStreamPath.exists()) {
+            File file = context.getFileStreamPath("CNISANSSAFSF.cache");
+            if (file.exists()) {
                 try {
-                    fileStreamPath.delete();
+                    file.delete();
                 } catch (Exception e) {
                 }
             }
@@ -135,13 +135,13 @@ public class StreamAppHistoryTask implements Runnable {
     }
 
     public static AppInfo readLatestApp(Context context) {
-        Object readData4Disk = FileUtil.readData4Disk(context, "CNISANSSAFSNF.cache");
-        return readData4Disk instanceof AppInfo ? (AppInfo) readData4Disk : null;
+        Object stored = FileUtil.readData4Disk(context, "CNISANSSAFSNF.cache");
+        return stored instanceof AppInfo ? (AppInfo) stored : null;
     }
 
     public static ArrayList<AppInfo> readHistoryList(Context context) {
-        Object readData4Disk = FileUtil.readData4Disk(context, "CNISANSSAFSF.cache");
-        return readData4Disk instanceof ArrayList ? (ArrayList) readData4Disk : null;
+        Object stored = FileUtil.readData4Disk(context, "CNISANSSAFSF.cache");
+        return stored instanceof ArrayList ? (ArrayList) stored : null;
     }
 
     /**
