@@ -65,10 +65,10 @@ public class VoiceHelpManager {
         Logger.e("VoiceHelpManager", "VoiceHelpManager.loadData()");
         if (this.helpData == null || this.helpData.size() <= 0) {
             try {
-                byte[] httpGet = NetTool.httpGet(StringConst.STREAMAPP_KEY_BASESERVICEURL() + "speech/helper");
-                if (httpGet != null && httpGet.length > 0) {
-                    String str = new String(httpGet);
-                    JSONArray jsonArray = new JSONArray(str);
+                byte[] response = NetTool.httpGet(StringConst.STREAMAPP_KEY_BASESERVICEURL() + "speech/helper");
+                if (response != null && response.length > 0) {
+                    String json = new String(response);
+                    JSONArray jsonArray = new JSONArray(json);
                     if (jsonArray != null && jsonArray.length() > 0) {
                         // Only the "data" array of the first object in the reply is used.
                         JSONObject jsonObject = jsonArray.optJSONObject(0);
