@@ -126,13 +126,13 @@ public class PictureRecognitionManager {
                 jsonObject.put("image", this.cachedResponse.getVersion());
                 String encode = URLEncoder.encode(jsonObject.toString(), "utf-8");
                 if (!TextUtils.isEmpty(encode)) {
-                    byte[] httpGet = NetTool.httpGet(new StringBuilder(String.valueOf(StringConst.STREAMAPP_KEY_BASESERVICEURL())).append("check/update/rules?versions=").append(encode).toString());
-                    if (httpGet != null && httpGet.length > 0) {
-                        String str = new String(httpGet);
-                        if (!TextUtils.isEmpty(str)) {
-                            JSONObject jsonObject2 = new JSONObject(str);
-                            if (jsonObject2 != null && jsonObject2.has("image")) {
-                                PictureRecognitionResponse fromJson = PictureRecognitionResponse.fromJson(jsonObject2.optJSONObject("image"));
+                    byte[] reply = NetTool.httpGet(new StringBuilder(String.valueOf(StringConst.STREAMAPP_KEY_BASESERVICEURL())).append("check/update/rules?versions=").append(encode).toString());
+                    if (reply != null && reply.length > 0) {
+                        String json = new String(reply);
+                        if (!TextUtils.isEmpty(json)) {
+                            JSONObject result = new JSONObject(json);
+                            if (result != null && result.has("image")) {
+                                PictureRecognitionResponse fromJson = PictureRecognitionResponse.fromJson(result.optJSONObject("image"));
                                 // A reply with no services is treated as "no update": the local
                                 // copy stays cached and the method returns null.
                                 if (!(fromJson == null || fromJson.getServices() == null || fromJson.getServices().size() <= 0)) {
