@@ -594,13 +594,13 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
     protected void onResume() {
         super.onResume();
         // A new CameraManager is built on every resume because onPause closes the driver.
-        // captureHandler is cleared so initCamera2 creates one for this camera.
+        // captureHandler is cleared so initCamera creates one for this camera.
         cameraManager = new CameraManager(getApplication());
         captureHandler = null;
         // If the surface survived the pause, the camera opens at once. Otherwise it opens in
         // surfaceCreated once the holder callback fires.
         if (hasSurface) {
-            initCamera2(surfaceView.getHolder());
+            initCamera(surfaceView.getHolder());
         } else {
             surfaceView.getHolder().addCallback(this);
         }
@@ -669,7 +669,7 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
         // surfaceDestroyed clears it.
         if (!hasSurface) {
             hasSurface = true;
-            initCamera2(holder);
+            initCamera(holder);
         }
     }
 
@@ -1062,7 +1062,7 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
     }
 
     @SuppressWarnings("deprecation")
-    private void initCamera2(SurfaceHolder surfaceHolder) {
+    private void initCamera(SurfaceHolder surfaceHolder) {
         Logger.e(TAG, "QRCodeScanActivity.initCamera(SurfaceHolder surfaceHolder)");
         if (surfaceHolder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
