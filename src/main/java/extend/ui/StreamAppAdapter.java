@@ -150,18 +150,18 @@ public class StreamAppAdapter extends BaseAdapter implements View.OnClickListene
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final AIStreamAppBean bean = appList.get(position);
 		int type = getItemViewType(position);
-		ViewHolder1 holder;
+		ViewHolder holder;
 		switch(type) {
 			case 1:
 				if(convertView == null) {
-					holder = new ViewHolder1();
+					holder = new ViewHolder();
 					convertView = inflater.inflate(R.layout.browser_voice_applist_item, null);
 					holder.iconView = (ImageView)convertView.findViewById(R.id.icon);
 					holder.nameView = (TextView)convertView.findViewById(R.id.name);
 					holder.descriptionView = (TextView)convertView.findViewById(R.id.description);
 					convertView.setTag(holder);
 				} else {
-					holder = (ViewHolder1)convertView.getTag();
+					holder = (ViewHolder)convertView.getTag();
 				}
 				if(!TextUtils.isEmpty(bean.getSummary())) {
 					holder.nameView.setVisibility(View.VISIBLE);
@@ -186,10 +186,10 @@ public class StreamAppAdapter extends BaseAdapter implements View.OnClickListene
 			default:
 				if(convertView == null) {
 					convertView = inflater.inflate(R.layout.browser_voice_applist_header_item, null);
-					holder = new ViewHolder1();
+					holder = new ViewHolder();
 					convertView.setTag(null);
 				} else {
-					holder = (ViewHolder1)convertView.getTag();
+					holder = (ViewHolder)convertView.getTag();
 				}
 				break;
 		}
@@ -202,7 +202,7 @@ public class StreamAppAdapter extends BaseAdapter implements View.OnClickListene
 	 * 应用列表项
 	 *
 	 */
-	class ViewHolder1 {
+	class ViewHolder {
 		ImageView iconView;
 		TextView nameView;
 		TextView descriptionView;
