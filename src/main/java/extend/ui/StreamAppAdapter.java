@@ -267,7 +267,7 @@ public class StreamAppAdapter extends BaseAdapter implements View.OnClickListene
 			if (itemClickListener != null && !TextUtils.isEmpty(appBean.getAppId())) {
 				final HashMap<String, Environment> addressEnvs = AddressHelper.copyCurrentLocationKeys(appBean.getEnvironments(), environments);
 				if (addressEnvs != null && addressEnvs.size() > 0) {
-					startLocating2(appBean, addressEnvs, environments);
+					startLocating(appBean, addressEnvs, environments);
 					locationListener = new AMapLocationListener() {
 						@Override
 						public void onLocationChanged(AMapLocation location) {
@@ -324,7 +324,7 @@ public class StreamAppAdapter extends BaseAdapter implements View.OnClickListene
 		}
 	}
 
-	private void startLocating2(final AIStreamAppBean appBean,
+	private void startLocating(final AIStreamAppBean appBean,
 						   final HashMap<String, Environment> addressEnvs,
 						   final HashMap<String, Environment> environments) {
 		if(rotateAnimation == null) {
