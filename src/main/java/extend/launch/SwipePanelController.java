@@ -64,7 +64,7 @@ public class SwipePanelController {
     /**
      * 获取是否拖动中
      */
-    public boolean isDragging2() {
+    public boolean isDragging() {
         return dragging;
     }
 
