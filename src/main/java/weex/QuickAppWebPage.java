@@ -14,7 +14,7 @@ public class QuickAppWebPage extends ViewPage {
         super(context, page);
 
         webView = new SystemWebView(context, page);
-        webView.addJavascriptInterface2(jsInterface, "system"); // 以"system"为名向网页开放js接口
+        webView.addJavascriptInterface(jsInterface, "system"); // 以"system"为名向网页开放js接口
         webView.setOnPageListener(new IWebView.OnPageListener() {
             @Override
             public void onPageStart(String s) {

@@ -182,7 +182,7 @@ public class SystemWebView implements IWebView {
      * @param obj 交互方法实现对象（包括所有公共方法）
      */
     @SuppressLint({"JavascriptInterface", "AddJavascriptInterface"})
-    public void addJavascriptInterface2(Object obj, String name) {
+    public void addJavascriptInterface(Object obj, String name) {
         // Returns silently when the object is null or the name is empty.
         if (obj == null || TextUtils.isEmpty(name)) {
             return;
