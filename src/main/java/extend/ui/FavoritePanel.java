@@ -154,7 +154,7 @@ public class FavoritePanel {
                             // refreshed only after a 360 ms delay, once closeMenu() has had time
                             // to run. If the refresh came first, the swipe menu would be left on a
                             // recycled row.
-                            final TreeItem item = (TreeItem) adapter.getItems().get(groupPosition).getChilds().remove(childPosition);
+                            final TreeItem item = adapter.getItems().get(groupPosition).getChilds().remove(childPosition);
                             // When the cache handler is missing, the row is still removed from the
                             // list but nothing is saved, so it comes back on the next load.
                             if (CacheManager.getHandler() != null) {
@@ -226,7 +226,7 @@ public class FavoritePanel {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 if (adapter != null) {
-                    TreeItem item = (TreeItem) adapter.getItems().get(groupPosition).getChilds().get(childPosition);
+                    TreeItem item = adapter.getItems().get(groupPosition).getChilds().get(childPosition);
                     if (item != null) {
                         return handleItemClick(item);
                     }
@@ -256,7 +256,7 @@ public class FavoritePanel {
 
     private void initLoadingDialog() {
         loadingDialog = new Dialog(launcher, R.style.loading_dialog);
-        View view = (View) LayoutInflater.from(launcher).inflate(R.layout.app_list_load_layout, null);
+        View view = LayoutInflater.from(launcher).inflate(R.layout.app_list_load_layout, null);
         loadingImage = (ImageView) view.findViewById(R.id.progress);
         loadingDialog.setCancelable(true);
         loadingDialog.setContentView(view);
@@ -743,7 +743,7 @@ public class FavoritePanel {
             } else {
                 viewHolder = (FavoriteViewHolder) convertView.getTag();
             }
-            TreeItem item = (TreeItem) items.get(groupPosition).getChilds().get(childPosition);
+            TreeItem item = items.get(groupPosition).getChilds().get(childPosition);
             // Only the last child in a group shows its bottom divider, which closes off the
             // expanded block.
             if (items.get(groupPosition).getChilds().size() - 1 == childPosition) {
@@ -861,7 +861,7 @@ public class FavoritePanel {
 
         @Override
         public boolean isChildSwipeEnabled(int groupPosition, int childPosition) {
-            return ((TreeItem) items.get(groupPosition).getChilds().get(childPosition)).isCanDelete();
+            return items.get(groupPosition).getChilds().get(childPosition).isCanDelete();
         }
 
     }
