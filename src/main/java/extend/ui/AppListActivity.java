@@ -205,7 +205,7 @@ public class AppListActivity extends DCloudBaseActivity implements AppGridAdapte
             if (result.items != null && result.items.size() > 0) {
                 if (adapter == null) {
                     adapter = new AppGridAdapter(that, this);
-                    ((ListView) (listView.getRefreshableView())).setAdapter(adapter);
+                    listView.getRefreshableView().setAdapter(adapter);
                 }
                 boolean super_isNew = REQUEST_TYPE_CREATE == result.requestType
                         ? true
