@@ -31,7 +31,7 @@ public class QueryClient {
 	public static JSONObject query(Context context, String queryString, int uuid) {
 		if (context != null && !TextUtils.isEmpty(queryString)) {
 			Pair<Integer, Object> pair = QueryRequest.query(context, queryString, uuid);
-			if (pair != null && UrlConfig.ResultCode.成功.ordinal() == (Integer) pair.first) {
+			if (pair != null && UrlConfig.ResultCode.成功.ordinal() == pair.first) {
 				return (JSONObject) pair.second;
 			}
 		}

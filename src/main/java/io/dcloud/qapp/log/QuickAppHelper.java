@@ -340,7 +340,7 @@ public class QuickAppHelper {
             urlBuilder.append("&deviceId=");
             urlBuilder.append(deviceId);
             urlBuilder.append("&net=");
-            String net = (String) NetworkInfoHelper.getNetworkInfo(context).first;
+            String net = NetworkInfoHelper.getNetworkInfo(context).first;
             urlBuilder.append(net);
             urlBuilder.append("&md=");
             // Model and vendor are URL-encoded, so spaces in them don't break the address.

@@ -330,7 +330,7 @@ public class MultiProcessService extends Service {
 		DebugLog.log("multi_process",
 				"MultiProcessService.MultiProcessServiceImpl.getAvailableClass()");
 		if (bundle != null && !bundle.isEmpty()) {
-			cls = (Class<?>) appManager.getAvailableClass(
+			cls = appManager.getAvailableClass(
 					bundle.getString("appid")).second;
 		}
 		return cls;
@@ -340,7 +340,7 @@ public class MultiProcessService extends Service {
 		DebugLog.log("multi_process",
 				"MultiProcessService.MultiProcessServiceImpl.startAppByMain()");
 		if (bundle != null && !bundle.isEmpty()) {
-			Intent intent = (Intent) bundle.getParcelable("intent");
+			Intent intent = bundle.getParcelable("intent");
 			appManager.startAppByMain(intent);
 		}
 		return 0;

@@ -41,7 +41,7 @@ public class WXProgress extends WXComponent<ProgressBar> {
     protected ProgressBar initComponentHostView(Context context) {
         // Only the horizontal bar supports setProgress and the custom color; a circular bar is a
         // plain indeterminate ProgressBar.
-        return isCircularBar() ? (new ProgressBar(context)) : (HorizontalProgressBar) (new HorizontalProgressBar(context));
+        return isCircularBar() ? (new ProgressBar(context)) : (new HorizontalProgressBar(context));
     }
 
     public void setProgress(float value) {
