@@ -187,7 +187,7 @@ public class LauncherTest {
 
         // 4: arguments holding the home address, which isn't set: the user sets it, and the app opens with it on return
         tap(favorites, 5);
-        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AssistSettingActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());

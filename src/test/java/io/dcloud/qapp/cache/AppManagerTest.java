@@ -122,7 +122,7 @@ public class AppManagerTest {
     public void anUnknownAppShowsTheNetworkErrorDialog() throws Exception {
         container = launch("com.example.qapp.none");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("网络异常，请稍后重试！", shadowOf(dialog).getMessage().toString());
     }
 

@@ -70,7 +70,7 @@ public abstract class RenderedPage extends QuickAppModuleTest {
     /** The user answers the module's explanation dialog; on yes, the system's permission request gets grantResults. */
     protected void answerPermissionRequest(boolean allow, int... grantResults) {
         idle(0);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(allow ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         idle(0);
         if (allow) {
