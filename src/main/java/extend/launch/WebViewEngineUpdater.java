@@ -226,8 +226,7 @@ public class WebViewEngineUpdater {
      */
     public static int getDownloadStatus(Context activity) {
         long downloadId = WebViewEngineUpdater.getDownloadId(activity);
-        int downloadStatus = DownloadUtils.getDownloadStatus(activity, downloadId);
-        return downloadStatus;
+        return DownloadUtils.getDownloadStatus(activity, downloadId);
     }
 
     /**
@@ -244,8 +243,7 @@ public class WebViewEngineUpdater {
 
     private static long getDownloadId(Context ctx) {
         SharedPreferences shared = ctx.getSharedPreferences("settingConfig", 0);
-        long downloadId = shared.getLong("newWebViewEngineDownloadId", -1);
-        return downloadId;
+        return shared.getLong("newWebViewEngineDownloadId", -1);
     }
 
     private static String getDownloadedApkFile(String version) {
