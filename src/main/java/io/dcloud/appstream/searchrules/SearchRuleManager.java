@@ -73,8 +73,7 @@ public class SearchRuleManager {
 		// to assets.
 		if (obj != null && obj instanceof String) {
 			try {
-				SearchResult result = SearchResult.fromJsonString((String)obj);
-				return result;
+				return SearchResult.fromJsonString((String)obj);
 			} catch (Exception e) {
 				// 转换出错时返回null
 			}
@@ -104,8 +103,7 @@ public class SearchRuleManager {
 			JSONObject jsonObj = new JSONObject(json);
 			
 			if(jsonObj != null){
-				SearchResult result = SearchResult.fromJson(jsonObj);
-				return result;
+				return SearchResult.fromJson(jsonObj);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
