@@ -1133,8 +1133,7 @@ public class QuickAppBaseActivity extends AppCompatActivity implements IWXRender
     }
 
     private boolean shouldIntercept(int minPlatformVersion) {
-        boolean intercept = false;
-        return intercept;
+        return false;
     }
 
     private void showErrorDialog(String msg) {

@@ -28,7 +28,6 @@ public class MeasureFunctionAdapter implements YogaMeasureFunction {
       CSSNode layoutContext = (CSSNode) yogaNode.getData();
       measureFunction.measure(layoutContext, v, measureOutput);
     }
-    long output = YogaMeasureOutput.make(measureOutput.width, measureOutput.height);
-    return output;
+    return YogaMeasureOutput.make(measureOutput.width, measureOutput.height);
   }
 }

@@ -211,8 +211,7 @@ public class PathResolver {
             // resolve under another.
             String fileUrl = PathCache.getTempPath(host.getAppId(), path);
             if (fileUrl != null && fileUrl.startsWith("file://")) {
-                File file = new File(Uri.parse(fileUrl).getPath());
-                return file;
+                return new File(Uri.parse(fileUrl).getPath());
             }
         }
         return null;

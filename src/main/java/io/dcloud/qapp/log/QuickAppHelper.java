@@ -266,8 +266,7 @@ public class QuickAppHelper {
     public static String loadQuickAppSetting(Context context, String key) {
         if (context != null && !TextUtils.isEmpty(key)) {
             SharedPreferencesWrapper sp = new SharedPreferencesWrapper(context, "quickAppConfig");
-            String value = sp.getString("AUFSP_" + key, "");
-            return value;
+            return sp.getString("AUFSP_" + key, "");
         }
         return "";
     }
