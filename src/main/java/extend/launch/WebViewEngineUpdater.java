@@ -42,7 +42,7 @@ public class WebViewEngineUpdater {
                 String currentWebViewVersion = WebViewEngineUpdater.getWebViewVersion(activity);
                 SharedPreferences shared = null;
                 String configVersion = null;
-                shared = activity.getSharedPreferences("settingConfig", 0);
+                shared = activity.getSharedPreferences("settingConfig", Context.MODE_PRIVATE);
                 configVersion = shared.getString("newWebViewEngineDownloadVersion", "");
                 if(!TextUtils.isEmpty(currentWebViewVersion) && currentWebViewVersion.equals(configVersion)) {
                     // 去除记忆
@@ -119,7 +119,7 @@ public class WebViewEngineUpdater {
 
                 if (id != -1) {
                     //当有准备下载的进度时，再进行保存记忆操作
-                    SharedPreferences shared = activity.getSharedPreferences("settingConfig", 0);
+                    SharedPreferences shared = activity.getSharedPreferences("settingConfig", Context.MODE_PRIVATE);
                     SharedPreferences.Editor ed = shared.edit();
                     ed.putLong("newWebViewEngineDownloadId", id);
                     ed.putString("newWebViewEngineDownloadVersion", strVersion);
@@ -236,13 +236,13 @@ public class WebViewEngineUpdater {
      * @return
      */
     public static boolean isDownloadingVersion(Context activity, String strVersion) {
-        SharedPreferences shared = activity.getSharedPreferences("settingConfig", 0);
+        SharedPreferences shared = activity.getSharedPreferences("settingConfig", Context.MODE_PRIVATE);
         String configVersion = shared.getString("newWebViewEngineDownloadVersion", "");
         return !TextUtils.isEmpty(configVersion) && configVersion.equals(strVersion);
     }
 
     private static long getDownloadId(Context ctx) {
-        SharedPreferences shared = ctx.getSharedPreferences("settingConfig", 0);
+        SharedPreferences shared = ctx.getSharedPreferences("settingConfig", Context.MODE_PRIVATE);
         return shared.getLong("newWebViewEngineDownloadId", -1);
     }
 

@@ -200,7 +200,7 @@ public class AboutSettingPanel implements View.OnClickListener{
         if(1 == launcher.needShowSettingTip()){
             // The version name saved under "newVersionName" in "settingConfig" drives the tip when
             // the panel is built; an empty name shows the plain check label.
-            SharedPreferences sp = launcher.getSharedPreferences("settingConfig", 0);
+            SharedPreferences sp = launcher.getSharedPreferences("settingConfig", Context.MODE_PRIVATE);
             String httpVersionName = sp.getString("newVersionName", "");
             if(!TextUtils.isEmpty(httpVersionName)) {
                 checkUpdateTipView.setText("安装新版本");

@@ -387,13 +387,13 @@ public class Launcher extends StreamAppMainActivity {
 
     /** 1 while a newer version of the launcher than this one has been found, else 0. */
     public int needShowSettingTip() {
-        String newVersionName = getSharedPreferences("settingConfig", 0).getString("newVersionName", "");
+        String newVersionName = getSharedPreferences("settingConfig", MODE_PRIVATE).getString("newVersionName", "");
         return !TextUtils.isEmpty(newVersionName) && !newVersionName.equals(StreamAppUtils.getAppVersionName(this)) ? 1 : 0;
     }
 
     @Override
     public void streamBaseNeedUpdate(String version, int versionCode) {
-        getSharedPreferences("settingConfig", 0).edit().putString("newVersionName", version).commit();
+        getSharedPreferences("settingConfig", MODE_PRIVATE).edit().putString("newVersionName", version).commit();
         if (settingPanel != null) {
             settingPanel.setNewVersionTip(version);
         }
