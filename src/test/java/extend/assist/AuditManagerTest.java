@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -49,7 +50,7 @@ public class AuditManagerTest {
 		assertTrue(AuditManager.getInstance(app).isAuditEnabled());
 		assertFalse(AuditManager.getInstance(app).isAudit());
 		assertTrue(checkOffMain());
-		assertTrue(app.getSharedPreferences("init", 0).getBoolean("1_streamapps_audit", false));
+		assertTrue(app.getSharedPreferences("init", Context.MODE_PRIVATE).getBoolean("1_streamapps_audit", false));
 
 		AuditManager.getInstance(app).release();
 		assertTrue(AuditManager.getInstance(app).isAudit());

@@ -31,7 +31,7 @@ import io.dcloud.appstream.StreamApp_UpdataerTest;
 public class WebViewEngineUpdaterTest {
     private static final String URL = "http://stream.example/download/webview-120.0.6099.230.apk";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences settings = app.getSharedPreferences("settingConfig", 0);
+    private final SharedPreferences settings = app.getSharedPreferences("settingConfig", Context.MODE_PRIVATE);
     private final ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
     private Activity activity;
 

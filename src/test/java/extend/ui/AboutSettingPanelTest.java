@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -263,7 +264,7 @@ public class AboutSettingPanelTest {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(shadowOf(dialog).getMessage().toString().contains("61.0.3163.98"));
             StreamApp_UpdataerTest.click(dialog, DialogInterface.BUTTON_POSITIVE);
-            long id = app.getSharedPreferences("settingConfig", 0).getLong("newWebViewEngineDownloadId", -1);
+            long id = app.getSharedPreferences("settingConfig", Context.MODE_PRIVATE).getLong("newWebViewEngineDownloadId", -1);
             DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Application.DOWNLOAD_SERVICE)).getRequest(id);
             assertEquals("http://stream.example/download/webview-120.0.6099.230.apk", shadowOf(request).getUri().toString());
         } finally {

@@ -94,7 +94,7 @@ public class QRCodeScanTest {
 
 	@Before
 	public void passStoreGate() {
-		app.getSharedPreferences("init", 0).edit().putBoolean("1_streamapps_audit", true).commit();
+		app.getSharedPreferences("init", Context.MODE_PRIVATE).edit().putBoolean("1_streamapps_audit", true).commit();
 		AuditManager.getInstance(app).release();
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -164,7 +164,7 @@ public class QRCodeScanTest {
 	public void aStreamAppLinkOpensItsAppAndIsRecorded() throws Exception {
 		scanned("http://apps.example/H5A1B2C02?__streamapp");
 		assertEquals("H5A1B2C02", started(MultiProcessBaseActivity.class).getStringExtra("appid"));
-		assertEquals("H5A1B2C02", app.getSharedPreferences("streamapp_special_apps", 0).getString("barcode", null));
+		assertEquals("H5A1B2C02", app.getSharedPreferences("streamapp_special_apps", Context.MODE_PRIVATE).getString("barcode", null));
 		assertTrue(activity.isFinishing());
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.GridView;
@@ -164,8 +165,8 @@ public class AppsPageTest {
         new StreamAppHistoryTask(app, "H5A1B2C05", 3).run();
 
         start("天气预报", "数独", "你好", "工具[计算器]", "出行[火车票, 地铁线路]");
-        waitFor(() -> "136".equals(app.getSharedPreferences("init", 0).getString("launcherDbVersion", null)));
-        assertTrue(app.getSharedPreferences("init", 0).getBoolean("isInited", false));
+        waitFor(() -> "136".equals(app.getSharedPreferences("init", Context.MODE_PRIVATE).getString("launcherDbVersion", null)));
+        assertTrue(app.getSharedPreferences("init", Context.MODE_PRIVATE).getBoolean("isInited", false));
         waitFor(() -> stored().equals("天气预报 数独 你好 工具[计算器] 出行[火车票, 地铁线路]"));
 
         // the store check passed and is kept: the next start shows the page as launcher.db holds it
@@ -179,7 +180,7 @@ public class AppsPageTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
                 .putString("DCLOUD_STREAMAPP_CHANNEL", "another-store");
         start("天气预报", "计算器");
-        assertTrue(app.getSharedPreferences("init", 0).getBoolean("isInited", false));
+        assertTrue(app.getSharedPreferences("init", Context.MODE_PRIVATE).getBoolean("isInited", false));
         waitFor(() -> stored().equals("天气预报 计算器"));
 
         destroy();
