@@ -49,7 +49,7 @@ public class WebViewEngineUpdater {
                     SharedPreferences.Editor ed = shared.edit();
                     ed.remove("newWebViewEngineDownloadId");
                     ed.remove("newWebViewEngineDownloadVersion");
-                    if(Build.VERSION.SDK_INT >= 9) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                         ed.apply();
                     } else {
                         ed.commit();
@@ -110,7 +110,7 @@ public class WebViewEngineUpdater {
             ApkUtils.installAPK(activity, downloadApkPath);
         } else {
             // 不存在更新包，去下载
-            if(Build.VERSION.SDK_INT > 9) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 String apkTitle = "WebView " + strVersion;
                 String apkDes = "WebView " + strVersion + ".apk";
 
@@ -124,7 +124,7 @@ public class WebViewEngineUpdater {
                     ed.putLong("newWebViewEngineDownloadId", id);
                     ed.putString("newWebViewEngineDownloadVersion", strVersion);
 
-                    if (Build.VERSION.SDK_INT >= 9) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                         ed.apply();
                     }
                     else {

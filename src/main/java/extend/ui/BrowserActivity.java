@@ -416,11 +416,11 @@ public class BrowserActivity extends BaseSysEventDispatchActivity implements Vie
 		Logger.e("BrowserActivity","BrowserActivity.changeSystemStatusBarColor()");
 		// 针对沉浸式状态栏的代码
 		if (getResources().getBoolean(R.bool.isImmersive)) {
-			if (21 <= Build.VERSION.SDK_INT) {
+			if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
 				StatusBarUtils.setImmersive(that, true);
 				// 获取到状态栏
 				statusBarView = findViewById(R.id.statusBarView);
-			} else if (19 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 21) {
+			} else if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				StatusBarUtils.setTranslucent(that);
 				// 获取到状态栏
 				statusBarView = findViewById(R.id.statusBarView);
@@ -848,7 +848,7 @@ public class BrowserActivity extends BaseSysEventDispatchActivity implements Vie
 			int bottom = keyboardHeight;
 			if (PdrUtil.isNavigationBarShow(that)) {
 				if (MobilePhoneModel.SONY.equalsIgnoreCase(android.os.Build.BRAND)) {
-					if (Build.VERSION.SDK_INT >= 22) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 						bottom += PdrUtil.getNavigationBarHeight(that);
 						if (statusBarView != null) {
 							bottom -= PdrUtil.getNavigationBarHeight(that);
@@ -856,7 +856,7 @@ public class BrowserActivity extends BaseSysEventDispatchActivity implements Vie
 					}
 				}
 				if (MobilePhoneModel.HUAWEI.equalsIgnoreCase(android.os.Build.BRAND)) {
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						bottom += PdrUtil.getNavigationBarHeight(that);
 					}
 				}
@@ -1429,7 +1429,7 @@ public class BrowserActivity extends BaseSysEventDispatchActivity implements Vie
 						dialog.setTitle("");
 						dialog.setCanceledOnTouchOutside(false);
 						String url = null;
-						if (Build.VERSION.SDK_INT >= 14) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							url = error.getUrl();
 						}
 						String msg = "此站点安全证书存在问题,是否继续?";
@@ -1465,7 +1465,7 @@ public class BrowserActivity extends BaseSysEventDispatchActivity implements Vie
 		removeJsInterfaces();
 
 		if ((BaseInfo.ISDEBUG || DHFile.hasFile() || new File("/sdcard/ILoveDCloud").exists())
-				&& Build.VERSION.SDK_INT >= 19) { // 启动webview调试
+				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { // 启动webview调试
 			PlatformUtil.invokeMethod("android.webkit.WebView",
 					"setWebContentsDebuggingEnabled", null,
 					new Class[]{boolean.class},
@@ -1475,8 +1475,8 @@ public class BrowserActivity extends BaseSysEventDispatchActivity implements Vie
 
 	private void removeJsInterfaces() {
 		try {
-			if (Build.VERSION.SDK_INT >= 11
-					&& Build.VERSION.SDK_INT < 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
+					&& Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				Class<?> clazz = webView.getClass();
 				Method method = clazz.getMethod("removeJavascriptInterface",
 						new Class[]{String.class});

@@ -79,7 +79,7 @@ public class HistoryPanel {
         // 去掉分割线
         historyListView.setDividerHeight(0);
         Drawable transparent ;
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             transparent =  launcher.getDrawable(R.drawable.transparent);
         }else{
             transparent = launcher.getResources().getDrawable(R.drawable.transparent);

@@ -1358,7 +1358,7 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
         // The action-sheet theme is applied to the activity before the dialog is built.
         setTheme(R.style.ActionSheetStyleIOS7);
         ActionSheetDialog dialog = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog = new ActionSheetDialog(that);
         } else {
             dialog = new ActionSheetDialog(that, android.R.style.Theme_Light_NoTitleBar);
@@ -1494,7 +1494,7 @@ public final class QRCodeScanActivity extends DCloudBaseActivity implements Surf
                                 Intent intent = Intent.parseUri(scheme, Intent.URI_INTENT_SCHEME);
                                 intent.addCategory("android.intent.category.BROWSABLE");
                                 intent.setComponent(null);
-                                if (Build.VERSION.SDK_INT >= 15) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                                     intent.setSelector(null);
                                 }
                                 startActivityIfNeeded(intent, -1);

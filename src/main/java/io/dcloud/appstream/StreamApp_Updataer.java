@@ -113,7 +113,7 @@ public class StreamApp_Updataer extends BroadcastReceiver {
 													DialogInterface dialog,
 													int which) {
 												finalDialog.dismiss();
-												if (Build.VERSION.SDK_INT > 9) {
+												if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 													DownloadManager downloadManager = (DownloadManager) instance.activity
 															.getSystemService(Context.DOWNLOAD_SERVICE);
 													Uri uri = Uri

@@ -165,7 +165,7 @@ public class QrCodeHandler {
                                         activity.setTheme(RInformation.ACTS_STYLE_ActionSheetStyleIOS7);
 
                                         ActionSheetDialog actionSheet;
-                                        if (Build.VERSION.SDK_INT >= 21) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             actionSheet = new ActionSheetDialog(activity);
                                         } else {
                                             actionSheet = new ActionSheetDialog(activity, android.R.style.Theme_Light_NoTitleBar);

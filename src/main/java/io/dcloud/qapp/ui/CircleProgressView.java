@@ -208,7 +208,7 @@ public class CircleProgressView extends View {
             canvas.restore();
 
             // Older APIs get a much wider cover ring, so it can hide edges the clip leaves behind.
-            int clipOffset = Build.VERSION.SDK_INT > 19 ? 3 : 40;
+            int clipOffset = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? 3 : 40;
             int clipWidth = (this.strokeWidth * 4) + clipOffset;
             //绘制背景覆盖，在头像外围遮盖一部分
             paint.setStrokeWidth(clipWidth);

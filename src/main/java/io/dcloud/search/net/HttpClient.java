@@ -197,7 +197,7 @@ public class HttpClient {
 		public static SecureRandom createSecureRandom() {
 			SecureRandom localSecureRandom = null;
 			try {
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					localSecureRandom = SecureRandom.getInstance("SHA1PRNG", "Crypto");
 				} else {
 					localSecureRandom = SecureRandom.getInstance("SHA1PRNG");

@@ -67,7 +67,7 @@ public class NotificationModule extends BaseModule {
         Notification notification = null;
         // Notification.Builder needs API 16 or later; older devices fall back to the bare
         // Notification fields.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
           Notification.Builder builder = new Notification.Builder(mWXSDKInstance.getContext());
           if (!TextUtils.isEmpty(contentTitle)) {
             builder.setContentTitle(contentTitle);
