@@ -685,7 +685,7 @@ public class BrowserActivity extends BaseSysEventDispatchActivity implements Vie
 		progressView = new ProgressBarView(that);
 
 		webViewContent = (FrameLayout) findViewById(R.id.webViewContent);
-		webViewContent.addView(webView, 0, new ViewGroup.LayoutParams(-1, -1));
+		webViewContent.addView(webView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		setupWebView(webView);
 		int textSize = PdrUtil.pxFromDp(23,
 				getResources().getDisplayMetrics());
