@@ -19,15 +19,15 @@ import com.taobao.weex.utils.WXUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import tv.danmaku.ijk.media.player.b;
-import tv.danmaku.ijk.media.player.c;
+import tv.danmaku.ijk.media.player.AndroidMediaPlayer;
+import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 /**
  * 自定义 video 组件：用播放器播放 src，播放器回调转为组件事件（prepared、start、pause、finish、error）
  */
 public class WXVideo extends WXComponent<FrameLayout> {
 
-    private b mPlayer;
+    private AndroidMediaPlayer mPlayer;
     private Surface mSurface;
     private boolean mAutoplay;
 
@@ -44,7 +44,7 @@ public class WXVideo extends WXComponent<FrameLayout> {
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 mSurface = new Surface(surface);
                 if (mPlayer != null) {
-                    mPlayer.a(mSurface);
+                    mPlayer.setSurface(mSurface);
                 }
             }
 
@@ -84,10 +84,10 @@ public class WXVideo extends WXComponent<FrameLayout> {
         if (src == null) {
             return;
         }
-        mPlayer = new b();
-        mPlayer.a(new c.e() {
+        mPlayer = new AndroidMediaPlayer();
+        mPlayer.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
             @Override
-            public void a(c mp) {
+            public void onPrepared(IMediaPlayer mp) {
                 Map<String, Object> params = new HashMap<>();
                 params.put("duration", mp.getDuration() / 1000f);
                 fire("prepared", params);
@@ -96,15 +96,15 @@ public class WXVideo extends WXComponent<FrameLayout> {
                 }
             }
         });
-        mPlayer.a(new c.b() {
+        mPlayer.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
             @Override
-            public void a(c mp) {
+            public void onCompletion(IMediaPlayer mp) {
                 fire("finish", new HashMap<String, Object>());
             }
         });
-        mPlayer.a(new c.c_2() {
+        mPlayer.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
-            public boolean a(c mp, int what, int extra) {
+            public boolean onError(IMediaPlayer mp, int what, int extra) {
                 Map<String, Object> params = new HashMap<>();
                 params.put("what", what);
                 params.put("extra", extra);
@@ -113,11 +113,11 @@ public class WXVideo extends WXComponent<FrameLayout> {
             }
         });
         if (mSurface != null) {
-            mPlayer.a(mSurface);
+            mPlayer.setSurface(mSurface);
         }
         try {
-            mPlayer.a(getContext(), Uri.parse(src), null);
-            mPlayer.e();
+            mPlayer.setDataSource(getContext(), Uri.parse(src), null);
+            mPlayer.prepareAsync();
         } catch (Exception e) {
             Map<String, Object> params = new HashMap<>();
             params.put("errMsg", e.getMessage());
@@ -134,7 +134,7 @@ public class WXVideo extends WXComponent<FrameLayout> {
     @JSMethod
     public void start() {
         if (mPlayer != null) {
-            mPlayer.f();
+            mPlayer.start();
             fire("start", new HashMap<String, Object>());
         }
     }
@@ -142,7 +142,7 @@ public class WXVideo extends WXComponent<FrameLayout> {
     @JSMethod
     public void pause() {
         if (mPlayer != null) {
-            mPlayer.g();
+            mPlayer.pause();
             fire("pause", new HashMap<String, Object>());
         }
     }
@@ -171,7 +171,7 @@ public class WXVideo extends WXComponent<FrameLayout> {
 
     private void release() {
         if (mPlayer != null) {
-            mPlayer.h();
+            mPlayer.release();
             mPlayer = null;
         }
     }

@@ -10,147 +10,146 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * Player contract covering data source, surface, lifecycle and callbacks. The listener setters
- * share the name a and are chosen by listener type.
+ * Player contract covering data source, surface, lifecycle and callbacks.
  */
-public interface c {
+public interface IMediaPlayer {
 
     /**
      * Sets the data source as a content Uri with request headers.
      */
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-    void a(Context context, Uri uri, Map<String, String> headers)
+    void setDataSource(Context context, Uri uri, Map<String, String> headers)
             throws IOException, IllegalArgumentException, SecurityException, IllegalStateException;
 
     /**
      * Sets the surface used for video output.
      */
-    void a(Surface surface);
+    void setSurface(Surface surface);
 
     /**
      * Sets the buffering update listener.
      */
-    void a(a listener);
+    void setOnBufferingUpdateListener(OnBufferingUpdateListener listener);
 
     /**
      * Sets the completion listener.
      */
-    void a(b listener);
+    void setOnCompletionListener(OnCompletionListener listener);
 
     /**
      * Sets the error listener.
      */
-    void a(c_2 listener);
+    void setOnErrorListener(OnErrorListener listener);
 
     /**
      * Sets the info listener.
      */
-    void a(d listener);
+    void setOnInfoListener(OnInfoListener listener);
 
     /**
      * Sets the prepared listener.
      */
-    void a(e listener);
+    void setOnPreparedListener(OnPreparedListener listener);
 
     /**
      * Sets the video size changed listener.
      */
-    void a(h listener);
+    void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener);
 
     /**
      * Sets the audio stream type.
      */
-    void b(int streamtype);
+    void setAudioStreamType(int streamtype);
 
     /**
      * Prepares the player for playback, asynchronously.
      * 
      * @throws IllegalStateException if it is called in an invalid state
      */
-    void e() throws IllegalStateException;
+    void prepareAsync() throws IllegalStateException;
 
     /**
      * Starts playback.
      */
-    void f() throws IllegalStateException;
+    void start() throws IllegalStateException;
 
     /**
      * Pauses playback.
      */
-    void g() throws IllegalStateException;
+    void pause() throws IllegalStateException;
 
     /**
-     * In b this returns 0 when the underlying player cannot report a position.
+     * In AndroidMediaPlayer this returns 0 when the underlying player cannot report a position.
      */
     long getCurrentPosition();
 
     /**
-     * In b this returns 0 when the underlying player cannot report a duration.
+     * In AndroidMediaPlayer this returns 0 when the underlying player cannot report a duration.
      */
     long getDuration();
 
     /**
      * Releases resources associated with this player.
      */
-    void h();
+    void release();
 
     /**
      * Resets the player to its uninitialized state.
      */
-    void i();
+    void reset();
 
     /**
-     * In b the value is cast to int before use, so it must fit in 32 bits.
+     * In AndroidMediaPlayer the value is cast to int before use, so it must fit in 32 bits.
      */
     void seekTo(long msec) throws IllegalStateException;
 
     /**
      * Called when the player is prepared.
      */
-    interface e {
+    interface OnPreparedListener {
 
-        void a(c mp);
+        void onPrepared(IMediaPlayer mp);
     }
 
     /**
      * Called when playback completes.
      */
-    interface b {
+    interface OnCompletionListener {
 
-        void a(c mp);
+        void onCompletion(IMediaPlayer mp);
     }
 
     /**
      * Called on buffering progress.
      */
-    interface a {
+    interface OnBufferingUpdateListener {
 
-        void a(c mp, int percent);
+        void onBufferingUpdate(IMediaPlayer mp, int percent);
     }
 
     /**
      * Called when a seek completes.
      */
-    interface f {
+    interface OnSeekCompleteListener {
 
-        void a(c mp);
+        void onSeekComplete(IMediaPlayer mp);
     }
 
     /**
      * Called when the video size changes.
      */
-    interface h {
+    interface OnVideoSizeChangedListener {
 
         /**
-         * sarNum and sarDen give the sample aspect ratio; b always passes 1 and 1.
+         * sarNum and sarDen give the sample aspect ratio; AndroidMediaPlayer always passes 1 and 1.
          */
-        void a(c mp, int width, int height, int sarNum, int sarDen);
+        void onVideoSizeChanged(IMediaPlayer mp, int width, int height, int sarNum, int sarDen);
     }
 
     /**
      * Error callback. Its boolean result is passed back to the engine as the handled flag.
      */
-    interface c_2 {
+    interface OnErrorListener {
         /**
          * Called to indicate an error.
          *
@@ -159,10 +158,10 @@ public interface c {
          * @param extra an extra code, specific to the error.
          * @return True if the method handled the error, false if it didn't.
          */
-        boolean a(c mp, int what, int extra);
+        boolean onError(IMediaPlayer mp, int what, int extra);
     }
 
-    interface d {
+    interface OnInfoListener {
         /**
          * Called to indicate an info or a warning.
          *
@@ -171,16 +170,16 @@ public interface c {
          * @param extra an extra code, specific to the info.
          * @return True if the method handled the info, false if it didn't.
          */
-        boolean a(c mp, int what, int extra);
+        boolean onInfo(IMediaPlayer mp, int what, int extra);
     }
 
     /**
      * Called when timed text is available.
      */
-    interface g {
+    interface OnTimedTextListener {
         /**
          * text may be null when the engine reports timed text without content.
          */
-        void a(c mp, tv.danmaku.ijk.media.player.e text);
+        void onTimedText(IMediaPlayer mp, IjkTimedText text);
     }
 }

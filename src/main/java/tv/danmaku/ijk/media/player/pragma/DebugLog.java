@@ -1,11 +1,11 @@
-package tv.danmaku.ijk.media.player.a;
+package tv.danmaku.ijk.media.player.pragma;
 
 import android.util.Log;
 
 /**
  * Utility class to log messages.
  */
-public class a {
+public class DebugLog {
 
     /**
      * Logs error message.
@@ -13,7 +13,7 @@ public class a {
      * @param tag The tag.
      * @param message The error message.
      */
-    public static void a(String tag, String message) {
+    public static void e(String tag, String message) {
         // These are thin wrappers over android.util.Log, and the caller's tag is used unchanged.
         Log.e(tag, message);
     }
@@ -24,7 +24,7 @@ public class a {
      * @param tag The tag.
      * @param message The info message.
      */
-    public static void b(String tag, String message) {
+    public static void i(String tag, String message) {
         Log.i(tag, message);
     }
 
@@ -34,7 +34,7 @@ public class a {
      * @param tag The tag.
      * @param message The warning message.
      */
-    public static void c(String tag, String message) {
+    public static void w(String tag, String message) {
         Log.w(tag, message);
     }
 
@@ -43,7 +43,7 @@ public class a {
      * 
      * @param throwable The throwable.
      */
-    public static void a(Throwable throwable) {
+    public static void printStackTrace(Throwable throwable) {
         // This prints to standard error instead of going through Log, so the output carries no
         // tag.
         throwable.printStackTrace();

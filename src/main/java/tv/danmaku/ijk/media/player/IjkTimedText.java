@@ -5,26 +5,26 @@ import android.graphics.Rect;
 /**
  * Holds a piece of subtitle and its position.
  */
-public final class e {
+public final class IjkTimedText {
 
     /**
      * The position of the subtitle.
      */
-    private Rect a = null;
+    private Rect mTextBounds = null;
 
     /**
      * The subtitle text.
      */
-    private String b = null;
+    private String mTextChars = null;
 
     /**
      * Constructor with subtitle text and bounds.
      * @param bounds The position of the text.
      * @param text The subtitle text.
      */
-    public e(Rect bounds, String text) {
+    public IjkTimedText(Rect bounds, String text) {
         // Bounds and text are stored as passed, with no null check and no copy.
-        this.a = bounds;
-        this.b = text;
+        this.mTextBounds = bounds;
+        this.mTextChars = text;
     }
 }
