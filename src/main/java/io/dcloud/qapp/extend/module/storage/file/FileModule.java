@@ -298,8 +298,8 @@ public class FileModule extends BaseModule {
             if (e instanceof SecurityException && !TextUtils.isEmpty(e.getMessage())
                     && e.getMessage().contains("Permission")) {
                 errorPermissionsRefuseCallback(jsCallback, false);
-            } else if (jsCallback != null) {
-                errorExceptionCallback(jsCallback, e);
+            } else {
+                errorCallback(jsCallback, 300, e.toString(), false);
             }
         }
     }
@@ -350,8 +350,8 @@ public class FileModule extends BaseModule {
             if (e instanceof SecurityException && !TextUtils.isEmpty(e.getMessage())
                     && e.getMessage().contains("Permission")) {
                 errorPermissionsRefuseCallback(jsCallback, false);
-            } else if (jsCallback != null) {
-                errorExceptionCallback(jsCallback, e);
+            } else {
+                errorCallback(jsCallback, 300, e.toString(), false);
             }
         }
     }
@@ -400,8 +400,8 @@ public class FileModule extends BaseModule {
             if (e instanceof SecurityException && !TextUtils.isEmpty(e.getMessage())
                     && e.getMessage().contains("Permission")) {
                 errorPermissionsRefuseCallback(jsCallback, false);
-            } else if (jsCallback != null) {
-                errorExceptionCallback(jsCallback, e);
+            } else {
+                errorCallback(jsCallback, 300, e.toString(), false);
             }
         }
     }
@@ -448,8 +448,8 @@ public class FileModule extends BaseModule {
             if (e instanceof SecurityException && !TextUtils.isEmpty(e.getMessage())
                     && e.getMessage().contains("Permission")) {
                 errorPermissionsRefuseCallback(jsCallback, false);
-            } else if (jsCallback != null) {
-                errorExceptionCallback(jsCallback, e);
+            } else {
+                errorCallback(jsCallback, 300, e.toString(), false);
             }
         }
     }
@@ -495,16 +495,9 @@ public class FileModule extends BaseModule {
             if (e instanceof SecurityException && !TextUtils.isEmpty(e.getMessage())
                     && e.getMessage().contains("Permission")) {
                 errorPermissionsRefuseCallback(jsCallback, false);
-            } else if (jsCallback != null) {
-                errorExceptionCallback(jsCallback, e);
+            } else {
+                errorCallback(jsCallback, 300, e.toString(), false);
             }
         }
-    }
-
-    private void errorExceptionCallback(final JSCallback jsCallback, final Exception e) {
-        HashMap<String, Object> result = new HashMap<>();
-        result.put("errorCode", 300);
-        result.put("errorMsg", e.toString());
-        errorCallback(jsCallback, result, false);
     }
 }
