@@ -38,9 +38,9 @@ public class AIStreamNodeBean extends TreeItem implements Serializable {
                 item.setType(3);
             } else if ("app".equals(action)) {
                 item.setAppId(json.optString("appid"));
-                if (json.optJSONObject("parameters") != null) {
-                    JSONObject jsonParams = json.optJSONObject("parameters");
-                    // A "parameters" value that is not an object is treated as no parameters.
+                // A "parameters" value that is not an object is treated as no parameters.
+                JSONObject jsonParams = json.optJSONObject("parameters");
+                if (jsonParams != null) {
                     String type = jsonParams.optString("type");
                     if ("richurl".equals(type)) {
                         item.setType(2);

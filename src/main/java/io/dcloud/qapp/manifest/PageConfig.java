@@ -160,8 +160,8 @@ public class PageConfig {
 
             // The key read here is "filter", singular. Each entry maps a name to a UrlFilter,
             // which is null when its value is not an object.
-            if (json.optJSONObject("filter") != null) {
-                JSONObject filtersJson = json.optJSONObject("filter");
+            JSONObject filtersJson = json.optJSONObject("filter");
+            if (filtersJson != null) {
                 Iterator iterator = filtersJson.keys();
                 HashMap<String, UrlFilter> filters = new HashMap<>();
                 while (iterator.hasNext()) {
