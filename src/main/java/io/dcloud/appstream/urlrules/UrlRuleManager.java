@@ -267,20 +267,17 @@ public class UrlRuleManager {
 	public static void updateRules(Context context, Url2AppIdRule rules){
 		if(context == null || rules == null) return;
 		
-		Url2AppIdRule url2AppIdRule;
-		// Starts from the saved file when present, else the bundled assets, so an update keeps
-		// domains the update omits.
+		Url2AppIdRule url2AppIdRule = null;
+		// Starts from the saved file when present and readable, else the bundled assets, so an
+		// update keeps domains the update omits.
 		if(hasSavedRules(context)){
 			url2AppIdRule = UrlRuleManager.loadRulesFromDisk(context);
-		}else{
+		}
+		if(url2AppIdRule == null){
 			url2AppIdRule = loadRulesFromAssets(context);
 		}
 		
-		// A saved file that does not read back as a Url2AppIdRule falls back to the assets; with
-		// no usable base the update is saved as is.
-		if(url2AppIdRule == null && hasSavedRules(context)){
-			url2AppIdRule = loadRulesFromAssets(context);
-		}
+		// With no usable base the update is saved as is.
 		if(url2AppIdRule == null || url2AppIdRule.getDomainRules() == null){
 			saveRules(context, rules);
 			return;
