@@ -530,29 +530,27 @@ public class FavoritePanel {
             rotateAnimation.setRepeatCount(-1);
             rotateAnimation.setRepeatMode(Animation.RESTART);
         }
-        // The cancel listener is attached only once, when the dialog is first made. It holds on to
-        // the item and environments of that first call, so cancelling a later location wait
-        // launches the first item again, not the current one.
+        // The cancel listener is set on each call, so cancelling launches the item of this wait.
         if (locationDialog == null) {
             locationDialog = new ProgressDialog(launcher, R.style.locationDialog);
-            locationDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    if (locationClient != null) {
-                        if (locationListener != null) {
-                            locationClient.unRegisterLocationListener(locationListener);
-                        }
-                        locationClient.stopLocation();
-                    }
-                    AddressHelper.fillLocationValues(item, environments, null);
-                    if (2 == item.getType()) {
-                        launchWithDialog(item, jsonArray);
-                    } else if (4 == item.getType()) {
-                        launchAppWithDialog(item, jsonArray);
-                    }
-                }
-            });
         }
+        locationDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (locationClient != null) {
+                    if (locationListener != null) {
+                        locationClient.unRegisterLocationListener(locationListener);
+                    }
+                    locationClient.stopLocation();
+                }
+                AddressHelper.fillLocationValues(item, environments, null);
+                if (2 == item.getType()) {
+                    launchWithDialog(item, jsonArray);
+                } else if (4 == item.getType()) {
+                    launchAppWithDialog(item, jsonArray);
+                }
+            }
+        });
         // The start time is taken just before show(), so the 300 ms minimum is measured from when
         // the dialog appears. setContentView follows show() for this ProgressDialog.
         if (!locationDialog.isShowing()) {

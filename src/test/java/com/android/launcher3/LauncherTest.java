@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -40,6 +43,7 @@ import extend.assist.CacheManager;
 import extend.assist.FavoriteManager;
 import extend.bean.AppInfo;
 import extend.bean.TreeItem;
+import extend.bean.VersionInfo;
 import extend.db.AppInfoDao;
 import extend.db.FavoriteDao;
 import extend.ui.AssistSettingActivity;
@@ -276,6 +280,26 @@ public class LauncherTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(Arrays.asList("常用", "火车票", "地铁线路", "示例页", "新闻"), groups(favorites));
+    }
+
+    @Test
+    public void cancellingTheLocationWaitOfAFavouriteOpensThatFavourite() throws Exception {
+        String near = "{\"caption\":\"%s\",\"action\":\"app\",\"appid\":\"%s\",\"parameters\":{\"type\":\"richurl\",\"richurl\":\"http://%s/?city=__ADR.CURCITY__\"},\"ENV\":{\"__ADR.CURCITY__\":{\"default\":\"北京市\"}}}";
+        FavoriteManager.getInstance(app).saveFavorite(VersionInfo.parse("{\"version\":\"9\",\"data\":["
+                + String.format(near, "天气预报", "H5A1B2C01", "weather.apps.example") + "," + String.format(near, "火车票", "H5A1B2C03", "trains.apps.example") + "]}"));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Launcher launcher = start();
+        ExpandableListView favorites = (ExpandableListView) launcher.findViewById(R.id.expandableListView);
+        waitFor(() -> favorites.getExpandableListAdapter().getGroupCount() == 2 && AuditManager.getInstance(launcher).isAudit());
+        shadowOf(app).clearNextStartedActivities();
+        // no fix comes: the user cancels each wait, and the app tapped opens with the default city
+        for (int i = 0; i < 2; i++) {
+            tap(favorites, i);
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(i == 0 ? "http://weather.apps.example/?city=北京市" : "http://trains.apps.example/?city=北京市",
+                    shadowOf(app).getNextStartedActivity().getStringExtra("direct_page"));
+        }
     }
 
     @Test
