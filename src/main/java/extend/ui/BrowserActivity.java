@@ -2512,11 +2512,12 @@ public class BrowserActivity extends BaseSysEventDispatchActivity implements Vie
 			}
 			heightDirty = true;
 			searchBoxSetText(text);
-			if (datas != null) {
+			if (datas != null && !datas.isEmpty()) {
 				if (1 < datas.size()) {
 					hideVoiceDialog();
 					hideBottomTip();
 					showAiSearchResult(datas, response.getEnvironments());
+					return;
 				} else {
 					hideAiSearchResult();
 					hideBottomTip();
